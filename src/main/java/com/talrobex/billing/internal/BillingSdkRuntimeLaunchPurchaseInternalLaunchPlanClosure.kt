@@ -1,0 +1,10 @@
+package com.talrobex.billing.internal
+
+import com.talrobex.billing.BillingProductSpec
+import com.talrobex.billing.internal.catalog.CatalogRepository
+
+internal class BillingSdkRuntimeLaunchPurchaseInternalLaunchPlanClosure(
+    private val repository: CatalogRepository,
+) : (String) -> List<BillingProductSpec> {
+    override fun invoke(productId: String): List<BillingProductSpec> = repository.findConfiguredSpecs(productId)
+}
