@@ -24,7 +24,7 @@ class GridDragListener implements DragGridView.DragListener {
     }
 
     @Override
-    public void onItemMoved(int oldPosition, int newPosition) {
+    public void onPositionChanged(int oldPosition, int newPosition) {
         activity.isReordering = true;
         Logger.log(MainActivity.TAG, "DragGridMoveListener reOrderItems oldPos " + oldPosition + " newPos "
                 + newPosition);
@@ -33,7 +33,7 @@ class GridDragListener implements DragGridView.DragListener {
     }
 
     @Override
-    public void onDragEnd(View new_items) {
+    public void onDragFinished(View new_items) {
         Logger.log(MainActivity.TAG, "DragGridMoveListener onStopMove");
         activity.onAppListUpdated(InstalledAppManager.getInstance().getApps());
         if (activity.isReordering) {
@@ -43,13 +43,13 @@ class GridDragListener implements DragGridView.DragListener {
     }
 
     @Override
-    public void onDragCancel() {
+    public void onDetached() {
         Logger.log(MainActivity.TAG, "DragGridMoveListener onForceStop");
     }
 
     @Override
-    public boolean canMoveTo(int fromPos) {
-        return InstalledAppManager.getInstance().canMove(fromPos);
+    public boolean isPositionLocked(int fromPos) {
+        return !InstalledAppManager.getInstance().canMove(fromPos);
     }
 
     /**
@@ -57,7 +57,7 @@ class GridDragListener implements DragGridView.DragListener {
      * item gets no shortcut option.
      */
     @Override
-    public void onItemLifted(final View view, int x, int y, final int position) {
+    public void onDragModeEntered(final View view, int x, int y, final int position) {
 
         if (view instanceof LauncherItemView) {
             AppItemModel appItemModel = ((LauncherItemView) view).getModel();

@@ -634,6 +634,7 @@ public class MainActivity extends BasePermissionActivity implements InstalledApp
                 }
                 viewHelper.hideProgress();
                 Toast.makeText(MainActivity.this, String.format(getString(R.string.app_install_failed), model.getAppName()), Toast.LENGTH_SHORT).show();
+                isLaunching = false;
             }
 
             @Override
@@ -794,7 +795,7 @@ public class MainActivity extends BasePermissionActivity implements InstalledApp
 
         if (isShortcutVipExpired && intent.getBooleanExtra("from_shortcut", false)) {
             if (!AccountPrefs.isDialogShowing()) {
-                FreeTrialActivity.startFromShortcut("shortcut_vip_expired");
+                FreeTrialActivity.startFromApp(FreeTrialActivity.SOURCE_SHORTCUT_VIP_EXPIRED);
                 AccountPrefs.setDialogShowing(true);
                 return;
             }
@@ -945,8 +946,8 @@ public class MainActivity extends BasePermissionActivity implements InstalledApp
 
     /**
      * Shows the launch hint when one is due; otherwise goes straight to onAppItemSelected. The
-     * helper and its callback are created on the first hint only. Dismissing the hint ends the
-     * launch.
+     * helper is created on the first hint only; its callback is set for each tapped model.
+     * Dismissing the hint ends the launch.
      */
     protected void checkAppUpdateLock(final AppItemModel model) {
         if (model == null) {
@@ -957,19 +958,19 @@ public class MainActivity extends BasePermissionActivity implements InstalledApp
             if (launchHintHelper == null) {
                 launchHintHelper = new LaunchHintHelper();
                 launchHintHelper.setup(MainActivity.this, model.pkgName, model.drawable);
-                launchHintHelper.setCallback(new LaunchHintHelper.Callback() {
-                    @Override
-                    public void onConfirm() {
-                        onAppItemSelected(model);
-
-                    }
-
-                    @Override
-                    public void onDismiss() {
-                        isLaunching = false;
-                    }
-                });
             }
+            launchHintHelper.setCallback(new LaunchHintHelper.Callback() {
+                @Override
+                public void onConfirm() {
+                    onAppItemSelected(model);
+
+                }
+
+                @Override
+                public void onDismiss() {
+                    isLaunching = false;
+                }
+            });
 
             launchHintHelper.show(model.pkgName, model.drawable);
 
@@ -1125,7 +1126,7 @@ public class MainActivity extends BasePermissionActivity implements InstalledApp
      * its prompts appear over a ready screen.
      */
     @Override
-    public void onPermissionsGranted() {
+    public void proceedAfterPermissions() {
         if (isInitialized) {
             return;
         }
@@ -1416,7 +1417,7 @@ public class MainActivity extends BasePermissionActivity implements InstalledApp
                 inviteFriends();
                 break;
             case R.string.setting:
-                SettingActivity.startForResult(MainActivity.this, 2);
+                SettingActivity.start(MainActivity.this, 2);
                 StaticsReporter2.getInstance().report("MENU", "click_setting", false);
                 break;
             case R.string.five_star_praise:
@@ -1508,6 +1509,17 @@ public class MainActivity extends BasePermissionActivity implements InstalledApp
     public void resumeUpdateCheck() {
         updateCallback.setRestartPending(true);
         UpdateManager2.getInstance().startUpdate();
+    }
+
+    /**
+     * Hands a pending clone-permission request the grants as they are now, e.g. after the user came
+     * back from the app settings.
+     */
+    private void updatePermCallbackAutoResume() {
+        if (permissionCallback != null && permissionResults != null) {
+            collectPermissionStates(permissionResults.keySet().toArray(new String[0]));
+            finishPermissionFlow();
+        }
     }
 
     public boolean isUpdateAvailable() {

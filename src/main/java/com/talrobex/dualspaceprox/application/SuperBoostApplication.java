@@ -20,6 +20,7 @@ import com.talrobex.dualspaceprox.applock.AppLockManager2;
 import com.talrobex.dualspaceprox.network.NetworkInitializer;
 import com.talrobex.dualspaceprox.receiver.InstallReceiver;
 import com.talrobex.dualspaceprox.service.SuperBoostService;
+import com.talrobex.dualspaceprox.ui.AppUninstallReceiver;
 import com.talrobex.dualspaceprox.ui.activity.lock.AppLockConfig;
 import com.talrobex.dualspaceprox.ui.activity.lock.AppLockCreateActivity;
 import com.talrobex.dualspaceprox.ui.activity.lock.AppLockVerifyActivity;
@@ -241,7 +242,7 @@ public class SuperBoostApplication extends Application {
         // Not started from the service process itself, and not on Android 12 (API 31) or later.
         if (!AppEnv.isServiceProcess()) {
             if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-                SuperBoostService.startup(this, AppEnv.getProcessName());
+                SuperBoostService.start(this, AppEnv.getProcessName());
             }
         }
 
@@ -255,6 +256,7 @@ public class SuperBoostApplication extends Application {
         if (AppEnv.isMainProcess()) {
             initAdjust();
             AppInitializer.init();
+            AppUninstallReceiver.register(this);
         }
 
         Logger.log("SuperBoostApplicatioSuperBoostService.startupn", "onCreate end " + (System.currentTimeMillis() - start));

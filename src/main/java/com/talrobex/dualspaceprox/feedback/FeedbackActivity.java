@@ -50,8 +50,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import function.Func;
-import inject.BindView;
-import inject.ViewInjector;
+import viewinject.BindView;
+import viewinject.ViewInjector;
 
 public class FeedbackActivity extends BaseActivity implements View.OnClickListener, FeedbackChooserDialog.ChooserListener {
     /**
@@ -349,7 +349,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback);
-        ViewInjector.bind(this);
+        ViewInjector.inject(this);
         setupViews();
         logPageOpen();
     }

@@ -16,7 +16,7 @@ import com.talrobex.dualspaceprox.report.ReportManager;
 import com.talrobex.dualspaceprox.va.BoostNotificationProvider;
 import com.talrobex.framework.utils.ThreadUtils;
 
-import boost.BoostTaskRunner;
+import tasks.BoostTaskRunner;
 
 /**
  * Starts the boost task once per service instance and, only when the start intent asks for it,
@@ -59,7 +59,7 @@ public class SuperBoostService extends Service {
         ThreadUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
-                BoostTaskRunner.start();
+                BoostTaskRunner.getInstance().start();
             }
         });
     }

@@ -3,8 +3,10 @@ package com.talrobex.dualspaceprox.ui;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.BaseBundle;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.elrozo.virtual.client.core.VirtualCore;
@@ -38,6 +40,27 @@ public class AppUninstallReceiver extends BroadcastReceiver {
             userId = bundle.getInt("user.id", 0);
         }
         return userId;
+    }
+
+    /**
+     * Registers a receiver for the system's package added/removed events and the engine's two
+     * package actions; the main process calls it once at start.
+     */
+    public static void register(Context context) {
+        AppUninstallReceiver receiver = new AppUninstallReceiver();
+        IntentFilter system = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        system.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        system.addDataScheme("package");
+        IntentFilter engine = new IntentFilter("com.elrozo.virtual.client.pm.PACKAGE_ADDED");
+        engine.addAction("com.elrozo.virtual.client.pm.PACKAGE_REMOVED");
+        engine.addDataScheme("package");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, system, Context.RECEIVER_EXPORTED);
+            context.registerReceiver(receiver, engine, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, system);
+            context.registerReceiver(receiver, engine);
+        }
     }
 
     @Override

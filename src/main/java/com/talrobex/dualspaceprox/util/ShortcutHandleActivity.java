@@ -66,7 +66,7 @@ public class ShortcutHandleActivity extends BasePermissionActivity {
 
         @Override
         public void onPermissionDenied() {
-            ShortcutHandleActivity.this.onPermissionDenied();
+            finish();
         }
 
         @Override
@@ -166,7 +166,7 @@ public class ShortcutHandleActivity extends BasePermissionActivity {
         }
 
         // disabled app
-        if (DisabledAppHelper.isDisabled(pkg)) {
+        if (AppStateUtils.isDisabled(pkg)) {
             MainActivity.startDisableApp(pkg);
             finish();
             return;
@@ -240,7 +240,7 @@ public class ShortcutHandleActivity extends BasePermissionActivity {
             VirtualAppManager.getInstance().installApp(info.getSourceDir(), true, new VirtualAppManager.InstallCallback() {
                 @Override
                 public void onFailed() {
-                    ToastUtils.show(String.format(getString(R.string.app_install_failed), info.getAppName()));
+                    ToastUtil.show(String.format(getString(R.string.app_install_failed), info.getAppName()));
 
                     returnToMain(null, userId);
                     ShortcutHandleActivity.this.finish();
@@ -384,7 +384,7 @@ public class ShortcutHandleActivity extends BasePermissionActivity {
                         installDialog.dismiss();
                     }
                     // The market is opened for the package held in h_2.b, as it stands.
-                    MarketHelper.openMarket(ShortcutHandleActivity.this, com.elrozo.virtual.client.stub.h_2.b, "");
+                    InstallUtils.install(ShortcutHandleActivity.this, com.elrozo.virtual.client.stub.h_2.b, "");
                     finish();
                 }
             });

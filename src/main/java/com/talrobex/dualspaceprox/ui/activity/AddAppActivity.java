@@ -133,7 +133,7 @@ public class AddAppActivity extends BaseActivity implements View.OnClickListener
             return;
         }
 
-        tipsText.setText(SuperBoostApplication.g().getString(R.string.cloning_application));
+        tipsText.setText(SuperBoostApplication.getInstance().getString(R.string.cloning_application));
         if(!ListUtils.isEmpty(appItemModelList)) {
             //批量安装
             cloneApps(appItemModelList);

@@ -73,15 +73,15 @@ public class CloneAppActivity extends SupportActivity {
     }
 
     /**
-     * root gets the status-bar top inset and status gets the navigation-bar bottom inset; navi is
-     * not resized. For example, insets of 63 px top and 126 px bottom make root 63 px and status
-     * 126 px tall.
+     * status gets the status-bar top inset and navi the navigation-bar bottom inset; root keeps its
+     * size. For example, insets of 63 px top and 126 px bottom make status 63 px and navi 126 px
+     * tall.
      */
     private WindowInsetsCompat applyInsets(View root, View status, View navi, WindowInsetsCompat windowInsets) {
         Insets systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
         Insets ime1 = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
-        setViewHeight(root, systemBars.top);
-        setViewHeight(status, ime1.bottom);
+        setViewHeight(status, systemBars.top);
+        setViewHeight(navi, ime1.bottom);
 
         return windowInsets;
     }
@@ -90,6 +90,15 @@ public class CloneAppActivity extends SupportActivity {
         Intent intent = new Intent(activity, CloneAppActivity.class);
         intent.putExtra(EXTRA_FROM_TYPE, fromType);
         activity.startActivity(intent);
+    }
+
+    /**
+     * Opens the picker from the home screen; a finished clone batch returns RESULT_OK.
+     */
+    public static void startForResult(Activity activity, int requestCode) {
+        Intent intent = new Intent(activity, CloneAppActivity.class);
+        intent.putExtra(EXTRA_FROM_TYPE, 1);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     private void setViewHeight(View view, int height) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -14,7 +15,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
 
 import com.talrobex.dualspaceprox.R;
 import com.talrobex.dualspaceprox.base.BaseActivity;
@@ -67,7 +67,11 @@ public class FiveStarActivity extends BaseActivity {
         IntentFilter intent = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         // Must be exported because ACTION_CLOSE_SYSTEM_DIALOGS is sent by the system, not by this
         // app. It is registered in onCreate and always unregistered in onDestroy.
-        ContextCompat.registerReceiver(this, homeKeyReceiver, intent, ContextCompat.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            registerReceiver(homeKeyReceiver, intent, Context.RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(homeKeyReceiver, intent);
+        }
     }
 
     /**

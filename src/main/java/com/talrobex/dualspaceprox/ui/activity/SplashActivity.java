@@ -28,7 +28,7 @@ import com.talrobex.dualspaceprox.ui.widget.placeholderview.placeholder.SplashPl
 import com.talrobex.framework.utils.ThreadUtils;
 import com.talrobex.framework.utils.log.Logger;
 
-import permission.PermissionUtils;
+import com.talrobex.dualspaceprox.permission.PermissionUtils;
 
 /**
  * Entry screen. An initialized app goes straight to the main screen. Otherwise it shows a

@@ -12,7 +12,7 @@ import com.talrobex.dualspaceprox.applock.AppLockHelper;
 import com.talrobex.dualspaceprox.applock.AppLockManager;
 import com.talrobex.dualspaceprox.util.ToastUtil;
 import com.talrobex.dualspaceprox.util.statics.StaticsReporter2;
-import config.PasswordConfig;
+import locksettings.PasswordConfig;
 
 /**
  * 应用锁密码创建界面。

@@ -56,7 +56,7 @@ public class StartAppTransitionActivity extends Activity {
         super.onCreate(savedInstanceState);
         // Hands off to MainActivity and closes at once, so this activity never shows any UI of its
         // own.
-        MainActivity.startWithFrom(new Intent(), "main_from_browser");
+        MainActivity.start(new Intent(), MainActivity.MAIN_FROM_BROWSER);
         finish();
     }
 

@@ -113,7 +113,7 @@ public class PlaceHolderLayout extends FrameLayout {
         int childCount = getChildCount();
         if (childCount > 1) {
             // Child 0 is taken to be the content and is never removed.
-            for (int i = 1; i < childCount; i++) {
+            for (int i = childCount - 1; i >= 1; i--) {
                 View child = getChildAt(i);
                 detachPlaceHolder(child);
                 removeView(child);
@@ -139,7 +139,7 @@ public class PlaceHolderLayout extends FrameLayout {
     /**
      * 显示指定类型的占位视图。
      */
-    public void showPlaceHolder(@NonNull Class<? extends PlaceHolder> type, @Nullable PlaceHolderManager.OnShowListener onShowListener) {
+    public void showPlaceHolder(@NonNull Class<? extends PlaceHolder> type, @Nullable PlaceholderManager.OnShowListener onShowListener) {
         // Clears any placeholder already shown, so only the requested one sits above the content.
         removeAllButFirst();
         for (PlaceHolder placeHolder : placeHolders.values()) {

@@ -1,0 +1,36 @@
+package com.talrobex.dualspaceprox.ads.proxy;
+
+import com.talrobex.dualspaceprox.ads.AdConstants;
+import com.talrobex.dualspaceprox.ads.AdMgr;
+import com.talrobex.dualspaceprox.ads.factory.AdProvider;
+
+/**
+ * Shows insert ads of the proxy sources ("1007", "1009"), whose network opens its own screen.
+ */
+public class ProxyAdManager {
+    private static final ProxyAdManager INSTANCE = new ProxyAdManager();
+
+    public static ProxyAdManager getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Shows the source's ad for the position; the callback gets onSuccess when it was shown, else
+     * onFailed. With reload the position is loaded again for next time.
+     */
+    public void show(String source, final String posId, String scene, boolean reload, AdMgr.AdCallback callback) {
+        AdProvider provider = AdMgr.getInstance().getAdProvider(source);
+        boolean shown = provider != null && provider.hasCache(scene, posId)
+                && provider.getAdCache(AdConstants.AdPlacement2.INSERT, scene, posId).show(null, scene, null);
+        if (reload && provider != null) {
+            provider.preload(posId);
+        }
+        if (callback != null) {
+            if (shown) {
+                callback.onSuccess();
+            } else {
+                callback.onFailed();
+            }
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.talrobex.dualspaceprox.pkgmgr;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.text.TextUtils;
+
+import com.elrozo.virtual.client.stub.h_2;
+import com.talrobex.dualspaceprox.dualspace.model.AppItemModel;
+import com.talrobex.framework.utils.ContextHolder;
+
+/**
+ * Looks up apps installed on the device (host apps), and tells which packages can't be cloned.
+ */
+public class AppInfoManager {
+    private static final AppInfoManager INSTANCE = new AppInfoManager();
+
+    public static AppInfoManager getInstance() {
+        return INSTANCE;
+    }
+
+    private AppInfoManager() {
+    }
+
+    /** This app itself and the engine's 32-bit plugin can't be cloned. */
+    public static boolean isRestricted(String pkg) {
+        if (TextUtils.isEmpty(pkg)) {
+            return true;
+        }
+        Context context = ContextHolder.getContext();
+        return (context != null && pkg.equals(context.getPackageName())) || pkg.equals(h_2.b);
+    }
+
+    /** Model of the host app pkg (user 0, not installed in the engine), or null if it is not on the device. */
+    public AppItemModel getAppItem(String pkg) {
+        PackageInfo info = getHostPackage(pkg);
+        return info == null ? null : new AppItemModel(info, false, 0);
+    }
+
+    static PackageInfo getHostPackage(String pkg) {
+        try {
+            return ContextHolder.getContext().getPackageManager().getPackageInfo(pkg, 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.talrobex.dualspaceprox.pkgmgr;
+
+import com.elrozo.virtual.client.core.VirtualCore;
+import com.elrozo.virtual.server.pm.PackageSetting;
+import com.talrobex.dualspaceprox.dualspace.model.AppItemModel;
+import com.talrobex.dualspaceprox.va.VirtualAppManager;
+import com.talrobex.framework.utils.log.Logger;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * Start-up scan for device apps removed while this app was not running (their broadcast was
+ * missed): their clones leave the engine and the list, as AppUninstallReceiver does, unless the
+ * engine holds a copy of the APK.
+ */
+public class PackageScanner {
+    private static final String TAG = "PackageScanner";
+    private static final PackageScanner INSTANCE = new PackageScanner();
+
+    public static PackageScanner getInstance() {
+        return INSTANCE;
+    }
+
+    private PackageScanner() {
+    }
+
+    /** Runs on the calling thread, after the clone list is loaded. */
+    public void scan() {
+        Set<String> packages = new LinkedHashSet<>();
+        for (AppItemModel model : InstalledAppManager.getInstance().getApps()) {
+            packages.add(model.pkgName);
+        }
+        for (String pkg : packages) {
+            if (AppInfoManager.getHostPackage(pkg) != null) {
+                continue;
+            }
+            PackageSetting ps = VirtualCore.m().M(pkg);
+            if (ps != null && ps.e == VirtualAppManager.MODE_COPY_APK) {
+                continue;
+            }
+            Logger.log(TAG, "device app gone, removing its clones: " + pkg);
+            VirtualAppManager.getInstance().uninstall(pkg);
+            InstalledAppManager.getInstance().removePackage(pkg);
+        }
+    }
+}

@@ -1,0 +1,144 @@
+package com.talrobex.dualspaceprox.updatemgr;
+
+import com.talrobex.dualspaceprox.dualspace.model.AppItemModel;
+import com.talrobex.dualspaceprox.pkgmgr.InstalledAppManager;
+import com.talrobex.dualspaceprox.va.VirtualAppManager;
+import com.talrobex.framework.utils.log.Logger;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Clones whose host app was updated wait in a pending list; {@link #startUpdate()} re-installs
+ * them one by one through VirtualAppManager and empties the list. Listeners get onUpdateStart
+ * and always onUpdateFinish (also when there was nothing to do), on the main thread.
+ */
+public class UpdateManager2 {
+    private static final String TAG = "UpdateManager2";
+    private static final UpdateManager2 INSTANCE = new UpdateManager2();
+
+    /** Progress of a clone update run. */
+    public interface Listener {
+        void onUpdateStart();
+
+        void onUpdateFinish();
+    }
+
+    private final Map<String, AppItemModel> pending = new LinkedHashMap<>();
+    private final List<AppItemModel> running = new ArrayList<>();
+    private final List<Listener> listeners = new CopyOnWriteArrayList<>();
+    private boolean updating;
+
+    public static UpdateManager2 getInstance() {
+        return INSTANCE;
+    }
+
+    public void addListener(Listener listener) {
+        if (listener != null && !listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    public void removeListener(Listener listener) {
+        listeners.remove(listener);
+    }
+
+    public synchronized void addPending(AppItemModel model) {
+        pending.put(model.pkgName + "@" + model.userId, model);
+    }
+
+    /** Clones whose host APK is newer than the clone's and that are not pending yet. */
+    private synchronized List<AppItemModel> scan() {
+        List<AppItemModel> found = new ArrayList<>();
+        for (AppItemModel m : InstalledAppManager.getInstance().getApps()) {
+            if (!pending.containsKey(m.pkgName + "@" + m.userId)
+                    && VirtualAppManager.getInstance().hasUpdate(m.pkgName, m.userId)) {
+                found.add(m);
+            }
+        }
+        return found;
+    }
+
+    public boolean needsRefresh() {
+        return !isUpdating() && !scan().isEmpty();
+    }
+
+    /** Adds every clone with a newer host APK to the pending list. */
+    public void refresh() {
+        for (AppItemModel m : scan()) {
+            addPending(m);
+        }
+    }
+
+    public synchronized boolean isUpdating() {
+        return updating;
+    }
+
+    public synchronized boolean isPackageUpdating(String pkg) {
+        for (AppItemModel m : running) {
+            if (m.pkgName.equals(pkg)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public synchronized boolean hasPendingUpdates() {
+        return !pending.isEmpty();
+    }
+
+    /** Re-installs the pending clones; a run already going reports its own finish. */
+    public void startUpdate() {
+        final List<AppItemModel> batch;
+        synchronized (this) {
+            if (updating) {
+                return;
+            }
+            batch = new ArrayList<>(pending.values());
+            pending.clear();
+            updating = !batch.isEmpty();
+            running.addAll(batch);
+        }
+        if (batch.isEmpty()) {
+            notifyFinish();
+            return;
+        }
+        for (Listener l : listeners) {
+            l.onUpdateStart();
+        }
+        installNext(batch, 0);
+    }
+
+    private void installNext(final List<AppItemModel> batch, final int index) {
+        if (index >= batch.size()) {
+            synchronized (this) {
+                updating = false;
+                running.clear();
+            }
+            notifyFinish();
+            return;
+        }
+        final AppItemModel model = batch.get(index);
+        VirtualAppManager.getInstance().install(model, true, new VirtualAppManager.Callback() {
+            @Override
+            public void onSuccess(AppItemModel updated) {
+                installNext(batch, index + 1);
+            }
+
+            @Override
+            public void onFailed() {
+                Logger.w(TAG, "re-install failed: " + model.pkgName + " u" + model.userId);
+                installNext(batch, index + 1);
+            }
+        });
+    }
+
+    private void notifyFinish() {
+        for (Listener l : listeners) {
+            l.onUpdateFinish();
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.talrobex.dualspaceprox.util.keylog;
+
+import com.talrobex.framework.utils.log.Logger;
+
+/**
+ * Reports the last {@link KeyLogger#record()} snapshot under a reason and id (e.g. the feedback
+ * ticket), so the key events can be matched with it. No backend exists: it goes to the Logger.
+ */
+public class KeyLogReporter {
+    private static final String TAG = "KeyLogReport";
+    private static final KeyLogReporter INSTANCE = new KeyLogReporter();
+
+    public static KeyLogReporter getInstance() {
+        return INSTANCE;
+    }
+
+    public void report(String reason, String id, String extra) {
+        StringBuilder sb = new StringBuilder(reason).append(' ').append(id);
+        if (extra != null) {
+            sb.append(' ').append(extra);
+        }
+        for (String line : KeyLogger.getSnapshot()) {
+            sb.append('\n').append(line);
+        }
+        Logger.log(TAG, sb.toString());
+    }
+}

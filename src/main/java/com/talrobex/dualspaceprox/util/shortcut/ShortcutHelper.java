@@ -1,0 +1,75 @@
+package com.talrobex.dualspaceprox.util.shortcut;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.text.TextUtils;
+
+import androidx.core.content.pm.ShortcutManagerCompat;
+
+import com.elrozo.virtual.client.core.VirtualCore;
+import com.talrobex.dualspaceprox.R;
+import com.talrobex.dualspaceprox.ads.AdImageCache;
+import com.talrobex.dualspaceprox.dualspace.model.AppItemModel;
+import com.talrobex.dualspaceprox.ui.activity.ShortCutInsertCleanRecommendActivity;
+import com.talrobex.dualspaceprox.util.BitmapUtils;
+import com.talrobex.dualspaceprox.util.ToastUtil;
+
+/**
+ * Pins a launcher shortcut for a clone through the engine (VirtualCore.e1), labelled with the
+ * clone's alias. The engine's shortcut opens ShortcutHandleActivity with the clone's user id and
+ * launch intent. After a shortcut was made, the next back press opens the cross-promo screen
+ * (when its image is there) instead of leaving.
+ */
+public class ShortcutHelper {
+    /** Icons of this size or more are shrunk, as MainActivity does for its shortcut icons. */
+    private static final int MAX_ICON_BYTES = 1024 * 1024;
+    private static final String PROMO_IMAGE = "icon_popup_shortcut";
+
+    private Activity activity;
+    private boolean promoDue;
+
+    private ShortcutHelper(Activity activity) {
+        this.activity = activity;
+    }
+
+    public static ShortcutHelper create(Activity activity, int requestCode) {
+        return new ShortcutHelper(activity);
+    }
+
+    public void createShortcut(AppItemModel model) {
+        if (activity == null || model == null) {
+            return;
+        }
+        if (!ShortcutManagerCompat.isRequestPinShortcutSupported(activity)) {
+            ToastUtil.show(activity.getString(R.string.ui_shortcut_unsupported));
+            return;
+        }
+        final String alias = model.getAlias();
+        VirtualCore.m().e1(model.userId, model.getPackageName(), null, new VirtualCore.i_2() {
+            @Override
+            public Bitmap a(Bitmap icon) {
+                return icon.getByteCount() >= MAX_ICON_BYTES ? BitmapUtils.compress(icon) : icon;
+            }
+
+            @Override
+            public String b(String name) {
+                return TextUtils.isEmpty(alias) ? name : alias;
+            }
+        });
+        promoDue = true;
+    }
+
+    /** @return true when back opened the cross-promo screen */
+    public boolean onBackPressed() {
+        if (!promoDue || activity == null || AdImageCache.getBitmap(PROMO_IMAGE) == null) {
+            return false;
+        }
+        promoDue = false;
+        ShortCutInsertCleanRecommendActivity.start(activity, false);
+        return true;
+    }
+
+    public void destroy() {
+        activity = null;
+    }
+}

@@ -1,0 +1,24 @@
+package com.talrobex.dualspaceprox.util.statics;
+
+/**
+ * The shortcut path's analytics names, sent through {@link StaticsReporter2}.
+ */
+public class StatisticsManager {
+    private static final StatisticsManager INSTANCE = new StatisticsManager();
+
+    public static StatisticsManager getInstance() {
+        return INSTANCE;
+    }
+
+    public void recordEvent(String category, String action, boolean immediate) {
+        StaticsReporter2.getInstance().reportEvent(category, action, immediate);
+    }
+
+    public void recordEventWithValue(String category, String action, String value, boolean immediate) {
+        StaticsReporter2.getInstance().reportEvent(category, action, value, immediate);
+    }
+
+    public void recordEventWithParams(String category, String action, String... params) {
+        StaticsReporter2.getInstance().reportValues(category, action, params);
+    }
+}

@@ -1,0 +1,46 @@
+// Stand-in for the virtual-app engine's package-manager client (com.elrozo.virtual, not served).
+package com.elrozo.virtual.client.ipc;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import com.elrozo.virtual.client.core.VirtualCore;
+import com.elrozo.virtual.server.pm.PackageSetting;
+
+/** Virtual package manager: package info of installed clones. */
+public final class l_2 {
+    private static final l_2 INSTANCE = new l_2();
+
+    private l_2() {
+    }
+
+    public static l_2 l() {
+        return INSTANCE;
+    }
+
+    /**
+     * PackageInfo of pkg when it is installed for userId, else null. A copied APK (mode 0) is read
+     * from the engine's copy; otherwise the host's installed package is read.
+     */
+    public PackageInfo v(String pkg, int flags, int userId) {
+        VirtualCore core = VirtualCore.m();
+        PackageSetting ps = core.M(pkg);
+        if (ps == null || !core.m0(userId, pkg)) {
+            return null;
+        }
+        PackageManager pm = core.W();
+        if (ps.e == VirtualCore.MODE_COPY_APK && ps.apkPath != null) {
+            PackageInfo info = pm.getPackageArchiveInfo(ps.apkPath, flags);
+            if (info != null && info.applicationInfo != null) {
+                info.applicationInfo.sourceDir = ps.apkPath;
+                info.applicationInfo.publicSourceDir = ps.apkPath;
+                return info;
+            }
+        }
+        try {
+            return pm.getPackageInfo(pkg, flags);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the virtual-app engine's installed-package record (com.elrozo.virtual, not served).
+package com.elrozo.virtual.server.pm;
+
+/**
+ * Record of an installed clone as VirtualCore.M returns it. Field {@code e} is the install mode:
+ * 0 = the APK was copied into the engine, 1 = the host's installed APK is used.
+ */
+public class PackageSetting {
+    public String packageName;
+    public int e;
+    /** APK the clone runs from (the engine's copy in mode 0). */
+    public String apkPath;
+
+    public PackageSetting(String packageName, int mode, String apkPath) {
+        this.packageName = packageName;
+        this.e = mode;
+        this.apkPath = apkPath;
+    }
+}
