@@ -14,11 +14,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class BoostTaskRunner {
     private static final String TAG = "BoostTaskRunner";
-    private static final BoostTaskRunner INSTANCE = new BoostTaskRunner();
+    private static BoostTaskRunner instance;
     private final AtomicBoolean started = new AtomicBoolean();
 
-    public static BoostTaskRunner getInstance() {
-        return INSTANCE;
+    public static synchronized BoostTaskRunner getInstance() {
+        if (instance == null) {
+            instance = new BoostTaskRunner();
+        }
+        return instance;
     }
 
     private BoostTaskRunner() {

@@ -64,7 +64,7 @@ public final class VirtualCore {
     /** Install mode: the host's installed APK is used. */
     public static final int MODE_HOST_APK = 1;
 
-    private static final VirtualCore INSTANCE = new VirtualCore();
+    private static VirtualCore instance;
 
     private Context hostContext;
     private final Map<String, Record> registry = new HashMap<>();
@@ -87,8 +87,11 @@ public final class VirtualCore {
     private VirtualCore() {
     }
 
-    public static VirtualCore m() {
-        return INSTANCE;
+    public static synchronized VirtualCore m() {
+        if (instance == null) {
+            instance = new VirtualCore();
+        }
+        return instance;
     }
 
     /** Keeps the host context, names the 32-bit plugin and loads the registry. */

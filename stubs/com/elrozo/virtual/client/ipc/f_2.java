@@ -5,13 +5,16 @@ import com.elrozo.virtual.client.core.VirtualCore;
 
 /** Virtual activity manager: launches clones. */
 public final class f_2 {
-    private static final f_2 INSTANCE = new f_2();
+    private static f_2 instance;
 
     private f_2() {
     }
 
-    public static f_2 t() {
-        return INSTANCE;
+    public static synchronized f_2 t() {
+        if (instance == null) {
+            instance = new f_2();
+        }
+        return instance;
     }
 
     /** Launches pkg for userId (VirtualCore.launchApp); the third argument has no effect here. */

@@ -9,13 +9,16 @@ import com.elrozo.virtual.server.pm.PackageSetting;
 
 /** Virtual package manager: package info of installed clones. */
 public final class l_2 {
-    private static final l_2 INSTANCE = new l_2();
+    private static l_2 instance;
 
     private l_2() {
     }
 
-    public static l_2 l() {
-        return INSTANCE;
+    public static synchronized l_2 l() {
+        if (instance == null) {
+            instance = new l_2();
+        }
+        return instance;
     }
 
     /**

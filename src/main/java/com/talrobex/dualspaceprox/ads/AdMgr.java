@@ -24,7 +24,7 @@ public class AdMgr {
     private static final String TAG = "AdMgr";
     private static final String[] PLACEMENTS = {AdConstants.AdPlacement.BANNER,
             AdConstants.AdPlacement.INTERSTITIAL, AdConstants.AdPlacement.VAPP_LOADING, AdConstants.AdPlacement.VAPP_RESUME};
-    private static final AdMgr INSTANCE = new AdMgr();
+    private static AdMgr instance;
 
     /** The home screen is in the foreground. */
     public static boolean mainForeground;
@@ -58,13 +58,16 @@ public class AdMgr {
     private volatile boolean initialized;
     private int launchesSinceInterstitial;
 
-    public static AdMgr getInstance() {
-        return INSTANCE;
+    public static synchronized AdMgr getInstance() {
+        if (instance == null) {
+            instance = new AdMgr();
+        }
+        return instance;
     }
 
     /** Same as {@link #getInstance()}. */
     public static AdMgr n() {
-        return INSTANCE;
+        return getInstance();
     }
 
     public synchronized void init(Context context) {

@@ -12,10 +12,13 @@ import lock.LockSettings;
  * controller; everything is done by {@link AppLockController}.
  */
 public class AppLockManager2 {
-    private static final AppLockManager2 INSTANCE = new AppLockManager2();
+    private static AppLockManager2 instance;
 
-    public static AppLockManager2 getInstance() {
-        return INSTANCE;
+    public static synchronized AppLockManager2 getInstance() {
+        if (instance == null) {
+            instance = new AppLockManager2();
+        }
+        return instance;
     }
 
     public void init(Application application, LockSettings settings) {

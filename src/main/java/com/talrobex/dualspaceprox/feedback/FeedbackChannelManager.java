@@ -21,10 +21,13 @@ import java.util.Set;
  */
 public class FeedbackChannelManager {
     private static final String TAG = "FeedbackChannelManager";
-    private static final FeedbackChannelManager INSTANCE = new FeedbackChannelManager();
+    private static FeedbackChannelManager instance;
 
-    public static FeedbackChannelManager getInstance() {
-        return INSTANCE;
+    public static synchronized FeedbackChannelManager getInstance() {
+        if (instance == null) {
+            instance = new FeedbackChannelManager();
+        }
+        return instance;
     }
 
     /** One channel per app that resolves ACTION_SENDTO mailto:, in the package manager's order. */

@@ -5,10 +5,13 @@ package com.talrobex.dualspaceprox.payinapp;
  * isVip() && !isVipExpired() equals VipManager.isVip().
  */
 public class PayManager {
-    private static final PayManager INSTANCE = new PayManager();
+    private static PayManager instance;
 
-    public static PayManager getInstance() {
-        return INSTANCE;
+    public static synchronized PayManager getInstance() {
+        if (instance == null) {
+            instance = new PayManager();
+        }
+        return instance;
     }
 
     public boolean isVip() {

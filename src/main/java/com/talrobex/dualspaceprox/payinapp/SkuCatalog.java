@@ -17,10 +17,13 @@ public class SkuCatalog {
 
     private static final List<String> IDS = Arrays.asList(SKU_LIFETIME,
             "vip_1_month", "vip_3_month", "vip_6_month", "vip_1_year");
-    private static final SkuCatalog INSTANCE = new SkuCatalog();
+    private static SkuCatalog instance;
 
-    public static SkuCatalog getInstance() {
-        return INSTANCE;
+    public static synchronized SkuCatalog getInstance() {
+        if (instance == null) {
+            instance = new SkuCatalog();
+        }
+        return instance;
     }
 
     public List<String> getSkuIds() {

@@ -13,10 +13,13 @@ import com.talrobex.framework.utils.ContextHolder;
  * Looks up apps installed on the device (host apps), and tells which packages can't be cloned.
  */
 public class AppInfoManager {
-    private static final AppInfoManager INSTANCE = new AppInfoManager();
+    private static AppInfoManager instance;
 
-    public static AppInfoManager getInstance() {
-        return INSTANCE;
+    public static synchronized AppInfoManager getInstance() {
+        if (instance == null) {
+            instance = new AppInfoManager();
+        }
+        return instance;
     }
 
     private AppInfoManager() {

@@ -22,7 +22,7 @@ public class AppSnapshotManager {
     private static final String TAG = "AppSnapshotManager";
     private static final int DEFAULT_WIDTH = 360;
     private static final int DEFAULT_HEIGHT = 640;
-    private static final AppSnapshotManager INSTANCE = new AppSnapshotManager();
+    private static AppSnapshotManager instance;
 
     /** The system wallpaper was read. */
     public volatile boolean wallpaperReady;
@@ -33,8 +33,11 @@ public class AppSnapshotManager {
     private volatile boolean wallpaperTried;
     private Bitmap defaultWallpaper;
 
-    public static AppSnapshotManager getInstance() {
-        return INSTANCE;
+    public static synchronized AppSnapshotManager getInstance() {
+        if (instance == null) {
+            instance = new AppSnapshotManager();
+        }
+        return instance;
     }
 
     private AppSnapshotManager() {

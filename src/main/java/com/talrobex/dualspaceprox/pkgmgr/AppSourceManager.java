@@ -15,10 +15,13 @@ import java.io.File;
  */
 public class AppSourceManager {
     private static final String TAG = "AppSourceManager";
-    private static final AppSourceManager INSTANCE = new AppSourceManager();
+    private static AppSourceManager instance;
 
-    public static AppSourceManager getInstance() {
-        return INSTANCE;
+    public static synchronized AppSourceManager getInstance() {
+        if (instance == null) {
+            instance = new AppSourceManager();
+        }
+        return instance;
     }
 
     private AppSourceManager() {

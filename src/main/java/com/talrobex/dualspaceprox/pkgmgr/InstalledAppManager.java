@@ -63,7 +63,7 @@ public class InstalledAppManager {
         void onCloneFinished();
     }
 
-    private static final InstalledAppManager INSTANCE = new InstalledAppManager();
+    private static InstalledAppManager instance;
 
     private final List<AppItemModel> apps = new ArrayList<>();
     private final List<AppItemModel> installedApps = new ArrayList<>();
@@ -73,8 +73,11 @@ public class InstalledAppManager {
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
     private final List<InstalledAppListener> installedListeners = new CopyOnWriteArrayList<>();
 
-    public static InstalledAppManager getInstance() {
-        return INSTANCE;
+    public static synchronized InstalledAppManager getInstance() {
+        if (instance == null) {
+            instance = new InstalledAppManager();
+        }
+        return instance;
     }
 
     private InstalledAppManager() {

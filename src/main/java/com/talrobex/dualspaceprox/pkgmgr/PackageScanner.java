@@ -16,10 +16,13 @@ import java.util.Set;
  */
 public class PackageScanner {
     private static final String TAG = "PackageScanner";
-    private static final PackageScanner INSTANCE = new PackageScanner();
+    private static PackageScanner instance;
 
-    public static PackageScanner getInstance() {
-        return INSTANCE;
+    public static synchronized PackageScanner getInstance() {
+        if (instance == null) {
+            instance = new PackageScanner();
+        }
+        return instance;
     }
 
     private PackageScanner() {

@@ -11,10 +11,13 @@ import sharedpref.SharedPrefStore;
 public class ReportManager {
     private static final String FILE = "report_prefs";
     static final long INTERVAL_MS = 24L * 60 * 60 * 1000;
-    private static final ReportManager INSTANCE = new ReportManager();
+    private static ReportManager instance;
 
-    public static ReportManager getInstance() {
-        return INSTANCE;
+    public static synchronized ReportManager getInstance() {
+        if (instance == null) {
+            instance = new ReportManager();
+        }
+        return instance;
     }
 
     public void init() {

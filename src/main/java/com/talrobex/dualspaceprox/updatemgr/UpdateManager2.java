@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class UpdateManager2 {
     private static final String TAG = "UpdateManager2";
-    private static final UpdateManager2 INSTANCE = new UpdateManager2();
+    private static UpdateManager2 instance;
 
     /** Progress of a clone update run. */
     public interface Listener {
@@ -32,8 +32,11 @@ public class UpdateManager2 {
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
     private boolean updating;
 
-    public static UpdateManager2 getInstance() {
-        return INSTANCE;
+    public static synchronized UpdateManager2 getInstance() {
+        if (instance == null) {
+            instance = new UpdateManager2();
+        }
+        return instance;
     }
 
     public void addListener(Listener listener) {

@@ -9,10 +9,13 @@ import com.talrobex.dualspaceprox.payinapp.VipManager;
  */
 public class AdIntervalChecker {
     public static final long POPUP_INTERVAL_MS = 24L * 60 * 60 * 1000;
-    private static final AdIntervalChecker INSTANCE = new AdIntervalChecker();
+    private static AdIntervalChecker instance;
 
-    public static AdIntervalChecker getInstance() {
-        return INSTANCE;
+    public static synchronized AdIntervalChecker getInstance() {
+        if (instance == null) {
+            instance = new AdIntervalChecker();
+        }
+        return instance;
     }
 
     /** The remove-ads popup may show: the interval passed since AdPrefs' last popup time. */

@@ -46,10 +46,13 @@ public class VirtualAppManager {
         void onFailed();
     }
 
-    private static final VirtualAppManager INSTANCE = new VirtualAppManager();
+    private static VirtualAppManager instance;
 
-    public static VirtualAppManager getInstance() {
-        return INSTANCE;
+    public static synchronized VirtualAppManager getInstance() {
+        if (instance == null) {
+            instance = new VirtualAppManager();
+        }
+        return instance;
     }
 
     private VirtualAppManager() {

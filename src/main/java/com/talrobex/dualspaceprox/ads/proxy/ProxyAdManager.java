@@ -8,10 +8,13 @@ import com.talrobex.dualspaceprox.ads.factory.AdProvider;
  * Shows insert ads of the proxy sources ("1007", "1009"), whose network opens its own screen.
  */
 public class ProxyAdManager {
-    private static final ProxyAdManager INSTANCE = new ProxyAdManager();
+    private static ProxyAdManager instance;
 
-    public static ProxyAdManager getInstance() {
-        return INSTANCE;
+    public static synchronized ProxyAdManager getInstance() {
+        if (instance == null) {
+            instance = new ProxyAdManager();
+        }
+        return instance;
     }
 
     /**

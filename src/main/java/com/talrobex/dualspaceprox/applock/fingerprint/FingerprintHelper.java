@@ -13,10 +13,13 @@ import com.talrobex.framework.utils.ContextHolder;
  */
 @SuppressWarnings("deprecation")
 public class FingerprintHelper {
-    private static final FingerprintHelper INSTANCE = new FingerprintHelper();
+    private static FingerprintHelper instance;
 
-    public static FingerprintHelper getInstance() {
-        return INSTANCE;
+    public static synchronized FingerprintHelper getInstance() {
+        if (instance == null) {
+            instance = new FingerprintHelper();
+        }
+        return instance;
     }
 
     /** The framework service, or null below API 23 or without the feature. */

@@ -9,12 +9,15 @@ import android.os.Looper;
  */
 @SuppressWarnings("deprecation")
 public class FingerprintManager {
-    private static final FingerprintManager INSTANCE = new FingerprintManager();
+    private static FingerprintManager instance;
 
     private CancellationSignal cancellationSignal;
 
-    public static FingerprintManager getInstance() {
-        return INSTANCE;
+    public static synchronized FingerprintManager getInstance() {
+        if (instance == null) {
+            instance = new FingerprintManager();
+        }
+        return instance;
     }
 
     public boolean isAvailable() {

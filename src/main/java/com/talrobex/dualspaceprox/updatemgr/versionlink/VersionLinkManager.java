@@ -22,7 +22,7 @@ public class VersionLinkManager {
     private static final String FILE = "version_link";
     private static final String KEY = "events";
     private static final int MAX_EVENTS = 20;
-    private static final VersionLinkManager INSTANCE = new VersionLinkManager();
+    private static VersionLinkManager instance;
 
     /** One install or update of this app. */
     public static class Event {
@@ -42,8 +42,11 @@ public class VersionLinkManager {
         }
     }
 
-    public static VersionLinkManager getInstance() {
-        return INSTANCE;
+    public static synchronized VersionLinkManager getInstance() {
+        if (instance == null) {
+            instance = new VersionLinkManager();
+        }
+        return instance;
     }
 
     /** An event of the given type ("install", "update") for the running version, now. */

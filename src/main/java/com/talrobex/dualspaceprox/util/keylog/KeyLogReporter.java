@@ -8,10 +8,13 @@ import com.talrobex.framework.utils.log.Logger;
  */
 public class KeyLogReporter {
     private static final String TAG = "KeyLogReport";
-    private static final KeyLogReporter INSTANCE = new KeyLogReporter();
+    private static KeyLogReporter instance;
 
-    public static KeyLogReporter getInstance() {
-        return INSTANCE;
+    public static synchronized KeyLogReporter getInstance() {
+        if (instance == null) {
+            instance = new KeyLogReporter();
+        }
+        return instance;
     }
 
     public void report(String reason, String id, String extra) {

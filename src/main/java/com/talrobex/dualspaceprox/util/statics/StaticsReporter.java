@@ -4,10 +4,13 @@ package com.talrobex.dualspaceprox.util.statics;
  * The first analytics reporter's names, sent through {@link StaticsReporter2}.
  */
 public class StaticsReporter {
-    private static final StaticsReporter INSTANCE = new StaticsReporter();
+    private static StaticsReporter instance;
 
-    public static StaticsReporter getInstance() {
-        return INSTANCE;
+    public static synchronized StaticsReporter getInstance() {
+        if (instance == null) {
+            instance = new StaticsReporter();
+        }
+        return instance;
     }
 
     public void reportInstall() {

@@ -11,10 +11,13 @@ import com.talrobex.framework.utils.log.Logger;
  */
 public class StaticsReporter2 {
     private static final String TAG = "Statics";
-    private static final StaticsReporter2 INSTANCE = new StaticsReporter2();
+    private static StaticsReporter2 instance;
 
-    public static StaticsReporter2 getInstance() {
-        return INSTANCE;
+    public static synchronized StaticsReporter2 getInstance() {
+        if (instance == null) {
+            instance = new StaticsReporter2();
+        }
+        return instance;
     }
 
     public void reportEvent(String category, String action, String value, boolean immediate) {

@@ -4,10 +4,13 @@ package com.talrobex.dualspaceprox.util.statics;
  * The shortcut path's analytics names, sent through {@link StaticsReporter2}.
  */
 public class StatisticsManager {
-    private static final StatisticsManager INSTANCE = new StatisticsManager();
+    private static StatisticsManager instance;
 
-    public static StatisticsManager getInstance() {
-        return INSTANCE;
+    public static synchronized StatisticsManager getInstance() {
+        if (instance == null) {
+            instance = new StatisticsManager();
+        }
+        return instance;
     }
 
     public void recordEvent(String category, String action, boolean immediate) {

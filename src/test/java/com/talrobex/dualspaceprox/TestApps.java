@@ -1,0 +1,124 @@
+package com.talrobex.dualspaceprox;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.talrobex.dualspaceprox.dualspace.model.AppItemModel;
+import com.talrobex.dualspaceprox.pkgmgr.AccountPrefs;
+import com.talrobex.dualspaceprox.pkgmgr.AppInfoManager;
+import com.talrobex.dualspaceprox.pkgmgr.InstalledAppManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Sample apps "installed on the phone" for the tests and the start command, and waits for the
+ * app's background work.
+ */
+public final class TestApps {
+    private TestApps() {
+    }
+
+    /** Puts an app with a launcher activity and a real APK file on the device. */
+    public static PackageInfo install(String pkg, String label) throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        File apk = new File(app.getCacheDir(), pkg + ".apk");
+        apk.getParentFile().mkdirs();
+        apk.createNewFile();
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionCode = 1;
+        info.lastUpdateTime = 1;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.sourceDir = apk.getAbsolutePath();
+        info.applicationInfo.publicSourceDir = apk.getAbsolutePath();
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.enabled = true;
+        ActivityInfo main = new ActivityInfo();
+        main.packageName = pkg;
+        main.name = pkg + ".MainActivity";
+        main.applicationInfo = info.applicationInfo;
+        main.exported = true;
+        info.activities = new ActivityInfo[]{main};
+        ShadowPackageManager pm = Shadows.shadowOf(app.getPackageManager());
+        pm.installPackage(info);
+        ComponentName component = new ComponentName(pkg, main.name);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addActivityIfNotPresent(component);
+        pm.addIntentFilterForActivity(component, filter);
+        return info;
+    }
+
+    /**
+     * Clones the packages (installed with {@link #install}) as the clone picker does, waits for the
+     * batch, and marks the first clone done as the picker does: the app then starts on its home grid.
+     */
+    public static List<AppItemModel> cloneAll(String... pkgs) throws Exception {
+        final InstalledAppManager manager = InstalledAppManager.getInstance();
+        final boolean[] done = {false};
+        InstalledAppManager.InstalledAppListener listener = new InstalledAppManager.InstalledAppListener() {
+            @Override
+            public void onInstalledAppsChanged(List<AppItemModel> apps) {
+            }
+
+            @Override
+            public void onCloneStatus(String status) {
+            }
+
+            @Override
+            public void onCloneFinished() {
+                done[0] = true;
+            }
+        };
+        List<AppItemModel> models = new ArrayList<>();
+        for (String pkg : pkgs) {
+            models.add(AppInfoManager.getInstance().getAppItem(pkg));
+        }
+        manager.addListener(listener);
+        manager.cloneApps(models);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return done[0];
+            }
+        });
+        manager.removeListener(listener);
+        AccountPrefs.markFirstCloneDone();
+        manager.save();
+        return manager.getApps();
+    }
+
+    /** Runs the main looper and lets background work go on until the condition holds (5 s at most). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        assertTrue("timed out waiting", condition.call());
+    }
+
+    /** Runs what is posted to the main looper now, and what is posted after short delays. */
+    public static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+}
