@@ -465,8 +465,8 @@ public class MainActivity extends BasePermissionActivity implements InstalledApp
 
     /**
      * Installs or updates a clone. isUpdate skips adding to the list, because the item is already
-     * there. openAfter wins over shortcutAfter. isLaunching is cleared here only when neither
-     * follows, since openApp's path clears it itself. Both callbacks return early once the
+     * there. openAfter wins over shortcutAfter. isLaunching is cleared here unless the app is
+     * opened, since openApp's path clears it itself. Both callbacks return early once the
      * activity is gone.
      */
     final void installApp(final AppItemModel model, final boolean isUpdate, final boolean openAfter, final boolean shortcutAfter) {
@@ -486,6 +486,7 @@ public class MainActivity extends BasePermissionActivity implements InstalledApp
                     openApp(newModel);
                 } else if (shortcutAfter) {
                     createShortcut(newModel);
+                    isLaunching = false;
                 } else {
                     isLaunching = false;
                 }

@@ -9,20 +9,28 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The app as the tests run it (robolectric.properties): each test starts like a fresh process.
  * Robolectric keeps one class loader for all tests of a run, so the static fields of the app's own
  * classes (singletons, caches, flags) get back the values they had when first loaded, and static
- * collections are emptied, before the real SuperBoostApplication starts.
+ * collections are emptied and atomic flags set back, before the real SuperBoostApplication starts.
  */
 public class TestApp extends SuperBoostApplication {
-    /** Packages of outside code unpacked into the same class folder, and the API server stand-in that tests start and stop themselves. */
+    /**
+     * Packages of outside code unpacked into the same class folder, the API server stand-in that
+     * tests start and stop themselves, and classes that can't load before the app.
+     */
     private static final String[] SKIP = {"androidx/", "android/", "com/google/", "com/android/", "kotlin",
-            "org/", "javax/", "META-INF", "com/talrobex/apiserver/", "com/talrobex/dualspaceprox/R"};
+            "org/", "javax/", "META-INF", "com/talrobex/apiserver/",
+            "com/talrobex/dualspaceprox/R.class", "com/talrobex/dualspaceprox/R$",
+            // its static field reads the app context, so it must first load once the app exists
+            "com/talrobex/dualspaceprox/util/pref/SharedPrefProvider"};
 
     /** Each static field's value right after its class was first initialized. */
     private static final Map<Field, Object> INITIAL = new java.util.HashMap<>();
+    private static final Map<Field, Boolean> ATOMIC_FIRST = new java.util.HashMap<>();
     private static boolean snapshotTaken;
 
     @Override
@@ -78,7 +86,11 @@ public class TestApp extends SuperBoostApplication {
                 }
                 f.setAccessible(true);
                 if (!snapshotTaken) {
-                    INITIAL.put(f, f.get(null));
+                    Object first = f.get(null);
+                    INITIAL.put(f, first);
+                    if (first instanceof AtomicBoolean) {
+                        ATOMIC_FIRST.put(f, ((AtomicBoolean) first).get());
+                    }
                 }
                 if (!Modifier.isFinal(m)) {
                     f.set(null, INITIAL.get(f));
@@ -88,6 +100,8 @@ public class TestApp extends SuperBoostApplication {
                     ((Collection<?>) value).clear();
                 } else if (value instanceof Map) {
                     ((Map<?, ?>) value).clear();
+                } else if (value instanceof AtomicBoolean) {
+                    ((AtomicBoolean) value).set(ATOMIC_FIRST.get(f));
                 }
             }
         } catch (Throwable ignored) {

@@ -93,14 +93,13 @@ public class SpeedModeActivity extends BaseActivity {
     }
 
     private void applyMode() {
-        // Both branches end by marking the mode as changed, including the one that only hides the
-        // placeholder and cancels pending work.
+        // Turning off also hides the placeholder and cancels pending work; both ways store the
+        // switch's state and have the engine apply it.
         if (!enabled) {
             stopEnabling();
-        } else {
-            VirtualAppManager.getInstance().setSpeedMode(false);
-            VirtualCore.m().A0();
         }
+        VirtualAppManager.getInstance().setSpeedMode(enabled);
+        VirtualCore.m().A0();
         AccountPrefs.markSpeedModeChanged(true);
     }
 

@@ -268,7 +268,12 @@ public class SharedPrefProvider extends ContentProvider {
         if (type == typeBoolean) {
             result += SharedPrefStore.getBoolean(contentValues.getAsString(columnKey), contentValues.getAsBoolean(columnValue), contentValues.getAsString(columnFileName));
         } else if (type == typeString) {
-            result += SharedPrefStore.getString(contentValues.getAsString(columnKey), contentValues.getAsString(columnValue), contentValues.getAsString(columnFileName));
+            String value = SharedPrefStore.getString(contentValues.getAsString(columnKey), contentValues.getAsString(columnValue), contentValues.getAsString(columnFileName));
+            if (value == null) {
+                // no Uri, so the reader gets its default (null) back instead of the text "null"
+                return null;
+            }
+            result += value;
         } else if (type == typeInt) {
             result += SharedPrefStore.getInt(contentValues.getAsString(columnKey), contentValues.getAsInteger(columnValue), contentValues.getAsString(columnFileName));
         } else if (type == typeLong) {

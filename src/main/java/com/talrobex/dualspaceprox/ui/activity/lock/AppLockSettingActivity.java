@@ -21,7 +21,6 @@ import com.talrobex.dualspaceprox.applock.fingerprint.FingerprintHelper;
 import com.talrobex.dualspaceprox.ui.dialog.ChoiceDialog;
 import com.talrobex.dualspaceprox.ui.dialog.ConfirmDialog;
 import com.talrobex.dualspaceprox.ui.widget.ItemSettingSwitcher;
-import com.talrobex.dualspaceprox.util.ToastUtil;
 import com.talrobex.dualspaceprox.util.statics.StaticsReporter;
 
 import locksettings.PasswordConfig;
@@ -244,8 +243,8 @@ public class AppLockSettingActivity extends AppLockBaseActivity implements Adapt
             item.title = getResources().getString(R.string.use_fingerprint);
             item.type = 1;
             item.id = 4;
-            // Checked only when the lock is enabled and a fingerprint is enrolled.
-            item.checked = AppLockManager.getInstance().isLockEnabled() && FingerprintHelper.getInstance().isEnrolled();
+            // Checked only when fingerprint unlock is on and a fingerprint is enrolled.
+            item.checked = AppLockManager.getInstance().isFingerprintEnabled() && FingerprintHelper.getInstance().isEnrolled();
             settingItems.add(item);
         }
     }
@@ -337,19 +336,8 @@ public class AppLockSettingActivity extends AppLockBaseActivity implements Adapt
                     StaticsReporter.getInstance().reportEvent("password", "password_type_pin_done", false);
                 }
             }
-        } else if (REQUEST_CHANGE_PWD == requestCode) {
-            // A changed password only shows a toast; the type row is not refreshed here.
-            if (Activity.RESULT_OK == resultCode) {
-                if (data != null) {
-                    pwdType = data.getIntExtra("key_lock_pwd_type", 0);
-                }
-                if (1 == pwdType) {
-                    ToastUtil.show(getString(R.string.pattern_saved));
-                } else if (2 == pwdType) {
-                    ToastUtil.show(getString(R.string.pin_saved));
-                }
-            }
         }
+        // REQUEST_CHANGE_PWD: the create screen has already shown its saved toast.
     }
 
     protected void onCreate(@Nullable Bundle savedInstanceState) {
