@@ -9,11 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
@@ -51,7 +47,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,35 +74,9 @@ public class HomeJobsTest {
         // all-files access granted (Environment.isExternalStorageManager)
         ShadowEnvironment.addExternalDir("sdcard");
         shadowApp.grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
-        install(CHAT, "Chat");
-        install(MAIL, "Mail");
+        TestApps.install(CHAT, "Chat");
+        TestApps.install(MAIL, "Mail");
         TestApps.cloneAll(CHAT, MAIL);
-    }
-
-    /**
-     * TestApps.install without its PackageInfo.activities: on Robolectric 4.18 an activity listed
-     * there gets no intent-filter slot, so TestApps.install throws at addIntentFilterForActivity.
-     */
-    static void install(String pkg, String label) throws Exception {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionCode = 1;
-        info.lastUpdateTime = 1;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        File apk = new File(RuntimeEnvironment.getApplication().getCacheDir(), pkg + ".apk");
-        apk.createNewFile();
-        info.applicationInfo.sourceDir = apk.getAbsolutePath();
-        info.applicationInfo.publicSourceDir = apk.getAbsolutePath();
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.enabled = true;
-        ShadowPackageManager pm = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        pm.installPackage(info);
-        ComponentName main = new ComponentName(pkg, pkg + ".MainActivity");
-        pm.addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(main, filter);
     }
 
     /** Starts the home screen as Splash does. */
@@ -355,7 +324,7 @@ public class HomeJobsTest {
         assertFalse(VirtualCore.m().l0(CHAT));
 
         // The engine installs a copy of an APK: it joins the grid, and outlives its host app.
-        install(NOTES, "Notes");
+        TestApps.install(NOTES, "Notes");
         String apk = app.getPackageManager().getApplicationInfo(NOTES, 0).sourceDir;
         VirtualCore.m().installPackage(NOTES, apk, 0, VirtualCore.MODE_COPY_APK);
         TestApps.idle();

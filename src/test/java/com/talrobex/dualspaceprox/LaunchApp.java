@@ -1,6 +1,5 @@
 package com.talrobex.dualspaceprox;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -10,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
@@ -21,7 +19,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.talrobex.dualspaceprox.application.SuperBoostApplication;
-import com.talrobex.dualspaceprox.pkgmgr.InstalledAppManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +29,6 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -58,11 +54,6 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = SuperBoostApplication.class)
 public class LaunchApp {
-    private static final String[][] SAMPLES = {{"com.example.chat", "Chat"}, {"com.example.mail", "Mail"},
-            {"com.example.maps", "Maps"}, {"com.example.music", "Music"}, {"com.example.notes", "Notes"},
-            {"com.example.photos", "Photos"}, {"com.example.shop", "Shop"}, {"com.example.social", "Social"},
-            {"com.example.video", "Video"}, {"com.example.weather", "Weather"}};
-
     private final File out = new File(System.getProperty("buildDir", "target"), "launch");
     private int screen;
     private int toasts;
@@ -72,7 +63,7 @@ public class LaunchApp {
         RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers", "w411dp-h891dp-xhdpi"));
         Application app = RuntimeEnvironment.getApplication();
         int clones = Integer.getInteger("clones", 0);
-        String[] pkgs = phoneWithApps(Math.max(clones, Integer.getInteger("apps", 4)));
+        String[] pkgs = TestApps.phoneWithApps(Math.max(clones, Integer.getInteger("apps", 4)));
         if (clones > 0) {
             TestApps.cloneAll(Arrays.copyOf(pkgs, clones));
         }
@@ -117,34 +108,6 @@ public class LaunchApp {
                 capture(activity, next); // stays on this screen; an intent for another app is listed
             }
         }
-    }
-
-    /**
-     * The phone of a user who allowed the app's permissions (all-files access, which
-     * Environment.isExternalStorageManager reads with an external dir present, and notifications),
-     * with count sample apps (at most 10) installed and known to the app, as after the system's
-     * PACKAGE_ADDED broadcasts. Returns their packages, sorted by label.
-     */
-    public static String[] phoneWithApps(int count) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.addExternalDir("sdcard");
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS);
-        final List<String> pkgs = new ArrayList<>();
-        for (int i = 0; i < Math.min(count, SAMPLES.length); i++) {
-            TestApps.install(SAMPLES[i][0], SAMPLES[i][1]);
-            pkgs.add(SAMPLES[i][0]);
-        }
-        TestApps.waitFor(() -> {
-            List<String> listed = new ArrayList<>();
-            InstalledAppManager.getInstance().getLoadedApps().forEach(m -> listed.add(m.pkgName));
-            if (!listed.containsAll(pkgs)) {
-                for (String pkg : pkgs) {
-                    app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
-                }
-            }
-            return InstalledAppManager.getInstance().isLoaded() && listed.containsAll(pkgs);
-        });
-        return pkgs.toArray(new String[0]);
     }
 
     /** Starts the intent's activity, captures it, and goes on into what it starts while it finishes. Null intent: null. */

@@ -87,9 +87,9 @@ public class MiscJobsTest {
         ApiServer.stop();
     }
 
-    /** One host app on the phone (HomeJobsTest.install: TestApps.install throws on Robolectric 4.18), cloned. */
+    /** One host app on the phone, cloned. */
     private void cloneChat() throws Exception {
-        HomeJobsTest.install(CHAT, "Chat");
+        TestApps.install(CHAT, "Chat");
         TestApps.cloneAll(CHAT);
     }
 

@@ -2,12 +2,14 @@ package com.talrobex.dualspaceprox;
 
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.talrobex.dualspaceprox.dualspace.model.AppItemModel;
@@ -17,6 +19,7 @@ import com.talrobex.dualspaceprox.pkgmgr.InstalledAppManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
@@ -30,6 +33,11 @@ import java.util.concurrent.Callable;
  * app's background work.
  */
 public final class TestApps {
+    private static final String[][] SAMPLES = {{"com.example.chat", "Chat"}, {"com.example.mail", "Mail"},
+            {"com.example.maps", "Maps"}, {"com.example.music", "Music"}, {"com.example.notes", "Notes"},
+            {"com.example.photos", "Photos"}, {"com.example.shop", "Shop"}, {"com.example.social", "Social"},
+            {"com.example.video", "Video"}, {"com.example.weather", "Weather"}};
+
     private TestApps() {
     }
 
@@ -57,6 +65,34 @@ public final class TestApps {
         pm.addActivityIfNotPresent(component);
         pm.addIntentFilterForActivity(component, filter);
         return info;
+    }
+
+    /**
+     * The phone of a user who allowed the app's permissions (all-files access, which
+     * Environment.isExternalStorageManager reads with an external dir present, and notifications),
+     * with count sample apps (at most 10) installed and known to the app, as after the system's
+     * PACKAGE_ADDED broadcasts. Returns their packages, sorted by label.
+     */
+    public static String[] phoneWithApps(int count) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.addExternalDir("sdcard");
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS);
+        final List<String> pkgs = new ArrayList<>();
+        for (int i = 0; i < Math.min(count, SAMPLES.length); i++) {
+            install(SAMPLES[i][0], SAMPLES[i][1]);
+            pkgs.add(SAMPLES[i][0]);
+        }
+        waitFor(() -> {
+            List<String> listed = new ArrayList<>();
+            InstalledAppManager.getInstance().getLoadedApps().forEach(m -> listed.add(m.pkgName));
+            if (!listed.containsAll(pkgs)) {
+                for (String pkg : pkgs) {
+                    app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+                }
+            }
+            return InstalledAppManager.getInstance().isLoaded() && listed.containsAll(pkgs);
+        });
+        return pkgs.toArray(new String[0]);
     }
 
     /**

@@ -62,7 +62,7 @@ public class StartJobsTest {
 
     @Test
     public void j1_startRoutesFirstRunToPickerAndInitializedAppToHome() throws Exception {
-        LaunchApp.phoneWithApps(1);
+        TestApps.phoneWithApps(1);
         assertTrue(InstalledAppManager.getInstance().isLoaded()); // the Application's background init
 
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -82,7 +82,7 @@ public class StartJobsTest {
 
     @Test
     public void j2_pickerClonesPickedAppsAndOpensHome() throws Exception {
-        final String[] pkgs = LaunchApp.phoneWithApps(3);
+        final String[] pkgs = TestApps.phoneWithApps(3);
         Intent intent = new Intent(app, CloneAppActivity.class).putExtra("key_from_type", 1);
         final Activity picker = Robolectric.buildActivity(CloneAppActivity.class, intent).setup().get();
         settle();
@@ -112,7 +112,7 @@ public class StartJobsTest {
 
     @Test
     public void j3_batchScreenChecksAtMostNineAndClonesThem() throws Exception {
-        final String[] pkgs = LaunchApp.phoneWithApps(10);
+        final String[] pkgs = TestApps.phoneWithApps(10);
         Intent intent = new Intent(app, AddAppActivity.class).putExtra(AddAppActivity.EXTRA_FROM_TYPE, 1);
         final AddAppActivity screen = Robolectric.buildActivity(AddAppActivity.class, intent).setup().get();
         settle();
@@ -141,7 +141,7 @@ public class StartJobsTest {
 
     @Test
     public void j4_homeGridListsClonesAndPlusTileOpensPicker() throws Exception {
-        String[] pkgs = LaunchApp.phoneWithApps(2);
+        String[] pkgs = TestApps.phoneWithApps(2);
         TestApps.cloneAll(pkgs);
         Intent intent = new Intent(app, MainActivity.class).putExtra(MainActivity.KEY_FIRST_INIT, false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
