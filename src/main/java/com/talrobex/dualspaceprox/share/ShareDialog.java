@@ -20,14 +20,8 @@ public class ShareDialog extends BaseDialog {
         super(context, 0, R.layout.dialog_message);
         setTitle(context.getString(R.string.share));
         setText(R.id.dlg_message, context.getString(R.string.dlg_share_message));
-        setText(R.id.dlg_negative, context.getString(R.string.cancel));
+        setCancelButton(context.getString(R.string.cancel));
         setText(R.id.dlg_positive, context.getString(R.string.share));
-        setClick(R.id.dlg_negative, new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
         setClick(R.id.dlg_positive, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -33,6 +33,17 @@ public class BaseDialog extends Dialog {
         findViewById(viewId).setOnClickListener(listener);
     }
 
+    /** Shows text on dlg_negative (hidden when empty), which then only closes the dialog. */
+    protected void setCancelButton(CharSequence text) {
+        setText(R.id.dlg_negative, text);
+        setClick(R.id.dlg_negative, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+            }
+        });
+    }
+
     /** Shows the title in the layout's dlg_title. */
     @Override
     public void setTitle(CharSequence title) {

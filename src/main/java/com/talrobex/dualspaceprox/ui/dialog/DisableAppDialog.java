@@ -22,14 +22,8 @@ public class DisableAppDialog extends BaseDialog {
         super(context, 0, R.layout.dialog_message);
         setTitle(context.getString(R.string.dlg_disable_title));
         setText(R.id.dlg_message, context.getString(R.string.dlg_disable_message, labelOf(context, packageName)));
-        setText(R.id.dlg_negative, context.getString(R.string.cancel));
+        setCancelButton(context.getString(R.string.cancel));
         setText(R.id.dlg_positive, context.getString(R.string.dlg_remove));
-        setClick(R.id.dlg_negative, new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
         setClick(R.id.dlg_positive, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -18,14 +18,8 @@ public class InviteDialog extends BaseDialog {
         super(context, 0, R.layout.dialog_message);
         setTitle(context.getString(R.string.dlg_invite_title));
         setText(R.id.dlg_message, context.getString(R.string.dlg_invite_message));
-        setText(R.id.dlg_negative, context.getString(R.string.cancel));
+        setCancelButton(context.getString(R.string.cancel));
         setText(R.id.dlg_positive, context.getString(R.string.dlg_invite));
-        setClick(R.id.dlg_negative, new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
         setClick(R.id.dlg_positive, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

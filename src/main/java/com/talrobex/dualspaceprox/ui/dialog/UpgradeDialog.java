@@ -23,7 +23,7 @@ public class UpgradeDialog extends BaseDialog {
         setTitle(activity.getString(R.string.dlg_upgrade_title, info == null ? "" : info.versionName));
         setText(R.id.dlg_message, info == null ? null : info.desc);
         setText(R.id.dlg_positive, activity.getString(R.string.dlg_upgrade_now));
-        setText(R.id.dlg_negative, force ? null : activity.getString(R.string.dlg_later));
+        setCancelButton(force ? null : activity.getString(R.string.dlg_later));
         setCancelable(!force);
         setClick(R.id.dlg_positive, new View.OnClickListener() {
             @Override
@@ -32,12 +32,6 @@ public class UpgradeDialog extends BaseDialog {
                 if (!force) {
                     dismiss();
                 }
-            }
-        });
-        setClick(R.id.dlg_negative, new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
             }
         });
     }
