@@ -25,11 +25,11 @@ public final class PasswordConfig {
     }
 
     /**
-     * Marks that a password was set up. The user has just entered it twice, so this session
-     * counts as unlocked (the screens that follow are not covered by the verify page).
+     * The create screen saved a password (the lock fragment stored it, so AppLockManager already
+     * knows one exists). The user has just entered it twice, so this session counts as unlocked
+     * (the screens that follow are not covered by the verify page).
      */
     public static void setPasswordCreated(boolean created) {
-        AppLockManager.getInstance().setPasswordCreated(created);
         if (created) {
             AppLockController.getInstance().setUnlocked(true);
         }

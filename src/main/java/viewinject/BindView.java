@@ -6,8 +6,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Marks a field (private allowed) that {@link ViewInjector#inject(Object)} fills with the view of
- * this id.
+ * Marks a field (private allowed) that {@link ViewInjector} fills with the view of this id.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)

@@ -1,10 +1,7 @@
 package viewinject;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.View;
-
-import androidx.fragment.app.Fragment;
 
 import java.lang.reflect.Field;
 
@@ -16,24 +13,14 @@ public final class ViewInjector {
     private ViewInjector() {
     }
 
-    /**
-     * Binds the fields of an Activity, Dialog, View or Fragment (after its content is set) from
-     * its own views.
-     */
-    public static void inject(Object target) {
-        View root;
-        if (target instanceof Activity) {
-            root = ((Activity) target).getWindow().getDecorView();
-        } else if (target instanceof Dialog) {
-            root = ((Dialog) target).getWindow().getDecorView();
-        } else if (target instanceof View) {
-            root = (View) target;
-        } else if (target instanceof Fragment) {
-            root = ((Fragment) target).getView();
-        } else {
-            throw new IllegalArgumentException("no root view for " + target);
-        }
-        inject(target, root);
+    /** Binds the fields of an Activity (after its content is set) from its window's views. */
+    public static void inject(Activity target) {
+        inject(target, target.getWindow().getDecorView());
+    }
+
+    /** Binds the fields of a View from its own views. */
+    public static void inject(View target) {
+        inject(target, target);
     }
 
     /**

@@ -5,23 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.talrobex.framework.utils.ContextHolder;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import prefs.PrefHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharedPrefStoreTest {
-
-    @Before
-    public void setUp() {
-        ContextHolder.init(RuntimeEnvironment.getApplication());
-    }
 
     @Test
     public void valuesRoundTripPerFile() {

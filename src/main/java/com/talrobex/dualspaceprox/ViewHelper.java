@@ -51,7 +51,6 @@ class ViewHelper {
     private View panel;
     private ViewGroup panelList;
     private AppAdapter adapter;
-    private boolean locked;
 
     ViewHelper(MainActivity activity) {
         this.activity = activity;
@@ -105,7 +104,7 @@ class ViewHelper {
 
     /**
      * Binds the grid. A long press on a clone starts DragGridView's drag mode (which opens the item
-     * menu); the plus tile and a locked grid ignore long presses.
+     * menu); the plus tile ignores long presses, and a locked (disabled) grid gets none.
      */
     void setupGrid(AppAdapter appAdapter, DragGridView.DragListener dragListener,
                    AdapterView.OnItemClickListener itemClickListener) {
@@ -116,13 +115,12 @@ class ViewHelper {
         grid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                if (!locked && view.getTag(R.id.plus_sign_tag) != Boolean.TRUE) {
+                if (view.getTag(R.id.plus_sign_tag) != Boolean.TRUE) {
                     grid.scheduleLongPress();
                 }
                 return true;
             }
         });
-        grid.setEnabled(!locked);
     }
 
     void showInstallProgress(String appName) {
@@ -183,7 +181,6 @@ class ViewHelper {
 
     /** A locked grid takes no taps or long presses (e.g. while the update dialog is up). */
     void setLocked(boolean locked) {
-        this.locked = locked;
         grid.setEnabled(!locked);
     }
 

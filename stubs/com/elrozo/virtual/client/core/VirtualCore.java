@@ -229,7 +229,7 @@ public final class VirtualCore {
     /** The package's record, or null when it is not installed. */
     public synchronized PackageSetting M(String pkg) {
         Record r = registry.get(pkg);
-        return r == null ? null : new PackageSetting(pkg, r.mode, r.apkPath);
+        return r == null ? null : new PackageSetting(r.mode, r.apkPath);
     }
 
     /** Pins (or refreshes) the launcher shortcut of pkg for userId, id {@code <pkg>@<userId>}. */

@@ -6,13 +6,11 @@ package com.elrozo.virtual.server.pm;
  * 0 = the APK was copied into the engine, 1 = the host's installed APK is used.
  */
 public class PackageSetting {
-    public String packageName;
     public int e;
     /** APK the clone runs from (the engine's copy in mode 0). */
     public String apkPath;
 
-    public PackageSetting(String packageName, int mode, String apkPath) {
-        this.packageName = packageName;
+    public PackageSetting(int mode, String apkPath) {
         this.e = mode;
         this.apkPath = apkPath;
     }

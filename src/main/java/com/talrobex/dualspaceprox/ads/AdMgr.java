@@ -127,14 +127,20 @@ public class AdMgr {
     /** Shows a full-screen ad of the placement; false (and callback.onFailed) when none. */
     public boolean showAd(Activity activity, String placement, AdCallback callback) {
         boolean shown = isReady() && !AdHelper.isVip() && AdSdk.show(activity, placement);
-        if (callback != null) {
-            if (shown) {
-                callback.onSuccess();
-            } else {
-                callback.onFailed();
-            }
-        }
+        report(callback, shown);
         return shown;
+    }
+
+    /** Tells the callback (if any) whether the ad was shown: onSuccess, else onFailed. */
+    public static void report(AdCallback callback, boolean shown) {
+        if (callback == null) {
+            return;
+        }
+        if (shown) {
+            callback.onSuccess();
+        } else {
+            callback.onFailed();
+        }
     }
 
     public boolean showInterstitial(Activity activity, String placement) {
@@ -147,14 +153,7 @@ public class AdMgr {
 
     /** Shows the placement's banner in the container; callback.onFailed when there is none. */
     public void showBanner(Activity activity, String placement, ViewGroup container, AdCallback callback) {
-        boolean shown = container != null && showAd(activity, placement, null);
-        if (callback != null) {
-            if (shown) {
-                callback.onSuccess();
-            } else {
-                callback.onFailed();
-            }
-        }
+        report(callback, container != null && showAd(activity, placement, null));
     }
 
     public synchronized void addListener(String placement, Listener listener) {

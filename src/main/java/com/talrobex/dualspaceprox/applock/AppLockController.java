@@ -31,13 +31,12 @@ public class AppLockController {
     private static volatile AppLockController instance;
 
     private final Config config = new Config();
-    private Context appContext;
     private volatile boolean unlocked;
 
-    /** What init was given: the lock activities and the wrong-entry limit (at least 1). */
+    /** The lock activities init was given, and the wrong entries after which verify offers retrieval. */
     public static class Config {
         public AppLockConfig lockActivities;
-        public int maxRetryCount = 5;
+        public final int maxRetryCount = 5;
     }
 
     public static AppLockController getInstance() {
@@ -52,11 +51,7 @@ public class AppLockController {
     }
 
     public void init(Application application, LockSettings settings) {
-        appContext = application;
         config.lockActivities = settings.lockConfig;
-        config.maxRetryCount = Math.max(1, settings.maxRetryCount);
-        // A verify screen left open by an earlier process is not open in this one.
-        AppLockManager.getInstance().setVerifying(false);
     }
 
     public Config getConfig() {
@@ -84,18 +79,19 @@ public class AppLockController {
             Logger.w(TAG, "check before init, no verify screen");
             return false;
         }
-        LockIntentParams params = new LockIntentParams();
-        params.pwdType = store.getPwdType();
-        params.pkgName = pkgName;
-        params.nextPageIntent = nextPageIntent;
-        store.setVerifying(true);
-        BaseLockVerifyActivity.startVerify(context != null ? context : getContext(), params);
-        Logger.log(TAG, "verify opened for " + pkgName);
+        openVerify(context, pkgName, nextPageIntent);
         return true;
     }
 
-    Context getContext() {
-        return appContext != null ? appContext : ContextHolder.getContext();
+    /** Opens the verify screen for the stored lock type and marks a verify in progress. */
+    void openVerify(Context context, String pkgName, Intent nextPageIntent) {
+        LockIntentParams params = new LockIntentParams();
+        params.pwdType = AppLockManager.getInstance().getPwdType();
+        params.pkgName = pkgName;
+        params.nextPageIntent = nextPageIntent;
+        AppLockManager.getInstance().setVerifying(true);
+        BaseLockVerifyActivity.startVerify(context != null ? context : ContextHolder.getContext(), params);
+        Logger.log(TAG, "verify opened for " + pkgName);
     }
 
     /** Creates a password of pwdType for a type that has none (settings' type switch). */

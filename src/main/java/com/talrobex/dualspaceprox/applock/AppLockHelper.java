@@ -3,9 +3,8 @@ package com.talrobex.dualspaceprox.applock;
 import android.content.Context;
 import android.content.Intent;
 
-import com.talrobex.dualspaceprox.ui.activity.lock.BaseLockVerifyActivity;
-
-import lockrequest.LockIntentParams;
+import com.talrobex.dualspaceprox.ui.activity.lock.AppLockConfig;
+import com.talrobex.framework.utils.ContextHolder;
 
 /**
  * Starts an activity of this app by class name. The verify screen gets what it needs: the stored
@@ -17,17 +16,10 @@ public final class AppLockHelper {
     }
 
     public static void launchActivity(String className) {
-        AppLockController controller = AppLockController.getInstance();
-        Context context = controller.getContext();
-        Class<?> verifyClass = controller.getConfig().lockActivities == null ? null
-                : controller.getConfig().lockActivities.verifyActivityClass;
-        if (verifyClass != null && verifyClass.getName().equals(className)) {
-            AppLockManager store = AppLockManager.getInstance();
-            LockIntentParams params = new LockIntentParams();
-            params.pwdType = store.getPwdType();
-            params.pkgName = context.getPackageName();
-            store.setVerifying(true);
-            BaseLockVerifyActivity.startVerify(context, params);
+        Context context = ContextHolder.getContext();
+        AppLockConfig activities = AppLockController.getInstance().getConfig().lockActivities;
+        if (activities != null && activities.verifyActivityClass.getName().equals(className)) {
+            AppLockController.getInstance().openVerify(context, context.getPackageName(), null);
             return;
         }
         Intent intent = new Intent().setClassName(context, className);

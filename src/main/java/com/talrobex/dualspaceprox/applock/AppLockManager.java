@@ -6,25 +6,25 @@ import sharedpref.SharedPrefStore;
 
 /**
  * The app lock's one store (SharedPreferences file {@link #PREF_FILE}): pattern, PIN, lock type
- * (1 pattern, 2 PIN), lock on/off, fingerprint, the setup option flag, password-created and the
- * verify-in-progress flag. PasswordConfig, AppLockController and AppLockManager2 read and write
- * through here.
+ * (1 pattern, 2 PIN), lock on/off, fingerprint and the setup option flag; plus the
+ * verify-in-progress flag, which lives only as long as the process. PasswordConfig,
+ * AppLockController and AppLockManager2 read and write through here.
  */
 public class AppLockManager {
     public static final int TYPE_PATTERN = 1;
     public static final int TYPE_PIN = 2;
 
-    static final String PREF_FILE = "app_lock";
+    private static final String PREF_FILE = "app_lock";
     private static final String KEY_PATTERN = "lock_pattern";
     private static final String KEY_PIN = "lock_pin";
     private static final String KEY_PWD_TYPE = "lock_pwd_type";
     private static final String KEY_LOCK_ENABLED = "lock_enabled";
     private static final String KEY_FINGERPRINT = "lock_fingerprint";
     private static final String KEY_OPTION = "lock_option";
-    private static final String KEY_CREATED = "lock_password_created";
-    private static final String KEY_VERIFYING = "lock_verifying";
 
     private static volatile AppLockManager instance;
+
+    private volatile boolean verifying;
 
     public static AppLockManager getInstance() {
         if (instance == null) {
@@ -55,8 +55,7 @@ public class AppLockManager {
 
     /** The stored secret of the given type, or "" if none. */
     public String getSecret(int type) {
-        String secret = type == TYPE_PIN ? getPin() : type == TYPE_PATTERN ? getPattern() : null;
-        return secret == null ? "" : secret;
+        return type == TYPE_PIN ? getPin() : type == TYPE_PATTERN ? getPattern() : "";
     }
 
     /** True when input is the stored, non-empty secret of that type. */
@@ -65,9 +64,9 @@ public class AppLockManager {
         return !TextUtils.isEmpty(secret) && secret.equals(input);
     }
 
-    /** A password of the current type exists and its setup was completed. */
+    /** A password of the current type exists (the lock fragment stores it only once set up). */
     public boolean hasPassword() {
-        return isPasswordCreated() && !TextUtils.isEmpty(getSecret(getPwdType()));
+        return !TextUtils.isEmpty(getSecret(getPwdType()));
     }
 
     public int getPwdType() {
@@ -105,20 +104,12 @@ public class AppLockManager {
         SharedPrefStore.setBoolean(KEY_OPTION, enabled, PREF_FILE);
     }
 
-    public boolean isPasswordCreated() {
-        return SharedPrefStore.getBoolean(KEY_CREATED, false, PREF_FILE);
-    }
-
-    public void setPasswordCreated(boolean created) {
-        SharedPrefStore.setBoolean(KEY_CREATED, created, PREF_FILE);
-    }
-
     /** A verify screen is open; the foreground check does not open another. */
     public boolean isVerifying() {
-        return SharedPrefStore.getBoolean(KEY_VERIFYING, false, PREF_FILE);
+        return verifying;
     }
 
     public void setVerifying(boolean verifying) {
-        SharedPrefStore.setBoolean(KEY_VERIFYING, verifying, PREF_FILE);
+        this.verifying = verifying;
     }
 }

@@ -18,8 +18,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Sends {@link ApiRequest}s to the app's API server: POST of the request's JSON payload to the
@@ -34,7 +32,8 @@ public class NetworkManager {
 
     private static volatile NetworkManager instance;
 
-    private final List<StartupMonitor> monitors = new CopyOnWriteArrayList<>();
+    /** The current start's monitor (the splash registers one per start). */
+    private volatile StartupMonitor startupMonitor;
     private volatile String baseUrl;
 
     public static NetworkManager getInstance() {
@@ -48,11 +47,8 @@ public class NetworkManager {
         return instance;
     }
 
-    /** Keeps the splash's startup monitor for the life of the process. */
     public void registerMonitor(StartupMonitor monitor) {
-        if (monitor != null && !monitors.contains(monitor)) {
-            monitors.add(monitor);
-        }
+        startupMonitor = monitor;
     }
 
     /** Points the calls at another server (tests use a loopback port of their own). */

@@ -107,13 +107,14 @@ public class VipManager implements PurchasesUpdatedListener {
         listeners.remove(listener);
     }
 
+    /** The lifetime product or a subscription is owned. */
     public boolean isVip() {
         return !owned.isEmpty();
     }
 
-    /** The lifetime product or a subscription is owned. */
+    /** Same as {@link #isVip()}. */
     public boolean isVipPurchased() {
-        return !owned.isEmpty();
+        return isVip();
     }
 
     /** A subscription (not the lifetime product) is owned. */

@@ -40,7 +40,8 @@ public class AppInfoManager {
         return info == null ? null : new AppItemModel(info, false, 0);
     }
 
-    static PackageInfo getHostPackage(String pkg) {
+    /** The installed package pkg (flags 0), or null if it is not on the device. */
+    public static PackageInfo getHostPackage(String pkg) {
         try {
             return ContextHolder.getContext().getPackageManager().getPackageInfo(pkg, 0);
         } catch (PackageManager.NameNotFoundException e) {

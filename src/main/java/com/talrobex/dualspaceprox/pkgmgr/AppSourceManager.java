@@ -3,7 +3,7 @@ package com.talrobex.dualspaceprox.pkgmgr;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
-import com.talrobex.dualspaceprox.va.VirtualAppManager;
+import com.elrozo.virtual.client.core.VirtualCore;
 import com.talrobex.framework.utils.ContextHolder;
 import com.talrobex.framework.utils.log.Logger;
 
@@ -39,7 +39,7 @@ public class AppSourceManager {
 
     /** A clonable app whose APK was copied into the engine (mode 0) and is still there. */
     public boolean isLegalCopy(PackageInfo info, int mode) {
-        if (info == null || mode != VirtualAppManager.MODE_COPY_APK
+        if (info == null || mode != VirtualCore.MODE_COPY_APK
                 || AppInfoManager.isRestricted(info.packageName) || info.applicationInfo == null) {
             return false;
         }

@@ -10,7 +10,7 @@ import sharedpref.SharedPrefStore;
  */
 public class ReportManager {
     private static final String FILE = "report_prefs";
-    static final long INTERVAL_MS = 24L * 60 * 60 * 1000;
+    private static final long INTERVAL_MS = 24L * 60 * 60 * 1000;
     private static ReportManager instance;
 
     public static synchronized ReportManager getInstance() {

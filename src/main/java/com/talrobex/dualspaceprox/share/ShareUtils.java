@@ -8,7 +8,7 @@ import sharedpref.SharedPrefStore;
  */
 public final class ShareUtils {
     private static final String FILE = "share_prefs";
-    static final int PROMPT_AT_CHECK = 3;
+    private static final int PROMPT_AT_CHECK = 3;
 
     private ShareUtils() {
     }

@@ -4,11 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.talrobex.dualspaceprox.dualspace.model.AppItemModel;
 import com.talrobex.dualspaceprox.network.ApiRequest;
 import com.talrobex.dualspaceprox.network.NetworkManager;
-import com.talrobex.dualspaceprox.pkgmgr.InstalledAppManager;
-import com.talrobex.dualspaceprox.va.VirtualAppManager;
 import com.talrobex.framework.utils.ContextHolder;
 import com.talrobex.framework.utils.log.Logger;
 
@@ -25,8 +22,6 @@ import sharedpref.SharedPrefStore;
 public final class UpdateHelper {
     private static final String TAG = "UpdateHelper";
     private static final String FILE = "update_prefs";
-    /** This build's versionCode, used when the package manager cannot tell. */
-    private static final int VERSION_CODE = 46;
 
     private UpdateHelper() {
     }
@@ -34,7 +29,7 @@ public final class UpdateHelper {
     @SuppressWarnings("deprecation")
     public static int getAppVersionCode() {
         PackageInfo pi = ownPackage();
-        return pi != null ? pi.versionCode : VERSION_CODE;
+        return pi != null ? pi.versionCode : 0;
     }
 
     public static String getAppVersionName() {
@@ -120,11 +115,8 @@ public final class UpdateHelper {
 
     /** The host app pkg was installed or updated: its clones with an older APK wait for re-install. */
     public static void refreshPackage(String pkg) {
-        for (AppItemModel model : InstalledAppManager.getInstance().getApps()) {
-            if (pkg != null && pkg.equals(model.pkgName)
-                    && VirtualAppManager.getInstance().hasUpdate(model.pkgName, model.userId)) {
-                UpdateManager2.getInstance().addPending(model);
-            }
+        if (pkg != null) {
+            UpdateManager2.getInstance().refresh(pkg);
         }
     }
 }

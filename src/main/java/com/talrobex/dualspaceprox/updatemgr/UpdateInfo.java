@@ -4,13 +4,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The latest app version the API server announces (checkUpdate): version, store/download URL,
- * release notes and whether the update is forced.
+ * The latest app version the API server announces (checkUpdate): version, release notes and
+ * whether the update is forced.
  */
 public class UpdateInfo {
     public int versionCode;
     public String versionName;
-    public String url;
     public String desc;
     public boolean force;
 
@@ -22,7 +21,6 @@ public class UpdateInfo {
         UpdateInfo info = new UpdateInfo();
         info.versionCode = json.optInt("versionCode");
         info.versionName = json.optString("versionName");
-        info.url = json.optString("url");
         info.desc = json.optString("desc");
         info.force = json.optBoolean("force");
         return info;
@@ -31,7 +29,7 @@ public class UpdateInfo {
     public JSONObject toJson() {
         try {
             return new JSONObject().put("versionCode", versionCode).put("versionName", versionName)
-                    .put("url", url).put("desc", desc).put("force", force);
+                    .put("desc", desc).put("force", force);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

@@ -30,7 +30,6 @@ public class UpdateManager2 {
     private final Map<String, AppItemModel> pending = new LinkedHashMap<>();
     private final List<AppItemModel> running = new ArrayList<>();
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
-    private boolean updating;
 
     public static synchronized UpdateManager2 getInstance() {
         if (instance == null) {
@@ -50,14 +49,21 @@ public class UpdateManager2 {
     }
 
     public synchronized void addPending(AppItemModel model) {
-        pending.put(model.pkgName + "@" + model.userId, model);
+        pending.put(key(model), model);
     }
 
-    /** Clones whose host APK is newer than the clone's and that are not pending yet. */
-    private synchronized List<AppItemModel> scan() {
+    private static String key(AppItemModel model) {
+        return model.pkgName + "@" + model.userId;
+    }
+
+    /**
+     * Clones (of host app pkg, or of any when pkg is null) whose host APK is newer than the
+     * clone's and that are not pending yet.
+     */
+    private synchronized List<AppItemModel> scan(String pkg) {
         List<AppItemModel> found = new ArrayList<>();
         for (AppItemModel m : InstalledAppManager.getInstance().getApps()) {
-            if (!pending.containsKey(m.pkgName + "@" + m.userId)
+            if ((pkg == null || pkg.equals(m.pkgName)) && !pending.containsKey(key(m))
                     && VirtualAppManager.getInstance().hasUpdate(m.pkgName, m.userId)) {
                 found.add(m);
             }
@@ -66,18 +72,23 @@ public class UpdateManager2 {
     }
 
     public boolean needsRefresh() {
-        return !isUpdating() && !scan().isEmpty();
+        return !isUpdating() && !scan(null).isEmpty();
     }
 
     /** Adds every clone with a newer host APK to the pending list. */
     public void refresh() {
-        for (AppItemModel m : scan()) {
+        refresh(null);
+    }
+
+    /** Adds the clones of host app pkg (of every host app when null) that have a newer APK. */
+    public synchronized void refresh(String pkg) {
+        for (AppItemModel m : scan(pkg)) {
             addPending(m);
         }
     }
 
     public synchronized boolean isUpdating() {
-        return updating;
+        return !running.isEmpty();
     }
 
     public synchronized boolean isPackageUpdating(String pkg) {
@@ -97,12 +108,11 @@ public class UpdateManager2 {
     public void startUpdate() {
         final List<AppItemModel> batch;
         synchronized (this) {
-            if (updating) {
+            if (isUpdating()) {
                 return;
             }
             batch = new ArrayList<>(pending.values());
             pending.clear();
-            updating = !batch.isEmpty();
             running.addAll(batch);
         }
         if (batch.isEmpty()) {
@@ -118,7 +128,6 @@ public class UpdateManager2 {
     private void installNext(final List<AppItemModel> batch, final int index) {
         if (index >= batch.size()) {
             synchronized (this) {
-                updating = false;
                 running.clear();
             }
             notifyFinish();

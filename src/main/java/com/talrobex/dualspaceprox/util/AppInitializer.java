@@ -3,9 +3,9 @@ package com.talrobex.dualspaceprox.util;
 import android.content.Context;
 
 import com.talrobex.framework.utils.ContextHolder;
-import com.talrobex.framework.utils.log.Logger;
 
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Makes sure AppEnv is ready, once per process, from the context the Application gave
@@ -13,31 +13,21 @@ import java.util.Map;
  */
 public final class AppInitializer {
 
-    private static final String TAG = "AppInitializer";
-    private static boolean initialized;
-
     private AppInitializer() {
     }
 
+    /** Reads the process names into AppEnv if the Application has not done so yet. */
     public static synchronized void init() {
-        if (initialized) {
-            return;
-        }
         Context context = ContextHolder.getContext();
-        if (context == null) {
-            return;
-        }
-        if (AppEnv.getProcessName() == null) {
+        if (context != null && AppEnv.getProcessName() == null) {
             AppEnv.init(context);
         }
-        initialized = true;
-        Logger.log(TAG, "ready in " + AppEnv.getProcessName());
     }
 
     /** The first key mapped to the value (equals), or null. */
     public static <K, V> K getKeyByValue(Map<K, V> map, V value) {
         for (Map.Entry<K, V> e : map.entrySet()) {
-            if (value == null ? e.getValue() == null : value.equals(e.getValue())) {
+            if (Objects.equals(value, e.getValue())) {
                 return e.getKey();
             }
         }

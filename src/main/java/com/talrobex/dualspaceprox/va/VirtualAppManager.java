@@ -3,11 +3,11 @@ package com.talrobex.dualspaceprox.va;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import com.elrozo.virtual.client.core.VirtualCore;
 import com.talrobex.dualspaceprox.dualspace.model.AppItemModel;
+import com.talrobex.dualspaceprox.pkgmgr.AppInfoManager;
 import com.talrobex.framework.utils.ContextHolder;
 import com.talrobex.framework.utils.ThreadUtils;
 import com.talrobex.framework.utils.log.Logger;
@@ -28,9 +28,6 @@ public class VirtualAppManager {
     private static final String PREFS = "va_manager";
     private static final String KEY_SPEED_MODE = "speed_mode_on";
     private static final String KEY_VERSION_PREFIX = "installed_version_";
-    /** Engine install modes: the APK is copied into the engine, or the host's installed APK is used. */
-    public static final int MODE_COPY_APK = 0;
-    public static final int MODE_HOST_APK = 1;
 
     /** Result of install, restore and launch. */
     public interface Callback {
@@ -63,7 +60,7 @@ public class VirtualAppManager {
         VirtualCore.m().startup(base);
     }
 
-    /** Main/service-process init: logs what the engine holds after a restart. */
+    /** Main/service-process init: the engine is up since {@link #attach}; logs the speed mode. */
     public void init() {
         Logger.log(TAG, "init, speed mode " + (isSpeedModeOff() ? "off" : "on"));
     }
@@ -88,12 +85,12 @@ public class VirtualAppManager {
      * host's current one). Returns the installed model (a copy with installed set), or null.
      */
     public AppItemModel installNow(AppItemModel model) {
-        PackageInfo host = hostPackage(model.pkgName);
+        PackageInfo host = AppInfoManager.getHostPackage(model.pkgName);
         String apk = model.getSourceDir();
         if (host != null && (apk == null || !new File(apk).exists())) {
             apk = host.applicationInfo.sourceDir;
         }
-        if (!VirtualCore.m().installPackage(model.pkgName, apk, model.userId, MODE_HOST_APK)) {
+        if (!VirtualCore.m().installPackage(model.pkgName, apk, model.userId, VirtualCore.MODE_HOST_APK)) {
             Logger.w(TAG, "install failed " + model.pkgName + " user " + model.userId);
             return null;
         }
@@ -139,7 +136,7 @@ public class VirtualAppManager {
             Logger.w(TAG, "not an apk: " + apkPath);
             return null;
         }
-        int mode = host != null ? MODE_HOST_APK : MODE_COPY_APK;
+        int mode = host != null ? VirtualCore.MODE_HOST_APK : VirtualCore.MODE_COPY_APK;
         int[] users = VirtualCore.m().getInstalledUsers(info.packageName);
         if (users.length == 0) {
             users = new int[]{0};
@@ -173,9 +170,9 @@ public class VirtualAppManager {
         deliver(model, callback);
     }
 
-    /** {@link #launch}; the callback is used only when it is a {@link Callback}. */
-    public void launchApp(String pkg, int userId, Object callback) {
-        launch(pkg, userId, callback instanceof Callback ? (Callback) callback : null);
+    /** Same as {@link #launch}. */
+    public void launchApp(String pkg, int userId, Callback callback) {
+        launch(pkg, userId, callback);
     }
 
     /** Removes the package from the engine for every user. */
@@ -219,7 +216,7 @@ public class VirtualAppManager {
         if (!VirtualCore.m().m0(userId, pkg)) {
             return false;
         }
-        PackageInfo host = hostPackage(pkg);
+        PackageInfo host = AppInfoManager.getHostPackage(pkg);
         String recorded = SharedPrefStore.getString(KEY_VERSION_PREFIX + pkg, null, PREFS);
         if (host == null || recorded == null) {
             return false;
@@ -273,14 +270,6 @@ public class VirtualAppManager {
 
     private static Context context() {
         return ContextHolder.getContext();
-    }
-
-    private static PackageInfo hostPackage(String pkg) {
-        try {
-            return context().getPackageManager().getPackageInfo(pkg, 0);
-        } catch (PackageManager.NameNotFoundException e) {
-            return null;
-        }
     }
 
     /** The host package whose installed APK is at that path, or null. */

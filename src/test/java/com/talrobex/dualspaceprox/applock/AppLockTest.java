@@ -111,7 +111,6 @@ public class AppLockTest {
     private static void savePattern(String pattern) {
         AppLockManager.getInstance().setPattern(pattern);
         AppLockManager.getInstance().setPwdType(AppLockManager.TYPE_PATTERN);
-        AppLockManager.getInstance().setPasswordCreated(true);
     }
 
     @Test

@@ -3,12 +3,9 @@ package com.talrobex.dualspaceprox.permission;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.talrobex.framework.utils.ContextHolder;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -37,7 +34,6 @@ public class PermissionUtilsTest {
 
     @Test
     public void systemDialogOnlyAfterOwnExplanation() {
-        ContextHolder.init(RuntimeEnvironment.getApplication());
         String[] perms = {"android.permission.READ_EXTERNAL_STORAGE"};
         assertFalse(PermissionUtils.canRequestSystemDialog(perms));
         PermissionUtils.markPermissionDialogShown();

@@ -15,10 +15,6 @@ public class AdProvider {
         this.source = source;
     }
 
-    public String getSource() {
-        return source;
-    }
-
     String unitId(String posId) {
         return source + "/" + posId;
     }

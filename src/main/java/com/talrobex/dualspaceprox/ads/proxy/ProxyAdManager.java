@@ -28,12 +28,6 @@ public class ProxyAdManager {
         if (reload && provider != null) {
             provider.preload(posId);
         }
-        if (callback != null) {
-            if (shown) {
-                callback.onSuccess();
-            } else {
-                callback.onFailed();
-            }
-        }
+        AdMgr.report(callback, shown);
     }
 }

@@ -24,11 +24,11 @@ public class FingerprintManager {
         return FingerprintHelper.getInstance().isReady();
     }
 
-    /** Starts a read; results go to callback on the main thread. A running read is cancelled first. */
+    /**
+     * Starts a read; results go to callback on the main thread. A running read is cancelled first.
+     * The caller checks {@link #isAvailable()} first.
+     */
     public void startListening(FingerprintCallback callback) {
-        if (!isAvailable()) {
-            return;
-        }
         cancel();
         cancellationSignal = new CancellationSignal();
         FingerprintHelper.getInstance().getService().authenticate(null, cancellationSignal, 0, callback,

@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import com.talrobex.dualspaceprox.R;
 import com.talrobex.dualspaceprox.applock.AppLockManager;
+import com.talrobex.framework.utils.DensityUtils;
 
 /**
  * A 4-digit PIN pad: digits 0-9 and delete; the PIN is taken as soon as the 4th digit is typed.
@@ -37,6 +38,7 @@ public class LockNumberFragment extends BaseLockFragment implements View.OnClick
         dotsView.setTextColor(ContextCompat.getColor(getActivity(), R.color.lock_text));
         root.addView(dotsView);
         String[] keys = {"1", "2", "3", "4", "5", "6", "7", "8", "9", null, "0", TAG_DELETE};
+        int size = DensityUtils.dp2px(getActivity(), 80);
         LinearLayout row = null;
         for (int i = 0; i < keys.length; i++) {
             if (i % 3 == 0) {
@@ -53,7 +55,6 @@ public class LockNumberFragment extends BaseLockFragment implements View.OnClick
                 button.setOnClickListener(this);
                 key = button;
             }
-            int size = (int) (80 * getResources().getDisplayMetrics().density);
             row.addView(key, new LinearLayout.LayoutParams(size, size));
         }
         showDots();

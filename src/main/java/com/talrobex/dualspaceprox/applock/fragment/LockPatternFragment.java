@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 
 import com.talrobex.dualspaceprox.R;
 import com.talrobex.dualspaceprox.applock.AppLockManager;
+import com.talrobex.framework.utils.DensityUtils;
 
 /**
  * Pattern entry on a 3x3 grid; at least 4 dots when creating.
@@ -22,7 +23,7 @@ public class LockPatternFragment extends BaseLockFragment implements LockPattern
         patternView = new LockPatternView(getActivity());
         patternView.setId(R.id.lock_pattern_view);
         patternView.setOnPatternListener(this);
-        int size = (int) (300 * getResources().getDisplayMetrics().density);
+        int size = DensityUtils.dp2px(getActivity(), 300);
         root.addView(patternView, new FrameLayout.LayoutParams(size, size, Gravity.CENTER));
         return root;
     }

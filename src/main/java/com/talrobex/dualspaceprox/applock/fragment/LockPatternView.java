@@ -10,6 +10,8 @@ import androidx.core.content.ContextCompat;
 
 import com.talrobex.dualspaceprox.R;
 
+import java.util.Arrays;
+
 /**
  * A 3x3 dot grid drawn by touch. Cells are numbered 0..8 row by row; a finished pattern is
  * reported as those numbers in drawing order (e.g. "0125"). Crossing the middle of a straight
@@ -50,7 +52,7 @@ public class LockPatternView extends View {
 
     public void clearPattern() {
         pattern.setLength(0);
-        java.util.Arrays.fill(selected, false);
+        Arrays.fill(selected, false);
         drawing = false;
         invalidate();
     }

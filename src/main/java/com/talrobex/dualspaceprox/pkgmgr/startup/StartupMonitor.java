@@ -1,12 +1,7 @@
 package com.talrobex.dualspaceprox.pkgmgr.startup;
 
-import android.os.SystemClock;
-
 /**
- * Registered with NetworkManager by the splash screen for the life of the process; it records
- * when the start began.
+ * The splash screen registers one with NetworkManager at each start; it carries no data.
  */
 public class StartupMonitor {
-    /** {@link SystemClock#elapsedRealtime()} when the splash registered it. */
-    public final long startTime = SystemClock.elapsedRealtime();
 }

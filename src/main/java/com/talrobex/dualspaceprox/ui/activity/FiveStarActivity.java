@@ -15,7 +15,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-
 import com.talrobex.dualspaceprox.R;
 import com.talrobex.dualspaceprox.base.BaseActivity;
 import com.talrobex.dualspaceprox.feedback.FeedbackActivity;
@@ -67,7 +66,7 @@ public class FiveStarActivity extends BaseActivity {
         IntentFilter intent = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         // Must be exported because ACTION_CLOSE_SYSTEM_DIALOGS is sent by the system, not by this
         // app. It is registered in onCreate and always unregistered in onDestroy.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(homeKeyReceiver, intent, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(homeKeyReceiver, intent);

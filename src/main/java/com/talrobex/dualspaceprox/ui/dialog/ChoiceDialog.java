@@ -28,11 +28,11 @@ public class ChoiceDialog extends BaseDialog {
 
     private void setItems(List<PwdTypeOption> items, final ChoiceListener listener) {
         RadioGroup group = findViewById(R.id.dlg_list);
+        int pad = DensityUtils.dp2px(getContext(), 10);
         for (final PwdTypeOption option : items) {
             RadioButton button = new RadioButton(getContext());
             button.setText(option.name);
             button.setTextSize(16);
-            int pad = DensityUtils.dp2px(getContext(), 10);
             button.setPadding(0, pad, 0, pad);
             group.addView(button);
             button.setChecked(option.selected);

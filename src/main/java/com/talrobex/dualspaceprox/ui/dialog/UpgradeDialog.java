@@ -19,16 +19,16 @@ public class UpgradeDialog extends BaseDialog {
 
     public UpgradeDialog(final Activity activity, UpdateInfo info) {
         super(activity, 0, R.layout.dialog_message);
-        force = info != null && info.force;
-        setTitle(activity.getString(R.string.dlg_upgrade_title, info == null ? "" : info.versionName));
-        setText(R.id.dlg_message, info == null ? null : info.desc);
+        force = info.force;
+        setTitle(activity.getString(R.string.dlg_upgrade_title, info.versionName));
+        setText(R.id.dlg_message, info.desc);
         setText(R.id.dlg_positive, activity.getString(R.string.dlg_upgrade_now));
         setCancelButton(force ? null : activity.getString(R.string.dlg_later));
         setCancelable(!force);
         setClick(R.id.dlg_positive, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppStoreUtil.openStore(activity, "com.talrobex.dualspaceprox", "google");
+                AppStoreUtil.openStore(activity, activity.getPackageName(), "google");
                 if (!force) {
                     dismiss();
                 }

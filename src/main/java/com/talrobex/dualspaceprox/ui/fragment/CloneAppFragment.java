@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
@@ -24,6 +23,7 @@ import com.talrobex.dualspaceprox.dualspace.model.AddAppItemModel;
 import com.talrobex.dualspaceprox.dualspace.model.AppItemModel;
 import com.talrobex.dualspaceprox.pkgmgr.AccountPrefs;
 import com.talrobex.dualspaceprox.pkgmgr.InstalledAppManager;
+import com.talrobex.dualspaceprox.util.ToastUtil;
 import com.talrobex.framework.utils.ThreadUtils;
 
 import java.util.ArrayList;
@@ -141,7 +141,7 @@ public class CloneAppFragment extends SupportFragment
             }
         }
         if (picked.isEmpty()) {
-            Toast.makeText(getContext(), R.string.add_app_not_empty, Toast.LENGTH_SHORT).show();
+            ToastUtil.show(getString(R.string.add_app_not_empty));
             return;
         }
         cloning = true;

@@ -21,8 +21,6 @@ import com.talrobex.dualspaceprox.util.ToastUtil;
  * (when its image is there) instead of leaving.
  */
 public class ShortcutHelper {
-    /** Icons of this size or more are shrunk, as MainActivity does for its shortcut icons. */
-    private static final int MAX_ICON_BYTES = 1024 * 1024;
     private static final String PROMO_IMAGE = "icon_popup_shortcut";
 
     private Activity activity;
@@ -48,7 +46,7 @@ public class ShortcutHelper {
         VirtualCore.m().e1(model.userId, model.getPackageName(), null, new VirtualCore.i_2() {
             @Override
             public Bitmap a(Bitmap icon) {
-                return icon.getByteCount() >= MAX_ICON_BYTES ? BitmapUtils.compress(icon) : icon;
+                return BitmapUtils.compress(icon);
             }
 
             @Override

@@ -118,7 +118,6 @@ public class LockJobsTest {
     private static void savedPin(String pin) {
         AppLockManager.getInstance().setPin(pin);
         AppLockManager.getInstance().setPwdType(AppLockManager.TYPE_PIN);
-        AppLockManager.getInstance().setPasswordCreated(true);
         AppLockController.getInstance().setUnlocked(true);
     }
 
