@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -43,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,9 +69,7 @@ public class HomeJobsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowApp = Shadows.shadowOf(app);
-        // all-files access granted (Environment.isExternalStorageManager)
-        ShadowEnvironment.addExternalDir("sdcard");
-        shadowApp.grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        TestApps.allowPermissions();
         TestApps.install(CHAT, "Chat");
         TestApps.install(MAIL, "Mail");
         TestApps.cloneAll(CHAT, MAIL);

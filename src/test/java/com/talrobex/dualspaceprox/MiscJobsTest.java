@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
@@ -59,7 +58,6 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -76,10 +74,7 @@ public class MiscJobsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // all-files access (Environment.isExternalStorageManager reads the external dirs) and notifications allowed
-        ShadowEnvironment.addExternalDir("sdcard");
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE,
-                Manifest.permission.POST_NOTIFICATIONS);
+        TestApps.allowPermissions();
     }
 
     @After

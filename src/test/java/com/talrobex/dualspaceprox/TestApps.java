@@ -68,6 +68,16 @@ public final class TestApps {
     }
 
     /**
+     * The app's permissions as a user who allowed them leaves them: all-files access (which
+     * Environment.isExternalStorageManager reads with an external dir present) and notifications.
+     */
+    public static void allowPermissions() {
+        ShadowEnvironment.addExternalDir("sdcard");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.MANAGE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    /**
      * The phone of a user who allowed the app's permissions (all-files access, which
      * Environment.isExternalStorageManager reads with an external dir present, and notifications),
      * with count sample apps (at most 10) installed and known to the app, as after the system's
@@ -75,8 +85,7 @@ public final class TestApps {
      */
     public static String[] phoneWithApps(int count) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.addExternalDir("sdcard");
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS);
+        allowPermissions();
         final List<String> pkgs = new ArrayList<>();
         for (int i = 0; i < Math.min(count, SAMPLES.length); i++) {
             install(SAMPLES[i][0], SAMPLES[i][1]);

@@ -45,7 +45,6 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,10 +64,7 @@ public class LockJobsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // all-files access and notifications allowed, so Main asks for nothing
-        ShadowEnvironment.addExternalDir("sdcard");
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE,
-                Manifest.permission.POST_NOTIFICATIONS);
+        TestApps.allowPermissions();
     }
 
     @After
