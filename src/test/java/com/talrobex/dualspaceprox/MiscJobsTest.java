@@ -16,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.ToggleButton;
@@ -142,6 +143,8 @@ public class MiscJobsTest {
         assertEquals(FreeTrialActivity.class.getName(), trial.getComponent().getClassName());
         assertEquals("password_lock", trial.getStringExtra("from"));
 
+        // billing is ready: the remove-ads entry shows and opens the purchase page
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_vip_entry).getVisibility());
         main.findViewById(R.id.main_vip_entry).performClick();
         assertEquals(PurchaseVipActivity.class.getName(), nextClass());
     }

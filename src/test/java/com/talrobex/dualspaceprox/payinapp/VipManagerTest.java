@@ -25,7 +25,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** VIP comes only from a completed purchase handed to the purchases listener. */
+/**
+ * VIP comes only from a completed purchase handed to the purchases listener; the billing stand-in
+ * lists the products and no purchases.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class VipManagerTest {
     private final List<String> results = new ArrayList<>();
@@ -49,17 +52,25 @@ public class VipManagerTest {
         });
         vip.init(app);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+        // Billing connected and listed no purchases.
+        assertEquals(Arrays.asList("restore false"), results);
+        results.clear();
     }
 
     @Test
-    public void withoutPlayServiceStaysUnpaid() {
-        assertFalse(vip.isPayAvailable());
+    public void readyClientLoadsCatalogAndOffersTrial() {
+        assertTrue(vip.isPayAvailable());
+        assertEquals(5, vip.getSkuList().size());
+        // The first subscription with a free trial becomes the popup's offer.
+        assertEquals("vip_1_month", AdPrefs.getCurrentSku());
+        assertEquals("3 days free, then $2.99 every 1 month", vip.getTrialDescription("vip_1_month"));
+        assertEquals("", vip.getTrialDescription("vip_3_month"));
+
+        // A product billing does not sell opens no flow and fails at once.
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        vip.purchase(activity, "vip_1_month", BillingClient.SkuType.SUBS);
+        vip.purchase(activity, "vip_2_weeks", BillingClient.SkuType.SUBS);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("purchase false vip false"), results);
-        assertFalse(vip.isVip());
-        assertFalse(vip.isSkuLoaded());
     }
 
     @Test
@@ -74,10 +85,12 @@ public class VipManagerTest {
         assertTrue(vip.isSubscribed());
         assertEquals("vip_1_month", AdPrefs.getSubscriptionSku());
         assertEquals(Arrays.asList("purchase false vip false", "purchase true vip true"), results);
-        // The next process starts from the purchase Play reported.
+        // The next process starts from the purchase billing reported, until billing lists none.
         VipManager next = new VipManager();
         next.init(RuntimeEnvironment.getApplication());
         assertTrue(next.isVip());
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(next.isVip());
     }
 
     private static Purchase purchase(String sku, int state) throws Exception {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
+
 import com.talrobex.dualspaceprox.payinapp.AdPrefs;
 import com.talrobex.framework.utils.ContextHolder;
 
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 /** Popup spacing and the close count that unlocks the remove-ads popup. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,8 +34,12 @@ public class AdIntervalCheckerTest {
         assertFalse(checker.check());
         AdPrefs.setLastPopupTime(now - AdIntervalChecker.POPUP_INTERVAL_MS - 1);
         assertTrue(checker.check());
-        // No Play billing here: the home VIP popup never opens, whatever the time.
+        // The home VIP popup needs billing ready, then its own interval.
         AdPrefs.setVipDialogTime(0);
+        assertFalse(checker.shouldShowVipDialog());
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(checker.shouldShowVipDialog());
+        AdPrefs.setVipDialogTime(now);
         assertFalse(checker.shouldShowVipDialog());
     }
 

@@ -15,14 +15,11 @@ import android.widget.TextView;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.SkuDetails;
 import com.talrobex.dualspaceprox.R;
 import com.talrobex.dualspaceprox.TestApps;
 import com.talrobex.dualspaceprox.ads.AdConstants;
 import com.talrobex.dualspaceprox.payinapp.AdPrefs;
-import com.talrobex.dualspaceprox.payinapp.SkuDetailsCallback;
 import com.talrobex.dualspaceprox.payinapp.VipManager;
-import com.talrobex.dualspaceprox.util.AdIntervalChecker;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,15 +31,15 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
- * VIP screens J19-J21. Play billing is unavailable under Robolectric, so the app is unpaid; a
- * test makes it VIP only by handing VipManager's purchases listener a Purchase built from JSON.
+ * VIP screens J19-J21. The billing stand-in is ready, lists the products and ends every purchase
+ * flow unpaid; a test makes the user VIP only by handing VipManager's purchases listener a Purchase
+ * built from JSON.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VipScreensJobsTest {
@@ -78,82 +75,87 @@ public class VipScreensJobsTest {
         TestApps.idle();
     }
 
-    private static SkuDetails sku(String id, String type, String price) throws Exception {
-        return new SkuDetails("{\"productId\":\"" + id + "\",\"type\":\"" + type + "\",\"title\":\"VIP " + id
-                + "\",\"price\":\"" + price + "\",\"price_amount_micros\":1990000,\"price_currency_code\":\"USD\","
-                + "\"subscriptionPeriod\":\"P1M\",\"freeTrialPeriod\":\"P3D\"}");
+    private static String text(View row, int index) {
+        return ((TextView) ((LinearLayout) row).getChildAt(index)).getText().toString();
     }
 
     @Test
-    public void j19_purchasePageListsSkusAndBuys() throws Exception {
-        // Unpaid: the page asks Play for the SKUs; the store is unavailable, so it lists nothing.
+    public void j19_purchasePageListsProductsAndComesBackUnpaid() throws Exception {
+        // Billing is ready: the page lists every product with its price, and no restore route.
         PurchaseVipActivity page = Robolectric.buildActivity(PurchaseVipActivity.class).setup().get();
         TestApps.idle();
         LinearLayout rows = page.findViewById(R.id.layout_sku);
-        assertEquals(0, rows.getChildCount());
+        assertEquals(5, rows.getChildCount());
+        assertEquals("VIP 1 month", text(rows.getChildAt(1), 0));
+        assertEquals("$2.99", text(rows.getChildAt(1), 1));
         assertEquals(View.GONE, page.findViewById(R.id.layout_account_hold).getVisibility());
 
-        // Play's answer with the products (the path VipManager's queries take) fills the next page.
-        new SkuDetailsCallback().onSkuDetailsResponse(OK, Arrays.asList(
-                sku("vip_1_month", "subs", "$1.99"), sku("id_vip_no_ads", "inapp", "$9.99")));
-        page = Robolectric.buildActivity(PurchaseVipActivity.class).setup().get();
-        TestApps.idle();
-        rows = page.findViewById(R.id.layout_sku);
-        assertEquals(2, rows.getChildCount());
-        assertTrue(((TextView) ((LinearLayout) rows.getChildAt(1)).getChildAt(0)).getText().toString()
-                .contains("vip_1_month"));
+        // Tapping one opens billing's flow; the buyer closes it, so the user stays unpaid.
         rows.getChildAt(1).performClick();
         TestApps.idle();
-        // The purchase started and failed: Play's flow can't open here. Still unpaid.
         assertEquals(Arrays.asList(false), purchases);
+        assertFalse(VipManager.getInstance().isVip());
         assertEquals(View.VISIBLE, rows.getVisibility());
 
         // A completed purchase switches the open page, and a new one, to the VIP state.
         buy("vip_1_month");
         assertEquals(View.GONE, rows.getVisibility());
         page = Robolectric.buildActivity(PurchaseVipActivity.class).setup().get();
-        assertEquals(View.GONE, page.findViewById(R.id.layout_sku).getVisibility());
         assertEquals(0, ((LinearLayout) page.findViewById(R.id.layout_sku)).getChildCount());
+
+        // Billing no longer lists that subscription: the page offers its restore in Play.
+        VipManager.getInstance().refresh();
+        TestApps.idle();
+        page = Robolectric.buildActivity(PurchaseVipActivity.class).setup().get();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.layout_account_hold).getVisibility());
+        page.findViewById(R.id.btn_restore).performClick();
+        assertTrue(shadowApp.getNextStartedActivity().getDataString().contains("sku=vip_1_month"));
+        assertTrue(page.isFinishing());
     }
 
     @Test
-    public void j20_freeTrialPopupGatesAndCloses() throws Exception {
-        // The remove-ads popup: past the close threshold, but pay is unavailable, so it stays shut.
-        for (int i = 0; i < AdPrefs.getCloseThreshold(); i++) {
+    public void j20_freeTrialPopupGatesAndComesBackUnpaid() throws Exception {
+        // An ad closed below the close threshold opens nothing; the one that reaches it does.
+        FreeTrialActivity.onAdDismissed("interstitial");
+        assertNull(shadowApp.getNextStartedActivity());
+        for (int i = 2; i < AdPrefs.getCloseThreshold(); i++) {
             FreeTrialActivity.onAdDismissed(AdConstants.AdPlacement.REMOVE_ADS_PLACEMENT);
         }
         FreeTrialActivity.onAdDismissed("interstitial");
-        assertFalse(FreeTrialActivity.showAdRemovalPopup(true));
-        assertNull(shadowApp.getNextStartedActivity());
-        assertEquals(AdPrefs.getCloseThreshold() + 1, AdPrefs.getCloseCount());
-        assertFalse(AdIntervalChecker.getInstance().shouldShowVipDialog());
-
-        // Each start the app calls opens the popup; its button can't buy without pay.
-        FreeTrialActivity.startFromApp(FreeTrialActivity.SOURCE_PASSWORD_LOCK);
-        FreeTrialActivity.startSubscribeStyle("main_multspace_pay");
-        FreeTrialActivity.startFromActivity(Robolectric.buildActivity(android.app.Activity.class).setup().get(), "main");
-        List<ActivityController<FreeTrialActivity>> popups = new ArrayList<>();
-        for (Intent next; (next = shadowApp.getNextStartedActivity()) != null; ) {
-            popups.add(Robolectric.buildActivity(FreeTrialActivity.class, next).setup());
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            assertTrue(dialog.isShowing());
-            dialog.findViewById(R.id.dlg_positive).performClick();
-            TestApps.idle();
-            assertEquals("不支持Pay", ShadowToast.getTextOfLatestToast());
+        Intent popup = shadowApp.getNextStartedActivity();
+        assertEquals("remove_ads", popup.getStringExtra("from"));
+        assertEquals(0, AdPrefs.getCloseCount());
+        // The interval then holds the next one back; the ad-type popup skips counts and interval.
+        for (int i = 0; i <= AdPrefs.getCloseThreshold(); i++) {
+            FreeTrialActivity.onAdDismissed("interstitial");
         }
-        assertEquals(3, popups.size());
-        assertEquals(3, AdPrefs.getPopupCount());
-        assertTrue(purchases.isEmpty());
+        assertNull(shadowApp.getNextStartedActivity());
+        assertTrue(FreeTrialActivity.showAdRemovalPopup(true));
+        assertEquals("first_enter", shadowApp.getNextStartedActivity().getStringExtra("from"));
 
-        // The auto-finish broadcast closes them; a completed purchase closes one too.
+        // The popup offers the trial subscription; "Start free trial" comes back unpaid and the
+        // popup stays for another try.
+        ActivityController<FreeTrialActivity> shown = Robolectric.buildActivity(FreeTrialActivity.class, popup).setup();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.three_day_free_trial),
+                ((TextView) dialog.findViewById(R.id.dlg_title)).getText().toString());
+        assertEquals("VIP 1 month\n$2.99\n3 days free, then $2.99 every 1 month",
+                ((TextView) dialog.findViewById(R.id.dlg_extra)).getText().toString());
+        dialog.findViewById(R.id.dlg_positive).performClick();
+        TestApps.idle();
+        assertEquals(Arrays.asList(false), purchases);
+        assertTrue(dialog.isShowing());
+        assertFalse(shown.get().isFinishing());
+
+        // The auto-finish broadcast closes it; a completed purchase closes another, and a VIP
+        // gets no more popups.
         FreeTrialActivity.sendAutoFinishBroadcast(app);
         TestApps.idle();
-        for (ActivityController<FreeTrialActivity> shown : popups) {
-            assertTrue(shown.get().isFinishing());
-        }
-        ActivityController<FreeTrialActivity> popup = Robolectric.buildActivity(FreeTrialActivity.class).setup();
+        assertTrue(shown.get().isFinishing());
+        shown = Robolectric.buildActivity(FreeTrialActivity.class).setup();
         buy("vip_1_month");
-        assertTrue(popup.get().isFinishing());
+        assertTrue(shown.get().isFinishing());
+        assertFalse(FreeTrialActivity.showAdRemovalPopup(true));
     }
 
     @Test

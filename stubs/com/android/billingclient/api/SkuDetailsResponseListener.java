@@ -1,0 +1,10 @@
+// Stand-in for Google Play billing (the served client only talks to the Play billing service, which is
+// not on these machines).
+package com.android.billingclient.api;
+
+import java.util.List;
+
+/** Answer of {@link BillingClient#querySkuDetailsAsync}. */
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}
