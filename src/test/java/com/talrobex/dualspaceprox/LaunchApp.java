@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
@@ -18,8 +19,10 @@ import android.widget.AdapterView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.talrobex.apiserver.ApiServer;
 import com.talrobex.dualspaceprox.application.SuperBoostApplication;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.time.Duration;
@@ -42,21 +46,45 @@ import java.util.List;
 
 /**
  * The README's start command: {@code mvn -q test -Dtest=LaunchApp [-Dclick=id[,id...]] [-Dclones=N]
- * [-Dapps=N] [-Dqualifiers=...]}. Starts the real Application and the LAUNCHER activity as a phone whose
- * user allowed the app's permissions would, follows each screen into the one it starts, and writes
+ * [-Dapps=N] [-Dqualifiers=...]}. Starts the real Application and the LAUNCHER activity as an online
+ * phone whose user allowed the app's permissions would, with the API server stand-in up on the port
+ * that {@code api_base_url} names, follows each screen into the one it starts, and writes
  * {@code <buildDir>/launch/N-<Activity>.png} and {@code .txt} (the visible views) per screen.
  * {@code -Dapps=N} sample apps (default 4) are on the phone; {@code -Dclones=N} clones the first N
  * first, so the app starts initialized. {@code -Dclick} clicks those views (by id name, or by text for
- * views without one; {@code id:K} clicks the K-th shown match) on the last screen and its dialog or
- * popup, in turn, and shows what comes next.
+ * views without one; {@code id:K} clicks the K-th shown match; {@code id=text} types the text into
+ * that field) on the last screen and its dialog or popup, in turn, and shows what comes next. At the
+ * end it prints the feedback and the mails the server holds.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = SuperBoostApplication.class)
+@Config(application = LaunchApp.OnlinePhone.class)
 public class LaunchApp {
     private final File out = new File(System.getProperty("buildDir", "target"), "launch");
     private int screen;
     private int toasts;
+
+    /** The host's part, before the app's own start: the phone is online and the API server runs. */
+    public static class OnlinePhone extends SuperBoostApplication {
+        @Override
+        public void onCreate() {
+            TestApps.online(this);
+            try {
+                ApiServer.start(Uri.parse(getString(R.string.api_base_url)).getPort());
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            super.onCreate();
+        }
+    }
+
+    /** Ends the run: what the API server holds, then the server stops. */
+    @After
+    public void stopServer() {
+        System.out.println("api server feedback: " + ApiServer.getFeedback());
+        System.out.println("api server mails: " + ApiServer.getOutbox());
+        ApiServer.stop();
+    }
 
     @Test
     public void launch() throws Exception {
@@ -79,7 +107,8 @@ public class LaunchApp {
         for (String click : clicks.isEmpty() ? new String[0] : clicks.split(",")) {
             List<View> overlays = overlays();
             View root = overlays.isEmpty() ? activity.getWindow().getDecorView() : overlays.get(overlays.size() - 1);
-            String[] idAt = click.split(":");
+            String[] typed = click.split("=", 2);
+            String[] idAt = typed[0].split(":");
             List<View> hits = new ArrayList<>();
             walk(root, "", null, idAt[0], hits);
             int n = idAt.length > 1 ? Integer.parseInt(idAt[1]) : 1;
@@ -87,6 +116,11 @@ public class LaunchApp {
                 throw new AssertionError("no visible view #" + click + " on " + activity.getClass().getSimpleName());
             }
             View view = hits.get(n - 1);
+            if (typed.length > 1) {
+                ((TextView) view).setText(typed[1]);
+                System.out.println("typed #" + click);
+                continue;
+            }
             // a tap lands on the nearest clickable view around it, or on the list item it is in
             while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
                 view = (View) view.getParent();
