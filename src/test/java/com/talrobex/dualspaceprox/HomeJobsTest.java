@@ -21,9 +21,6 @@ import android.widget.GridView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.Purchase;
 import com.elrozo.virtual.client.core.VirtualCore;
 import com.talrobex.dualspaceprox.dualspace.model.AppItemModel;
 import com.talrobex.dualspaceprox.pkgmgr.InstalledAppManager;
@@ -48,7 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -279,10 +275,7 @@ public class HomeJobsTest {
         assertEquals(FreeTrialActivity.SOURCE_SHORTCUT_VIP_EXPIRED, opened.get(0).getStringExtra("from"));
 
         // VIP (a purchase handed to VipManager by the test): the clone starts.
-        BillingResult ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build();
-        VipManager.getInstance().onPurchasesUpdated(ok, Collections.singletonList(new Purchase(
-                "{\"orderId\":\"GPA.1\",\"packageName\":\"com.talrobex.dualspaceprox\",\"productId\":\"vip_1_month\","
-                        + "\"purchaseTime\":1,\"purchaseState\":0,\"purchaseToken\":\"t\",\"acknowledged\":true}", "sig")));
+        TestApps.buy("vip_1_month");
         ShortcutHandleActivity handle = Robolectric.buildActivity(ShortcutHandleActivity.class, shortcut).setup().get();
         ShadowDialog.getLatestDialog().findViewById(R.id.launch_hint_ok).performClick();
         TestApps.waitFor(handle::isFinishing);

@@ -15,7 +15,11 @@ import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
 import com.talrobex.dualspaceprox.dualspace.model.AppItemModel;
+import com.talrobex.dualspaceprox.payinapp.VipManager;
 import com.talrobex.dualspaceprox.pkgmgr.AccountPrefs;
 import com.talrobex.dualspaceprox.pkgmgr.AppInfoManager;
 import com.talrobex.dualspaceprox.pkgmgr.InstalledAppManager;
@@ -29,6 +33,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -79,6 +84,20 @@ public final class TestApps {
         ShadowEnvironment.addExternalDir("sdcard");
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.MANAGE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    /**
+     * A completed purchase of the product, handed to VipManager's purchases listener as billing
+     * would hand it, once billing's start-up answers (no purchases) are in: the only way a user
+     * becomes VIP, and only in tests.
+     */
+    public static void buy(String sku) throws Exception {
+        idle();
+        VipManager.getInstance().onPurchasesUpdated(BillingResult.newBuilder()
+                .setResponseCode(BillingClient.BillingResponseCode.OK).build(), Collections.singletonList(new Purchase(
+                "{\"orderId\":\"GPA.1\",\"packageName\":\"com.talrobex.dualspaceprox\",\"productId\":\"" + sku
+                        + "\",\"purchaseTime\":1,\"purchaseState\":0,\"purchaseToken\":\"tok\",\"acknowledged\":true}",
+                "sig")));
     }
 
     /** The phone is online: its active network reaches the internet. */

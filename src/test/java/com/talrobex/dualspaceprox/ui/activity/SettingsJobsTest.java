@@ -18,14 +18,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.Purchase;
 import com.talrobex.apiserver.ApiServer;
 import com.talrobex.dualspaceprox.R;
 import com.talrobex.dualspaceprox.TestApps;
 import com.talrobex.dualspaceprox.feedback.FeedbackActivity;
-import com.talrobex.dualspaceprox.payinapp.VipManager;
 import com.talrobex.dualspaceprox.pkgmgr.AccountPrefs;
 import com.talrobex.dualspaceprox.pkgmgr.AppSettings;
 import com.talrobex.dualspaceprox.ui.dialog.UpgradeDialog;
@@ -47,7 +43,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /** Settings, web page, feedback and rating jobs J22-J25, each from the start the app uses. */
@@ -112,9 +107,7 @@ public class SettingsJobsTest {
         assertEquals(View.GONE, settings.findViewById(R.id.red_dot_upgrade).getVisibility());
 
         // A subscribed VIP gets the subscription row, which opens the manage page.
-        VipManager.getInstance().onPurchasesUpdated(BillingResult.newBuilder()
-                .setResponseCode(BillingClient.BillingResponseCode.OK).build(), Arrays.asList(new Purchase(
-                "{\"productId\":\"vip_1_year\",\"purchaseState\":0,\"purchaseToken\":\"t\",\"acknowledged\":true}", "s")));
+        TestApps.buy("vip_1_year");
         settings = open(SettingActivity.class, null);
         assertEquals(View.VISIBLE, settings.findViewById(R.id.subscription_ll).getVisibility());
         assertEquals(SubscriptionActivity.class.getName(),

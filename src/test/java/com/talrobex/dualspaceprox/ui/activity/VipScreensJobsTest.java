@@ -12,9 +12,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.Purchase;
 import com.talrobex.dualspaceprox.R;
 import com.talrobex.dualspaceprox.TestApps;
 import com.talrobex.dualspaceprox.ads.AdConstants;
@@ -43,9 +40,6 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class VipScreensJobsTest {
-    private static final BillingResult OK = BillingResult.newBuilder()
-            .setResponseCode(BillingClient.BillingResponseCode.OK).build();
-
     private Application app;
     private ShadowApplication shadowApp;
     private final List<Boolean> purchases = new ArrayList<>();
@@ -65,14 +59,6 @@ public class VipScreensJobsTest {
             public void onRestoreResult(boolean success) {
             }
         });
-    }
-
-    /** A completed purchase as Play's purchases listener gets it. */
-    private static void buy(String sku) throws Exception {
-        VipManager.getInstance().onPurchasesUpdated(OK, Arrays.asList(new Purchase("{\"orderId\":\"GPA.1\","
-                + "\"packageName\":\"com.talrobex.dualspaceprox\",\"productId\":\"" + sku + "\",\"purchaseTime\":1,"
-                + "\"purchaseState\":0,\"purchaseToken\":\"tok\",\"acknowledged\":true}", "sig")));
-        TestApps.idle();
     }
 
     private static String text(View row, int index) {
@@ -98,7 +84,7 @@ public class VipScreensJobsTest {
         assertEquals(View.VISIBLE, rows.getVisibility());
 
         // A completed purchase switches the open page, and a new one, to the VIP state.
-        buy("vip_1_month");
+        TestApps.buy("vip_1_month");
         assertEquals(View.GONE, rows.getVisibility());
         page = Robolectric.buildActivity(PurchaseVipActivity.class).setup().get();
         assertEquals(0, ((LinearLayout) page.findViewById(R.id.layout_sku)).getChildCount());
@@ -153,7 +139,7 @@ public class VipScreensJobsTest {
         TestApps.idle();
         assertTrue(shown.get().isFinishing());
         shown = Robolectric.buildActivity(FreeTrialActivity.class).setup();
-        buy("vip_1_month");
+        TestApps.buy("vip_1_month");
         assertTrue(shown.get().isFinishing());
         assertFalse(FreeTrialActivity.showAdRemovalPopup(true));
     }
@@ -167,7 +153,7 @@ public class VipScreensJobsTest {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://play.google.com/store/account/subscriptions", intent.getDataString());
 
-        buy("vip_3_month");
+        TestApps.buy("vip_3_month");
         page.findViewById(R.id.bt_subscription).performClick();
         assertEquals("https://play.google.com/store/account/subscriptions?sku=vip_3_month&package=com.talrobex.dualspaceprox",
                 shadowApp.getNextStartedActivity().getDataString());

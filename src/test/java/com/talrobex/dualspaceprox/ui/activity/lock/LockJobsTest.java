@@ -20,9 +20,6 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.Purchase;
 import com.talrobex.apiserver.ApiServer;
 import com.talrobex.dualspaceprox.MainActivity;
 import com.talrobex.dualspaceprox.R;
@@ -49,7 +46,6 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -103,10 +99,7 @@ public class LockJobsTest {
     }
 
     private static void makeVip() throws Exception {
-        BillingResult ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build();
-        String json = "{\"orderId\":\"GPA.1\",\"packageName\":\"com.talrobex.dualspaceprox\",\"productId\":\"vip_1_month\","
-                + "\"purchaseTime\":1,\"purchaseState\":0,\"purchaseToken\":\"tok\",\"acknowledged\":false,\"autoRenewing\":true}";
-        VipManager.getInstance().onPurchasesUpdated(ok, Collections.singletonList(new Purchase(json, "sig")));
+        TestApps.buy("vip_1_month");
         assertTrue(VipManager.getInstance().isVip());
     }
 
