@@ -165,6 +165,13 @@ public class HomeJobsTest {
         TextView progressText = main.findViewById(R.id.main_progress_text);
         assertTrue(progressText.getText().toString().contains("Mail"));
         assertNull(shadowApp.getNextStartedActivity());
+
+        // Its first start has a hint of its own, and confirming it starts Mail, not Chat.
+        tap(main, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.launch_hint_ok).performClick();
+        TestApps.idle();
+        Robolectric.buildActivity(VappLoadingActivity.class, shadowApp.getNextStartedActivity()).setup();
+        assertEquals(MAIL, shadowApp.getNextStartedActivity().getComponent().getPackageName());
     }
 
     @Test
@@ -225,6 +232,14 @@ public class HomeJobsTest {
     @Test
     public void j7_dragKeepsOrder() throws Exception {
         MainActivity main = startMain();
+        // A gesture the system cancels ends the drag: the pressed tile shows again.
+        longPress(main, 0);
+        assertEquals(View.INVISIBLE, tile(main, 0).getVisibility());
+        touch(grid(main), MotionEvent.ACTION_CANCEL, tile(main, 0));
+        assertEquals(View.VISIBLE, tile(main, 0).getVisibility());
+        shadowApp.getLatestPopupWindow().dismiss();   // the item menu the long press opened
+        TestApps.idle();
+
         drag(main, 0, 1);
         assertEquals(Arrays.asList("Mail", "Chat"), labels(main));
         // The plus tile (last) takes part in no move.

@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 /**
  * Hosts framework (android.app) fragments in the container from getContainerId. fragmentManager is
- * null until onCreate has run.
+ * set first in onCreate, so the onAfterCreate hook can already show a fragment.
  */
 public abstract class BaseFragmentActivity extends BaseActivity {
     protected FragmentManager fragmentManager;
@@ -42,7 +42,7 @@ public abstract class BaseFragmentActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
         fragmentManager = getFragmentManager();
+        super.onCreate(bundle);
     }
 }

@@ -522,6 +522,12 @@ public abstract class BasePermissionActivity extends BaseActivity implements Gui
             guideDialog.dismiss();
             guideDialog = null;
         }
+        // Its dismiss listener would finish the screen; a destroyed screen only drops the window.
+        if (allFilesAccessDialog != null && allFilesAccessDialog.isShowing()) {
+            allFilesAccessDialog.setOnDismissListener(null);
+            allFilesAccessDialog.dismiss();
+            allFilesAccessDialog = null;
+        }
     }
 
 

@@ -59,13 +59,16 @@ public class CommentEditorLayout extends LinearLayout {
                 }
             }
 
-            // Only after enableLengthLimit does the limit switch between 15 and 200; before that
-            // it keeps its last value.
+            // Only after enableLengthLimit does the limit switch between 15 and 200 and cut the
+            // text to it; before that it keeps its last value.
             if (lengthLimitEnabled) {
                 if (TextLengthUtil.needsShortLimit(s.toString())) {
                     maxLength = 15;
                 } else {
                     maxLength = 200;
+                }
+                if (s.length() > maxLength) {
+                    s.delete(maxLength, s.length());
                 }
             }
         }

@@ -38,7 +38,7 @@ public class RoundImageView extends androidx.appcompat.widget.AppCompatImageView
     @Override
     protected void onDraw(Canvas canvas) {
         // Views 12px or smaller in either direction are drawn without clipping.
-        if (viewWidth >= 12 && viewHeight > 12) {
+        if (viewWidth > 12 && viewHeight > 12) {
             Path path = new Path();
             // Corner radii go clockwise from top-left: r1 top-left, r2 top-right, r3 bottom-right,
             // r4 bottom-left. Only the top corners are rounded, by 15px.

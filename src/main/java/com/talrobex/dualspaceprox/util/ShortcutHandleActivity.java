@@ -251,6 +251,9 @@ public class ShortcutHandleActivity extends BasePermissionActivity {
                     launchVirtualApp(userId, pkg);
                 }
             });
+        } else {
+            returnToMain(null, userId);
+            finish();
         }
     }
 
@@ -497,8 +500,8 @@ public class ShortcutHandleActivity extends BasePermissionActivity {
                         StatisticsManager.getInstance().recordEventWithParams("launch_vapp", "launch_32bit", pkg, String.valueOf(userId));
                     }
 
-                    // A failed launch returns to MainActivity. A Throwable from the block above is
-                    // only logged, and execution continues below.
+                    // A failed launch, or a Throwable from the block above, returns to
+                    // MainActivity.
                     if (!launched) {
                         ShortcutHandleActivity.returnToMain(null, userId);
                         ShortcutHandleActivity.this.finish();
@@ -506,11 +509,14 @@ public class ShortcutHandleActivity extends BasePermissionActivity {
                     }
                 } catch (Throwable e) {
                     e.printStackTrace();
+                    ShortcutHandleActivity.returnToMain(null, userId);
+                    ShortcutHandleActivity.this.finish();
+                    return;
                 }
 
                 LogUtil.debug("AdManager", "从快捷方式启动，记录用户是已启动过clone应用");
-                // This is reached after a successful launch or after a caught Throwable, and marks
-                // that a clone app has been launched.
+                // This is reached after a successful launch only, and marks that a clone app has
+                // been launched.
                 AppSettings.setCloneAppLaunched(true);
                 AppSettings.recordCloneLaunch();
 

@@ -46,10 +46,9 @@ public class VappLoadingActivity extends Activity {
         @Override
         public void onAdClosed() {
             // Clearing both flags here means a later onResume launches directly without the
-            // one-second delay.
+            // one-second delay; one that came before the close has already posted the launch.
             adShowing = false;
             delayLaunch = false;
-            VirtualAppManager.getInstance().launchApp(packageName, userId, null);
         }
 
         @Override

@@ -327,6 +327,7 @@ public class WebActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        ThreadUtils.removeCallbacks(timeoutRunnable);
         // webView stays null only if the layout lacks R.id.webview.
         if (webView != null) {
             webView.destroy();

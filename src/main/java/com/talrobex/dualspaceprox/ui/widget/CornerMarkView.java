@@ -126,6 +126,7 @@ public class CornerMarkView extends View {
         }
         // The band runs between the lines x+y=2r and x+y=2r+cornerSize, from the bottom-left to
         // the top-right corner.
+        path.reset();
         path.moveTo(0, radius * 2);
         path.lineTo(cornerSize, radius * 2);
         path.lineTo(radius * 2, cornerSize);

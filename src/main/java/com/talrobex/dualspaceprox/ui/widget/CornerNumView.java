@@ -18,7 +18,7 @@ import com.talrobex.dualspaceprox.R;
  * Draws ic_corner_mark scaled to the view, with num centered in white.
  */
 public class CornerNumView extends View {
-    private String num;
+    private String num = "1";
     private Drawable background;
     private Paint paint;
     private Rect textBounds;
@@ -73,7 +73,7 @@ public class CornerNumView extends View {
         background.setBounds(0, 0, getWidth(), getHeight());
         background.draw(canvas);
 
-        // onDraw reads num, so setNum must run before the first draw.
+        // Until setNum runs, num is "1", as setNum shows for an empty value.
         paint.getTextBounds(num, 0, num.length(), textBounds);
 
         int textWidth = textBounds.width();

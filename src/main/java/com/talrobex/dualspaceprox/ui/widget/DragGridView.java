@@ -182,8 +182,8 @@ public class DragGridView extends GridView {
                 return;
             }
             lastScrollTime = current_time;
-            // Places the first item of the target row one item height below the top edge.
-            smoothScrollToPositionFromTop(i, dragItemView.getHeight());
+            // Scrolls just far enough to bring the target row into view.
+            smoothScrollToPosition(i);
 
         }
     };
@@ -514,9 +514,10 @@ public class DragGridView extends GridView {
                 }
                 break;
             }
-            case MotionEvent.ACTION_UP: {
-                // Any ACTION_UP cancels a pending long press and the auto scroll, whether or not a
-                // drag took place.
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL: {
+                // Any ACTION_UP or ACTION_CANCEL cancels a pending long press and the auto scroll,
+                // whether or not a drag took place.
                 handler.removeCallbacks(longPressRunnable);
                 removeCallbacks(scrollRunnable);
                 break;
@@ -541,7 +542,8 @@ public class DragGridView extends GridView {
                     onDragItem(moveX, moveY, rawY);
                     break;
                 }
-                case MotionEvent.ACTION_UP: {
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL: {
                     int x = (int) ev.getX();
                     int y = (int) ev.getY();
                     int rawY = (int) ev.getRawY();

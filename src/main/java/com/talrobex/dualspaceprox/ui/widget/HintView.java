@@ -26,6 +26,8 @@ public class HintView extends LinearLayout implements View.OnClickListener {
 	 * and HINDDEN are applied at once.
 	 */
 	private final int delay = 100;//表示延迟100ms
+	/** Holds the delayed pages; each state change drops the one still pending. */
+	private final Handler handler = new Handler();
 	/**
 	 * 加载图片资源ID
 	 */
@@ -203,10 +205,8 @@ public class HintView extends LinearLayout implements View.OnClickListener {
 	 * 延迟显示数据错误
 	 */
 	private void postDataError() {
-		// The Handler is bound to the calling thread's Looper. Call setStateWithMessages on the UI
-		// thread, because the runnable updates views. Pending runnables are never removed, so a
-		// state set within 100 ms is replaced when the runnable fires.
-		android.os.Handler handler = new android.os.Handler();
+		// The Handler is bound to the Looper of the thread that made the view. Call
+		// setStateWithMessages on the UI thread, because the runnable updates views.
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -219,7 +219,6 @@ public class HintView extends LinearLayout implements View.OnClickListener {
 	 * 延迟显示网络错误
 	 */
 	private void postNetworkError() {
-		android.os.Handler handler = new android.os.Handler();
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -232,7 +231,6 @@ public class HintView extends LinearLayout implements View.OnClickListener {
 	 * 延迟显示无数据
 	 */
 	private void postNoData() {
-		android.os.Handler handler = new android.os.Handler();
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -291,6 +289,7 @@ public class HintView extends LinearLayout implements View.OnClickListener {
 		this.state = state;
 		this.errorMessage = message;
 		this.errorTips = tips;
+		handler.removeCallbacksAndMessages(null);
 		// Hidden on every state change. Only the data error page brings it back.
 		explanationView.setVisibility(View.GONE);
 		switch (state) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -93,5 +95,11 @@ public class AppAdapterTest {
         assertEquals(View.INVISIBLE, adapter.getView(1, first, null).getVisibility());
         adapter.setDraggingPosition(AdapterView.INVALID_POSITION);
         assertEquals(View.VISIBLE, adapter.getView(1, first, null).getVisibility());
+
+        // A tile drawn before its data is bound draws its badge with the default number.
+        View unbound = new LauncherItemView(RuntimeEnvironment.getApplication());
+        unbound.measure(0, 0);
+        unbound.layout(0, 0, unbound.getMeasuredWidth(), unbound.getMeasuredHeight());
+        unbound.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
     }
 }

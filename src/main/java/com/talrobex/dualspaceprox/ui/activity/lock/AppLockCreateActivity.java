@@ -80,7 +80,7 @@ public class AppLockCreateActivity extends BaseLockCreateActivity {
 
     @Override
     protected int getContentLayoutRes() {
-        return pwdType;
+        return R.layout.activity_lock_create;
     }
 
     @Override

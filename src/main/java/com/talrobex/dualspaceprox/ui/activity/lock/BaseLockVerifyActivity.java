@@ -48,7 +48,7 @@ public abstract class BaseLockVerifyActivity extends BaseLockActivity implements
     }
 
     /**
-     * Only called once from onCreate, so it adds without checking for an existing fragment.
+     * Called once from onCreate. A page recreated with its fragment restored keeps that one.
      */
     private void showLockFragment() {
         if (pwdType == -1) {
@@ -66,6 +66,9 @@ public abstract class BaseLockVerifyActivity extends BaseLockActivity implements
         lockFragment.setup(3, isVerifyRequired());
 
         FragmentManager fragmentManager = getFragmentManager();
+        if (fragmentManager.findFragmentById(R.id.container) != null) {
+            return;
+        }
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.add(R.id.container, lockFragment);
         fragmentTransaction.commitAllowingStateLoss();
@@ -106,7 +109,7 @@ public abstract class BaseLockVerifyActivity extends BaseLockActivity implements
 
     @Override
     protected int getContentLayoutRes() {
-        return pwdType;
+        return R.layout.activity_lock_verify;
     }
 
     @Override

@@ -22,6 +22,10 @@ public class RetrievePwdActivity extends AppLockBaseActivity {
 
     private void addRetrieveFragment() {
         FragmentManager supportFragmentManager = getSupportFragmentManager();
+        // A page recreated with its fragment restored keeps that one.
+        if (supportFragmentManager.findFragmentById(R.id.container) != null) {
+            return;
+        }
         FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
         fragmentTransaction.add(R.id.container, new RetrieveFragment());
         // A plain commit is fine here: it runs from onCreate, before any state is saved.

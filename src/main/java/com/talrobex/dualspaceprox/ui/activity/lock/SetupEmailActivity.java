@@ -239,6 +239,10 @@ public class SetupEmailActivity extends AppLockBaseActivity implements View.OnCl
         if (v.getId() == R.id.btn_confirm) {
             submitEmail();
         } else if (v.getId() == R.id.tv_skip) {
+            // The skip link shows only during first setup, which goes on to the main page.
+            if (setupForInit) {
+                goToMain();
+            }
             finish();
         }
     }

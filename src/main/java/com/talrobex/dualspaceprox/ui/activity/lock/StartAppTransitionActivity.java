@@ -54,6 +54,7 @@ public class StartAppTransitionActivity extends Activity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        reportOpenSource();
         // Hands off to MainActivity and closes at once, so this activity never shows any UI of its
         // own.
         MainActivity.start(new Intent(), MainActivity.MAIN_FROM_BROWSER);

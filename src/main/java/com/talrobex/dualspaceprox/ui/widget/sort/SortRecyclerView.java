@@ -151,8 +151,7 @@ public class SortRecyclerView extends RelativeLayout {
 
     private void refreshKeys() {
         if (sortSource != null) {
-            // Keys are reloaded only on a full onChanged from the content adapter; range
-            // notifications are not observed.
+            // Reloaded on each change the content adapter reports.
             List<String> keys = sortSource.getSortKeys();
             ((SortKeyAdapter)sortRecycler.getAdapter()).setKeys(keys);
         }
@@ -300,16 +299,27 @@ public class SortRecyclerView extends RelativeLayout {
     public void setSortAdapter(@NonNull SortSource<?> source) {
         sortSource = source;
         RecyclerView.Adapter<?> adapter = source.getAdapter();
-        // Each call registers another observer. Keys are not loaded here; they appear on the
-        // adapter's next onChanged.
+        // Each call registers another observer. Keys are loaded now and again on every full or
+        // range change of the adapter.
         adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
                 super.onChanged();
                 refreshKeys();
             }
+
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                refreshKeys();
+            }
+
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                refreshKeys();
+            }
         });
         contentList.setAdapter(adapter);
+        refreshKeys();
     }
 
     public interface OnSortKeySelectedListener{

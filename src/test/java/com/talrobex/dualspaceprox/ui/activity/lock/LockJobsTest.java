@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -30,6 +31,7 @@ import com.talrobex.dualspaceprox.dualspace.model.MenuItemModel;
 import com.talrobex.dualspaceprox.payinapp.VipManager;
 import com.talrobex.dualspaceprox.pkgmgr.AccountPrefs;
 import com.talrobex.dualspaceprox.ui.activity.FreeTrialActivity;
+import com.talrobex.framework.utils.log.Logger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -187,7 +190,12 @@ public class LockJobsTest {
         closeFinished();
         main.pause().stop();
         main.restart().start().resume();
-        AppLockVerifyActivity again = open(AppLockVerifyActivity.class, started(AppLockVerifyActivity.class));
+        // The phone turned on the page: the restored lock input is the only one, and it unlocks.
+        ActivityController<AppLockVerifyActivity> turned = Robolectric.buildActivity(AppLockVerifyActivity.class,
+                started(AppLockVerifyActivity.class)).setup().recreate();
+        opened.add(turned);
+        AppLockVerifyActivity again = turned.get();
+        assertEquals(1, ((ViewGroup) again.findViewById(R.id.container)).getChildCount());
         typePin(again, "1234");
         assertTrue(again.isFinishing());
         closeFinished();
@@ -318,8 +326,10 @@ public class LockJobsTest {
         Intent again = started(AppLockVerifyActivity.class);    // the new password is asked for at once
         assertEquals(AppLockManager.TYPE_PIN, again.getIntExtra("key_lock_pwd_type", -1));
 
-        // Back at the first step closes and turns the lock back on.
-        RetrievePwdActivity second = open(RetrievePwdActivity.class, null);
+        // Back at the first step closes and turns the lock back on; a turn of the phone before
+        // keeps that one step.
+        RetrievePwdActivity second = Robolectric.buildActivity(RetrievePwdActivity.class).setup().recreate().get();
+        assertEquals(1, ((ViewGroup) second.findViewById(R.id.container)).getChildCount());
         assertFalse(AppLockManager.getInstance().isLockEnabled());
         second.onBackPressed();
         assertTrue(second.isFinishing());
@@ -328,9 +338,18 @@ public class LockJobsTest {
 
     @Test
     public void j18_transitionOpensMain() {
-        StartAppTransitionActivity transition = open(StartAppTransitionActivity.class, null);
+        Logger.setDebuggable(true); // the app's logger keeps only errors; the test reads the report
+        ShadowLog.clear();
+        StartAppTransitionActivity transition = open(StartAppTransitionActivity.class, new Intent(app,
+                StartAppTransitionActivity.class).putExtra(StartAppTransitionActivity.keyFrom,
+                StartAppTransitionActivity.fromNotification));
         Intent main = started(MainActivity.class);
         assertEquals(MainActivity.MAIN_FROM_BROWSER, main.getStringExtra(MainActivity.EXTRA_MAIN_FROM));
         assertTrue(transition.isFinishing());
+        StringBuilder logs = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            logs.append(item.msg).append('\n');
+        }
+        assertTrue(logs.toString(), logs.toString().contains("app_env/app_open=from_notification"));
     }
 }
