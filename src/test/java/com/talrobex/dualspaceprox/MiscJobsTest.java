@@ -45,7 +45,6 @@ import com.talrobex.dualspaceprox.updatemgr.UpdateManager2;
 import com.talrobex.dualspaceprox.util.AppEnv;
 import com.talrobex.dualspaceprox.util.pref.SharedPrefProvider;
 import com.talrobex.dualspaceprox.va.VirtualAppManager;
-import com.talrobex.framework.utils.log.Logger;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -59,7 +58,6 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
@@ -167,19 +165,15 @@ public class MiscJobsTest {
 
     @Test
     public void j13_installReferrerIsReported() {
-        Logger.setDebuggable(true); // the app's logger keeps only errors; the test reads every report
-        ShadowLog.clear();
+        TestApps.recordReports();
         Intent intent = new Intent("com.android.vending.INSTALL_REFERRER")
                 .setComponent(new ComponentName(app, InstallReferrerReceiver.class))
                 .putExtra("referrer", "utm_source=google&utm_medium=cpc");
         app.sendBroadcast(intent);
         TestApps.idle();
-        StringBuilder logs = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            logs.append(item.msg).append('\n');
-        }
-        assertTrue(logs.toString(), logs.toString().contains("app_env/new_install_referrer=utm_source=google&utm_medium=cpc"));
-        assertTrue(logs.toString(), logs.toString().contains("app_env/new_install_channel=google"));
+        String logs = TestApps.reports();
+        assertTrue(logs, logs.contains("app_env/new_install_referrer=utm_source=google&utm_medium=cpc"));
+        assertTrue(logs, logs.contains("app_env/new_install_channel=google"));
     }
 
     @Test

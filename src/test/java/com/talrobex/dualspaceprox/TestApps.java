@@ -23,10 +23,12 @@ import com.talrobex.dualspaceprox.payinapp.VipManager;
 import com.talrobex.dualspaceprox.pkgmgr.AccountPrefs;
 import com.talrobex.dualspaceprox.pkgmgr.AppInfoManager;
 import com.talrobex.dualspaceprox.pkgmgr.InstalledAppManager;
+import com.talrobex.framework.utils.log.Logger;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -98,6 +100,21 @@ public final class TestApps {
                 "{\"orderId\":\"GPA.1\",\"packageName\":\"com.talrobex.dualspaceprox\",\"productId\":\"" + sku
                         + "\",\"purchaseTime\":1,\"purchaseState\":0,\"purchaseToken\":\"tok\",\"acknowledged\":true}",
                 "sig")));
+    }
+
+    /** From now on the app's logger keeps every report (it keeps only errors otherwise), in a fresh log. */
+    public static void recordReports() {
+        Logger.setDebuggable(true);
+        ShadowLog.clear();
+    }
+
+    /** The messages logged since {@link #recordReports()}, a line each. */
+    public static String reports() {
+        StringBuilder logs = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            logs.append(item.msg).append('\n');
+        }
+        return logs.toString();
     }
 
     /** The phone is online: its active network reaches the internet. */

@@ -31,7 +31,6 @@ import com.talrobex.dualspaceprox.dualspace.model.MenuItemModel;
 import com.talrobex.dualspaceprox.payinapp.VipManager;
 import com.talrobex.dualspaceprox.pkgmgr.AccountPrefs;
 import com.talrobex.dualspaceprox.ui.activity.FreeTrialActivity;
-import com.talrobex.framework.utils.log.Logger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +44,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -338,18 +336,14 @@ public class LockJobsTest {
 
     @Test
     public void j18_transitionOpensMain() {
-        Logger.setDebuggable(true); // the app's logger keeps only errors; the test reads the report
-        ShadowLog.clear();
+        TestApps.recordReports();
         StartAppTransitionActivity transition = open(StartAppTransitionActivity.class, new Intent(app,
                 StartAppTransitionActivity.class).putExtra(StartAppTransitionActivity.keyFrom,
                 StartAppTransitionActivity.fromNotification));
         Intent main = started(MainActivity.class);
         assertEquals(MainActivity.MAIN_FROM_BROWSER, main.getStringExtra(MainActivity.EXTRA_MAIN_FROM));
         assertTrue(transition.isFinishing());
-        StringBuilder logs = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            logs.append(item.msg).append('\n');
-        }
-        assertTrue(logs.toString(), logs.toString().contains("app_env/app_open=from_notification"));
+        String logs = TestApps.reports();
+        assertTrue(logs, logs.contains("app_env/app_open=from_notification"));
     }
 }
