@@ -35,8 +35,9 @@ public class SubscriptionActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     protected void onAfterCreate() {
-        ImmersionBar.with(this).P(true).p2(R.color.white)
-                .g1(R.color.white).C2(true).n(true).M2(findViewById(R.id.nav_bar)).P0();
+        ImmersionBar.with(this).statusBarDarkFont(true).statusBarColor(R.color.white)
+                .navigationBarColor(R.color.white).navigationBarDarkIcon(true).fitsSystemWindows(true)
+                .titleBar(findViewById(R.id.nav_bar)).init();
     }
 
     @Override
