@@ -61,7 +61,7 @@ class GridDragListener implements DragGridView.DragListener {
 
         if (view instanceof LauncherItemView) {
             AppItemModel appItemModel = ((LauncherItemView) view).getModel();
-            PackageSetting packageSetting = VirtualCore.m().M(appItemModel.pkgName);
+            PackageSetting packageSetting = VirtualCore.get().getPackageSetting(appItemModel.pkgName);
             if (packageSetting != null) {
                 Logger.e(appItemModel.pkgName + "install_mode:" + packageSetting.e);
             }

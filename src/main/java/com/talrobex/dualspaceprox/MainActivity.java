@@ -170,7 +170,7 @@ public class MainActivity extends BasePermissionActivity implements InstalledApp
                 // When this check on the user id and package fails, the item is restored through
                 // VirtualAppManager instead of opened. onAppReady then clears isLaunching whether
                 // the restore succeeds or fails.
-                if (VirtualCore.m().m0(model.userId, model.getPackageName())) {
+                if (VirtualCore.get().isAppInstalledAsUser(model.userId, model.getPackageName())) {
                     if (AppStateUtils.isDisabled(model.getPackageName())) {
                         showDisableAppDialog(model.getPackageName());
                     } else {
@@ -244,10 +244,10 @@ public class MainActivity extends BasePermissionActivity implements InstalledApp
      */
     final void refreshAppIcon(AppItemModel model) {
         final String alias = model.alias;
-        VirtualCore.m().e1(model.userId, model.getPackageName(), null,
-                new VirtualCore.i_2() {
+        VirtualCore.get().createShortcut(model.userId, model.getPackageName(), null,
+                new VirtualCore.OnEmitShortcutListener() {
                     @Override
-                    public Bitmap a(Bitmap bitmap) {
+                    public Bitmap getIcon(Bitmap bitmap) {
                         if (bitmap.getByteCount() >= 1024 * 1024) {
                             return BitmapUtils.compress(bitmap);
                         }
@@ -255,7 +255,7 @@ public class MainActivity extends BasePermissionActivity implements InstalledApp
                     }
 
                     @Override
-                    public String b(String name) {
+                    public String getName(String name) {
                         return alias;
                     }
                 });
@@ -271,15 +271,15 @@ public class MainActivity extends BasePermissionActivity implements InstalledApp
             final AppItemModel model = ((LauncherItemView) launcherItem).getModel();
             if (model != null) {
                 Toast.makeText(MainActivity.this, String.format(getString(R.string.app_deleted), model.getAlias()), Toast.LENGTH_SHORT).show();
-                VirtualCore.m().J0(model.userId, model.getPackageName(), null,
-                        new VirtualCore.i_2() {
+                VirtualCore.get().removeShortcut(model.userId, model.getPackageName(), null,
+                        new VirtualCore.OnEmitShortcutListener() {
                             @Override
-                            public Bitmap a(Bitmap bitmap) {
+                            public Bitmap getIcon(Bitmap bitmap) {
                                 return bitmap;
                             }
 
                             @Override
-                            public String b(String name) {
+                            public String getName(String name) {
                                 return name + "+";
                             }
                         });
@@ -888,7 +888,7 @@ public class MainActivity extends BasePermissionActivity implements InstalledApp
                 boolean isFromShortcut = intent.getBooleanExtra("from_shortcut", false);
                 if (isFromShortcut) {
                     Intent realIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
-                    if (realIntent != null && VirtualCore.m().l0(realIntent.getPackage())) {
+                    if (realIntent != null && VirtualCore.get().isAppInstalled(realIntent.getPackage())) {
                         PackageInfo info = SuperBoostApplication.getInstance().getPackageManager()
                                 .getPackageInfo(realIntent.getPackage(), 0);
                         isLaunching = true;

@@ -55,7 +55,7 @@ class MenuCallback implements MainMenuDialog.Listener {
         if (view instanceof LauncherItemView) {
             AppItemModel model = ((LauncherItemView) view).getModel();
             if (model != null) {
-                if (VirtualCore.m().l0(model.getPackageName())) {
+                if (VirtualCore.get().isAppInstalled(model.getPackageName())) {
                     if (VirtualAppManager.getInstance().hasUpdate(model.getPackageName(), model.userId)) {
                         dragListener.activity.viewHelper.showUpdateProgress(model.getAppName());
 

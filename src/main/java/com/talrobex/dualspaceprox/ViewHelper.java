@@ -222,7 +222,7 @@ class ViewHelper {
             stop.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    VirtualCore.m().B0(app.getPackageName(), app.userId);
+                    VirtualCore.get().killApp(app.getPackageName(), app.userId);
                     ToastUtil.show(activity.getString(R.string.ui_process_stopped, app.getAlias()));
                 }
             });

@@ -139,7 +139,7 @@ public class HomeJobsTest {
     /** The engine loses a clone without telling the list (e.g. its data was cleared). */
     private void engineForgets(String pkg) {
         app.getSharedPreferences("va_registry", 0).edit().remove(pkg).commit();
-        VirtualCore.m().Z();
+        VirtualCore.get().initVirtualProcess();
     }
 
     @Test
@@ -161,7 +161,7 @@ public class HomeJobsTest {
         // A clone the engine no longer has is restored, not launched.
         tap(main, 1);
         View progress = main.findViewById(R.id.main_progress);
-        TestApps.waitFor(() -> VirtualCore.m().m0(0, MAIL) && progress.getVisibility() == View.GONE);
+        TestApps.waitFor(() -> VirtualCore.get().isAppInstalledAsUser(0, MAIL) && progress.getVisibility() == View.GONE);
         TextView progressText = main.findViewById(R.id.main_progress_text);
         assertTrue(progressText.getText().toString().contains("Mail"));
         assertNull(shadowApp.getNextStartedActivity());
@@ -183,7 +183,7 @@ public class HomeJobsTest {
         // Install: offered for the clone the engine lost; it goes back in, listed once.
         menu(main, 1, R.id.dlg_menu_install);
         TestApps.waitFor(() -> main.findViewById(R.id.main_progress).getVisibility() == View.GONE);
-        assertTrue(VirtualCore.m().m0(0, MAIL));
+        assertTrue(VirtualCore.get().isAppInstalledAsUser(0, MAIL));
         assertEquals(Arrays.asList("Chat", "Mail"), labels(main));
 
         // Shortcut: VIP only, others get the free trial.
@@ -217,7 +217,7 @@ public class HomeJobsTest {
         TestApps.idle();
         assertEquals("Work chat removed", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Mail"), labels(main));
-        assertFalse(VirtualCore.m().l0(CHAT));
+        assertFalse(VirtualCore.get().isAppInstalled(CHAT));
     }
 
     /** Long-presses the tile at from, drags it over the tile at to and lets go. */
@@ -263,7 +263,7 @@ public class HomeJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dlg_positive).performClick();
         TestApps.idle();
         assertEquals(Arrays.asList("Mail"), labels(main));
-        assertFalse(VirtualCore.m().l0(CHAT));
+        assertFalse(VirtualCore.get().isAppInstalled(CHAT));
 
         // The same dialog when Main is started for a disabled app (from a shortcut).
         MainActivity.startDisableApp(MAIL);
@@ -272,12 +272,12 @@ public class HomeJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dlg_positive).performClick();
         TestApps.idle();
         assertTrue(InstalledAppManager.getInstance().getApps().isEmpty());
-        assertFalse(VirtualCore.m().l0(MAIL));
+        assertFalse(VirtualCore.get().isAppInstalled(MAIL));
     }
 
     @Test
     public void j10_shortcutOpensCloneForVipOnly() throws Exception {
-        VirtualCore.m().e1(0, CHAT, null, null);
+        VirtualCore.get().createShortcut(0, CHAT, null, null);
         Intent shortcut = pinnedShortcut(CHAT + "@0");
 
         // Not VIP: back to Main with the expired flag, and Main opens the free trial.
@@ -299,7 +299,7 @@ public class HomeJobsTest {
         // A VIP's shortcut from the item menu, for a clone the engine lost (installed first).
         engineForgets(MAIL);
         menu(main, 1, R.id.dlg_menu_shortcut);
-        TestApps.waitFor(() -> VirtualCore.m().m0(0, MAIL)
+        TestApps.waitFor(() -> VirtualCore.get().isAppInstalledAsUser(0, MAIL)
                 && main.findViewById(R.id.main_progress).getVisibility() == View.GONE);
         assertNotNull(pinnedShortcut(MAIL + "@0"));
         // The grid takes taps again: a VIP's tap starts the clone at once.
@@ -325,12 +325,12 @@ public class HomeJobsTest {
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + CHAT)));
         TestApps.idle();
         assertEquals(Arrays.asList("Mail"), labels(main));
-        assertFalse(VirtualCore.m().l0(CHAT));
+        assertFalse(VirtualCore.get().isAppInstalled(CHAT));
 
         // The engine installs a copy of an APK: it joins the grid, and outlives its host app.
         TestApps.install(NOTES, "Notes");
         String apk = app.getPackageManager().getApplicationInfo(NOTES, 0).sourceDir;
-        VirtualCore.m().installPackage(NOTES, apk, 0, VirtualCore.MODE_COPY_APK);
+        VirtualCore.get().installPackage(NOTES, apk, 0, VirtualCore.MODE_COPY_APK);
         TestApps.idle();
         assertEquals(Arrays.asList("Mail", "Notes"), labels(main));
         pm.removePackage(NOTES);
@@ -339,7 +339,7 @@ public class HomeJobsTest {
         assertEquals(Arrays.asList("Mail", "Notes"), labels(main));
 
         // The engine removes it: it leaves the grid.
-        VirtualCore.m().uninstallPackageAsUser(NOTES, 0);
+        VirtualCore.get().uninstallPackageAsUser(NOTES, 0);
         TestApps.idle();
         assertEquals(Arrays.asList("Mail"), labels(main));
     }

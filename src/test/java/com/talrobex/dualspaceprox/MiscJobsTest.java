@@ -179,7 +179,7 @@ public class MiscJobsTest {
     @Test
     public void j26_speedModeOnThroughDialogOffAtOnce() throws Exception {
         cloneChat();
-        // VirtualCore.A0 applies the mode by stopping the running clones
+        // VirtualCore.applySpeedMode applies the mode by stopping the running clones
         ShadowActivityManager am = Shadows.shadowOf(app.getSystemService(ActivityManager.class));
         ActivityController<SpeedModeActivity> screen = Robolectric.buildActivity(SpeedModeActivity.class).setup();
         ToggleButton toggle = screen.get().findViewById(R.id.speed_mode_switch);
@@ -268,7 +268,7 @@ public class MiscJobsTest {
         TestApps.waitFor(() -> !loading.isShowing());
         assertFalse(UpdateManager2.getInstance().hasPendingUpdates());
         assertFalse(VirtualAppManager.getInstance().hasUpdate(CHAT, 0));
-        assertTrue(VirtualCore.m().m0(0, CHAT));
+        assertTrue(VirtualCore.get().isAppInstalledAsUser(0, CHAT));
         main.pause().stop().destroy();
 
         // the server announced a newer app; a shortcut flagged for self update opens Main

@@ -51,7 +51,7 @@ import java.util.zip.ZipFile;
 /**
  * Engine core: the registry of installed clones (package, user ids, install mode, APK path, version
  * code) kept in the host's SharedPreferences, the engine's package broadcasts, launching through the
- * host's launch intent and launcher shortcuts. Obfuscated members keep the names the app calls.
+ * host's launch intent and launcher shortcuts.
  */
 public final class VirtualCore {
     private static final String TAG = "VirtualCore";
@@ -78,16 +78,16 @@ public final class VirtualCore {
     }
 
     /** Shortcut icon and label transform. */
-    public interface i_2 {
-        Bitmap a(Bitmap icon);
+    public interface OnEmitShortcutListener {
+        Bitmap getIcon(Bitmap icon);
 
-        String b(String name);
+        String getName(String name);
     }
 
     private VirtualCore() {
     }
 
-    public static synchronized VirtualCore m() {
+    public static synchronized VirtualCore get() {
         if (instance == null) {
             instance = new VirtualCore();
         }
@@ -102,14 +102,14 @@ public final class VirtualCore {
     }
 
     /** Host application context (the context given to startup while the Application is attaching). */
-    public Context q() {
+    public Context getContext() {
         Context app = ctx().getApplicationContext();
         return app != null ? app : hostContext;
     }
 
     /** Host PackageManager: clones are the installed apps, so it reads their label and icon. */
-    public PackageManager W() {
-        return q().getPackageManager();
+    public PackageManager getPackageManager() {
+        return getContext().getPackageManager();
     }
 
     /**
@@ -196,10 +196,10 @@ public final class VirtualCore {
 
     /** Starts the host's launch intent of pkg; false if not installed for userId or not launchable. */
     public boolean launchApp(String pkg, int userId) {
-        if (!m0(userId, pkg)) {
+        if (!isAppInstalledAsUser(userId, pkg)) {
             return false;
         }
-        Context context = q();
+        Context context = getContext();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(pkg);
         if (launch == null) {
             Log.w(TAG, "no launch intent for " + pkg);
@@ -216,25 +216,25 @@ public final class VirtualCore {
     }
 
     /** Installed for userId. */
-    public synchronized boolean m0(int userId, String pkg) {
+    public synchronized boolean isAppInstalledAsUser(int userId, String pkg) {
         Record r = registry.get(pkg);
         return r != null && r.users.contains(userId);
     }
 
     /** Installed for any user. */
-    public synchronized boolean l0(String pkg) {
+    public synchronized boolean isAppInstalled(String pkg) {
         return registry.containsKey(pkg);
     }
 
     /** The package's record, or null when it is not installed. */
-    public synchronized PackageSetting M(String pkg) {
+    public synchronized PackageSetting getPackageSetting(String pkg) {
         Record r = registry.get(pkg);
         return r == null ? null : new PackageSetting(r.mode, r.apkPath);
     }
 
     /** Pins (or refreshes) the launcher shortcut of pkg for userId, id {@code <pkg>@<userId>}. */
-    public void e1(int userId, String pkg, Intent splash, i_2 listener) {
-        Context context = q();
+    public void createShortcut(int userId, String pkg, Intent splash, OnEmitShortcutListener listener) {
+        Context context = getContext();
         PackageManager pm = context.getPackageManager();
         ApplicationInfo ai;
         try {
@@ -246,8 +246,8 @@ public final class VirtualCore {
         String label = String.valueOf(ai.loadLabel(pm));
         Bitmap icon = toBitmap(ai.loadIcon(pm));
         if (listener != null) {
-            label = listener.b(label);
-            icon = listener.a(icon);
+            label = listener.getName(label);
+            icon = listener.getIcon(icon);
         }
         ShortcutInfoCompat info = new ShortcutInfoCompat.Builder(context, pkg + "@" + userId)
                 .setShortLabel(TextUtils.isEmpty(label) ? pkg : label)
@@ -255,7 +255,7 @@ public final class VirtualCore {
                 .setIntent(shortcutIntent(context, userId, pkg, splash))
                 .build();
         try {
-            // A shortcut disabled by J0 must be enabled again; a pinned one takes the new label/icon.
+            // A shortcut disabled by removeShortcut must be enabled again; a pinned one takes the new label/icon.
             List<ShortcutInfoCompat> list = Collections.singletonList(info);
             ShortcutManagerCompat.enableShortcuts(context, list);
             ShortcutManagerCompat.updateShortcuts(context, list);
@@ -266,9 +266,9 @@ public final class VirtualCore {
         Log.i(TAG, "shortcut " + pkg + "@" + userId + " requested=" + requested);
     }
 
-    /** Removes the shortcut e1 made: disabled on API 25+, the legacy uninstall broadcast before API 26. */
-    public void J0(int userId, String pkg, Intent splash, i_2 listener) {
-        Context context = q();
+    /** Removes the shortcut createShortcut made: disabled on API 25+, the legacy uninstall broadcast before API 26. */
+    public void removeShortcut(int userId, String pkg, Intent splash, OnEmitShortcutListener listener) {
+        Context context = getContext();
         try {
             ShortcutManagerCompat.disableShortcuts(context,
                     Collections.singletonList(pkg + "@" + userId), null);
@@ -284,18 +284,18 @@ public final class VirtualCore {
                 return;
             }
             Intent remove = new Intent("com.android.launcher.action.UNINSTALL_SHORTCUT");
-            remove.putExtra(Intent.EXTRA_SHORTCUT_NAME, listener != null ? listener.b(name) : name);
+            remove.putExtra(Intent.EXTRA_SHORTCUT_NAME, listener != null ? listener.getName(name) : name);
             remove.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent(context, userId, pkg, splash));
             context.sendBroadcast(remove);
         }
     }
 
     /** Stops the clone's background processes; userId -1 means all users. */
-    public void B0(String pkg, int userId) {
-        if (userId == -1 ? !l0(pkg) : !m0(userId, pkg)) {
+    public void killApp(String pkg, int userId) {
+        if (userId == -1 ? !isAppInstalled(pkg) : !isAppInstalledAsUser(userId, pkg)) {
             return;
         }
-        ActivityManager am = (ActivityManager) q().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager am = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
         try {
             am.killBackgroundProcesses(pkg);
         } catch (SecurityException e) {
@@ -304,25 +304,25 @@ public final class VirtualCore {
     }
 
     /** Virtual-process init: re-reads the registry the main process wrote. */
-    public synchronized void Z() {
+    public synchronized void initVirtualProcess() {
         if (hostContext != null) {
             load();
         }
     }
 
     /** Applies a speed-mode change: running clones are stopped so they start again under the new mode. */
-    public void A0() {
+    public void applySpeedMode() {
         List<String> pkgs;
         synchronized (this) {
             pkgs = new ArrayList<>(registry.keySet());
         }
         for (String pkg : pkgs) {
-            B0(pkg, -1);
+            killApp(pkg, -1);
         }
     }
 
     /** True when the runtime is 64-bit and the clone's APK carries only 32-bit native libraries. */
-    public boolean v0(String pkg) {
+    public boolean needs32BitPlugin(String pkg) {
         String path;
         synchronized (this) {
             Record r = registry.get(pkg);

@@ -19,6 +19,6 @@ public final class f_2 {
 
     /** Launches pkg for userId (VirtualCore.launchApp); the third argument has no effect here. */
     public boolean h0(int userId, String pkg, boolean unused) {
-        return VirtualCore.m().launchApp(pkg, userId);
+        return VirtualCore.get().launchApp(pkg, userId);
     }
 }

@@ -26,12 +26,12 @@ public final class l_2 {
      * from the engine's copy; otherwise the host's installed package is read.
      */
     public PackageInfo v(String pkg, int flags, int userId) {
-        VirtualCore core = VirtualCore.m();
-        PackageSetting ps = core.M(pkg);
-        if (ps == null || !core.m0(userId, pkg)) {
+        VirtualCore core = VirtualCore.get();
+        PackageSetting ps = core.getPackageSetting(pkg);
+        if (ps == null || !core.isAppInstalledAsUser(userId, pkg)) {
             return null;
         }
-        PackageManager pm = core.W();
+        PackageManager pm = core.getPackageManager();
         if (ps.e == VirtualCore.MODE_COPY_APK && ps.apkPath != null) {
             PackageInfo info = pm.getPackageArchiveInfo(ps.apkPath, flags);
             if (info != null && info.applicationInfo != null) {

@@ -2,7 +2,7 @@
 package com.elrozo.virtual.server.pm;
 
 /**
- * Record of an installed clone as VirtualCore.M returns it. Field {@code e} is the install mode:
+ * Record of an installed clone as VirtualCore.getPackageSetting returns it. Field {@code e} is the install mode:
  * 0 = the APK was copied into the engine, 1 = the host's installed APK is used.
  */
 public class PackageSetting {

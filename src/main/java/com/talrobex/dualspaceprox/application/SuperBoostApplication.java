@@ -228,7 +228,7 @@ public class SuperBoostApplication extends Application {
 
         // Virtual processes make only the VirtualCore call and skip every init below.
         if (AppEnv.isVirtualProcess()) {
-            VirtualCore.m().Z();
+            VirtualCore.get().initVirtualProcess();
             return;
         }
 

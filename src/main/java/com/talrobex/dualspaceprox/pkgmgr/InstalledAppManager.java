@@ -173,7 +173,7 @@ public class InstalledAppManager {
     public AppItemModel getAppItem(String pkg) {
         PackageInfo info = AppInfoManager.getHostPackage(pkg);
         if (info == null) {
-            int[] users = VirtualCore.m().getInstalledUsers(pkg);
+            int[] users = VirtualCore.get().getInstalledUsers(pkg);
             if (users.length > 0) {
                 info = l_2.l().v(pkg, 0, users[0]);
             }
@@ -182,7 +182,7 @@ public class InstalledAppManager {
             return null;
         }
         AppItemModel model = hostModel(info);
-        model.installed = VirtualCore.m().l0(pkg);
+        model.installed = VirtualCore.get().isAppInstalled(pkg);
         return model;
     }
 
@@ -426,7 +426,7 @@ public class InstalledAppManager {
         if (info == null) {
             info = l_2.l().v(pkg, 0, userId);
         }
-        return info == null ? null : new AppItemModel(info, VirtualCore.m().m0(userId, pkg), userId);
+        return info == null ? null : new AppItemModel(info, VirtualCore.get().isAppInstalledAsUser(userId, pkg), userId);
     }
 
     /** Caller holds the apps lock. */

@@ -38,7 +38,7 @@ public class PackageScanner {
             if (AppInfoManager.getHostPackage(pkg) != null) {
                 continue;
             }
-            PackageSetting ps = VirtualCore.m().M(pkg);
+            PackageSetting ps = VirtualCore.get().getPackageSetting(pkg);
             if (ps != null && ps.e == VirtualCore.MODE_COPY_APK) {
                 continue;
             }

@@ -89,7 +89,7 @@ public class AppUninstallReceiver extends BroadcastReceiver {
             Logger.log(TAG, "va remove packageName="+packageName + " model="+bundleInt);
             KeyLogger.log("vapp uninstall", packageName, userId, 0);
 
-            if(!VirtualCore.m().m0(userId, packageName)) {
+            if(!VirtualCore.get().isAppInstalledAsUser(userId, packageName)) {
                 //如果没有 为0则删除
                 InstalledAppManager.getInstance().removeClonedApp(packageName, userId,false);
             }
@@ -113,7 +113,7 @@ public class AppUninstallReceiver extends BroadcastReceiver {
             }
 
             PackageInfo packageInfo = l_2.l().v(packageName, 0, 0);
-            PackageSetting ps = VirtualCore.m().M(packageName);
+            PackageSetting ps = VirtualCore.get().getPackageSetting(packageName);
             userId = getUserId(intent);
             if (ps != null && ps.e == 0) {
                 StaticsReporter2.getInstance().report("install_googleplay", packageName, false);
@@ -139,7 +139,7 @@ public class AppUninstallReceiver extends BroadcastReceiver {
             }
 
             //判断是否copy apk
-            PackageSetting ps = VirtualCore.m().M(packageName);
+            PackageSetting ps = VirtualCore.get().getPackageSetting(packageName);
             // A copy apk keeps its virtual install and only the source manager is told. Any other
             // package is uninstalled from the virtual space and dropped from the installed list.
             if (ps != null && ps.e == 0) {
@@ -190,9 +190,9 @@ public class AppUninstallReceiver extends BroadcastReceiver {
                 // it is a copy apk.
                 if ("com.whatsapp".equals(pkgName)) {
                     //判断是否copy apk
-                    PackageSetting ps = VirtualCore.m().M(pkgName);
+                    PackageSetting ps = VirtualCore.get().getPackageSetting(pkgName);
                     if (ps != null && ps.e == 0) {
-                        VirtualCore.m().B0(pkgName, -1);
+                        VirtualCore.get().killApp(pkgName, -1);
                     }
                 }
             } catch (Throwable throwable) {

@@ -181,7 +181,7 @@ public class ShortcutHandleActivity extends BasePermissionActivity {
         // The app launches only if every condition holds. A restricted package, this app's own
         // package, an available self update or a lapsed VIP each send the user back to
         // MainActivity instead.
-        boolean isInstalled = VirtualCore.m().m0(userId, pkg)
+        boolean isInstalled = VirtualCore.get().isAppInstalledAsUser(userId, pkg)
                 && !AppInfoManager.isRestricted(pkg)
                 && !TextUtils.equals(pkg, AppSettings.getSelfPackage())
                 && !selfUpdateEnabled
@@ -487,7 +487,7 @@ public class ShortcutHandleActivity extends BasePermissionActivity {
                     boolean launched = com.elrozo.virtual.client.ipc.f_2.t().h0(userId, pkg, false);
 
                     // 32位插件
-                    if (VirtualCore.m().v0(pkg)) {
+                    if (VirtualCore.get().needs32BitPlugin(pkg)) {
                         StatisticsManager.getInstance().recordEventWithValue("32bit_plugin", "32bit"
                                 , launched ? "launch_success" : "launch_failure"
                                 , false);

@@ -97,7 +97,7 @@ public class VappLoadingActivity extends Activity {
         if (pkg == null) {
             return;
         }
-        PackageManager packageManager = VirtualCore.m().W();
+        PackageManager packageManager = VirtualCore.get().getPackageManager();
         String appName;
         Drawable appIcon;
         try {
@@ -184,7 +184,7 @@ public class VappLoadingActivity extends Activity {
 
 
     public static void start(int userId, String pkg) {
-        Context context = VirtualCore.m().q();
+        Context context = VirtualCore.get().getContext();
         Intent intent = new Intent(context, VappLoadingActivity.class);
         // These extra keys must match the ones onCreate reads.
         intent.putExtra("_VA_|user_id", userId);

@@ -57,7 +57,7 @@ public class VirtualAppManager {
 
     /** Brings up the engine in every process (called from Application.attachBaseContext). */
     public void attach(Context base) {
-        VirtualCore.m().startup(base);
+        VirtualCore.get().startup(base);
     }
 
     /** Main/service-process init: the engine is up since {@link #attach}; logs the speed mode. */
@@ -90,7 +90,7 @@ public class VirtualAppManager {
         if (host != null && (apk == null || !new File(apk).exists())) {
             apk = host.applicationInfo.sourceDir;
         }
-        if (!VirtualCore.m().installPackage(model.pkgName, apk, model.userId, VirtualCore.MODE_HOST_APK)) {
+        if (!VirtualCore.get().installPackage(model.pkgName, apk, model.userId, VirtualCore.MODE_HOST_APK)) {
             Logger.w(TAG, "install failed " + model.pkgName + " user " + model.userId);
             return null;
         }
@@ -137,12 +137,12 @@ public class VirtualAppManager {
             return null;
         }
         int mode = host != null ? VirtualCore.MODE_HOST_APK : VirtualCore.MODE_COPY_APK;
-        int[] users = VirtualCore.m().getInstalledUsers(info.packageName);
+        int[] users = VirtualCore.get().getInstalledUsers(info.packageName);
         if (users.length == 0) {
             users = new int[]{0};
         }
         for (int userId : users) {
-            if (!VirtualCore.m().installPackage(info.packageName, apkPath, userId, mode)) {
+            if (!VirtualCore.get().installPackage(info.packageName, apkPath, userId, mode)) {
                 return null;
             }
         }
@@ -156,7 +156,7 @@ public class VirtualAppManager {
 
     /** Starts the clone; the callback (may be null) gets the result on the main thread. */
     public void launch(String pkg, int userId, final Callback callback) {
-        boolean ok = VirtualCore.m().launchApp(pkg, userId);
+        boolean ok = VirtualCore.get().launchApp(pkg, userId);
         if (!ok) {
             Logger.w(TAG, "launch failed " + pkg + " user " + userId);
         }
@@ -177,31 +177,31 @@ public class VirtualAppManager {
 
     /** Removes the package from the engine for every user. */
     public void uninstall(String pkg) {
-        VirtualCore.m().uninstallPackage(pkg);
+        VirtualCore.get().uninstallPackage(pkg);
         SharedPrefStore.setString(KEY_VERSION_PREFIX + pkg, null, PREFS);
     }
 
     /** Removes one clone (package + user) from the engine. */
     public void uninstall(String pkg, int userId) {
-        VirtualCore.m().uninstallPackageAsUser(pkg, userId);
-        if (!VirtualCore.m().l0(pkg)) {
+        VirtualCore.get().uninstallPackageAsUser(pkg, userId);
+        if (!VirtualCore.get().isAppInstalled(pkg)) {
             SharedPrefStore.setString(KEY_VERSION_PREFIX + pkg, null, PREFS);
         }
     }
 
     public boolean isInstalled(String pkg) {
-        return VirtualCore.m().l0(pkg);
+        return VirtualCore.get().isAppInstalled(pkg);
     }
 
     /** Installed for that user, launchable and not waiting for the 32-bit plugin. */
     public boolean canLaunchDirectly(String pkg, int userId) {
-        return VirtualCore.m().m0(userId, pkg)
+        return VirtualCore.get().isAppInstalledAsUser(userId, pkg)
                 && !needs32BitPlugin(pkg)
                 && context().getPackageManager().getLaunchIntentForPackage(pkg) != null;
     }
 
     public boolean needs32BitPlugin(String pkg) {
-        return VirtualCore.m().v0(pkg);
+        return VirtualCore.get().needs32BitPlugin(pkg);
     }
 
     public boolean requires32BitPlugin(String pkg) {
@@ -213,7 +213,7 @@ public class VirtualAppManager {
      * time) than when the clone was installed.
      */
     public boolean hasUpdate(String pkg, int userId) {
-        if (!VirtualCore.m().m0(userId, pkg)) {
+        if (!VirtualCore.get().isAppInstalledAsUser(userId, pkg)) {
             return false;
         }
         PackageInfo host = AppInfoManager.getHostPackage(pkg);
@@ -236,14 +236,14 @@ public class VirtualAppManager {
 
     /** Stops the clone's running processes before its APK is replaced. */
     public void prepareUpdate(String pkg) {
-        VirtualCore.m().B0(pkg, -1);
+        VirtualCore.get().killApp(pkg, -1);
     }
 
     public boolean isSpeedModeOff() {
         return !SharedPrefStore.getBoolean(KEY_SPEED_MODE, false, PREFS);
     }
 
-    /** Stores the setting; the caller then has the engine apply it (VirtualCore.A0). */
+    /** Stores the setting; the caller then has the engine apply it (VirtualCore.applySpeedMode). */
     public void setSpeedMode(boolean on) {
         SharedPrefStore.setBoolean(KEY_SPEED_MODE, on, PREFS);
     }

@@ -40,18 +40,18 @@ public class InstalledAppManagerTest {
         List<AppItemModel> apps = manager.getApps();
         assertEquals(2, apps.size());
         assertEquals(1, apps.get(1).userId);
-        assertTrue(VirtualCore.m().m0(1, CHAT));
+        assertTrue(VirtualCore.get().isAppInstalledAsUser(1, CHAT));
     }
 
     @Test
     public void deleteRemovesTheCloneFromTheEngine() throws Exception {
         AppItemModel clone = TestApps.cloneAll(CHAT).get(0);
-        assertTrue(VirtualCore.m().m0(0, CHAT));
+        assertTrue(VirtualCore.get().isAppInstalledAsUser(0, CHAT));
 
         manager.delete(clone);
 
         assertTrue(manager.getApps().isEmpty());
-        assertFalse(VirtualCore.m().l0(CHAT));
+        assertFalse(VirtualCore.get().isAppInstalled(CHAT));
     }
 
     @Test

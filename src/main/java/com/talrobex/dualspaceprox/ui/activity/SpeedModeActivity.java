@@ -99,7 +99,7 @@ public class SpeedModeActivity extends BaseActivity {
             stopEnabling();
         }
         VirtualAppManager.getInstance().setSpeedMode(enabled);
-        VirtualCore.m().A0();
+        VirtualCore.get().applySpeedMode();
         AccountPrefs.markSpeedModeChanged(true);
     }
 
@@ -122,7 +122,7 @@ public class SpeedModeActivity extends BaseActivity {
         @Override
         public void run() {
             VirtualAppManager.getInstance().setSpeedMode(true);
-            VirtualCore.m().A0();
+            VirtualCore.get().applySpeedMode();
             // The placeholder appears 50 ms after the mode is applied.
             ThreadUtils.postDelayed(checkRunnable, 50);
         }

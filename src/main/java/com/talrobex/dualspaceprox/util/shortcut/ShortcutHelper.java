@@ -15,7 +15,7 @@ import com.talrobex.dualspaceprox.util.BitmapUtils;
 import com.talrobex.dualspaceprox.util.ToastUtil;
 
 /**
- * Pins a launcher shortcut for a clone through the engine (VirtualCore.e1), labelled with the
+ * Pins a launcher shortcut for a clone through the engine (VirtualCore.createShortcut), labelled with the
  * clone's alias. The engine's shortcut opens ShortcutHandleActivity with the clone's user id and
  * launch intent. After a shortcut was made, the next back press opens the cross-promo screen
  * (when its image is there) instead of leaving.
@@ -43,14 +43,14 @@ public class ShortcutHelper {
             return;
         }
         final String alias = model.getAlias();
-        VirtualCore.m().e1(model.userId, model.getPackageName(), null, new VirtualCore.i_2() {
+        VirtualCore.get().createShortcut(model.userId, model.getPackageName(), null, new VirtualCore.OnEmitShortcutListener() {
             @Override
-            public Bitmap a(Bitmap icon) {
+            public Bitmap getIcon(Bitmap icon) {
                 return BitmapUtils.compress(icon);
             }
 
             @Override
-            public String b(String name) {
+            public String getName(String name) {
                 return TextUtils.isEmpty(alias) ? name : alias;
             }
         });

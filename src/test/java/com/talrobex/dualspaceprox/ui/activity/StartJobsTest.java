@@ -100,9 +100,9 @@ public class StartJobsTest {
         item(list, 1).performClick();
         picker.findViewById(R.id.clone_button).performClick();
         TestApps.waitFor(picker::isFinishing);
-        assertTrue(VirtualCore.m().m0(0, pkgs[0]));
-        assertTrue(VirtualCore.m().m0(0, pkgs[1]));
-        assertFalse(VirtualCore.m().l0(pkgs[2]));
+        assertTrue(VirtualCore.get().isAppInstalledAsUser(0, pkgs[0]));
+        assertTrue(VirtualCore.get().isAppInstalledAsUser(0, pkgs[1]));
+        assertFalse(VirtualCore.get().isAppInstalled(pkgs[2]));
         assertTrue(AccountPrefs.isAppInitialized());
         Intent main = shadowApp.getNextStartedActivity();
         assertStarted(main, MainActivity.class);
@@ -132,8 +132,8 @@ public class StartJobsTest {
         screen.findViewById(R.id.btn_clone).performClick();
         TestApps.waitFor(screen::isFinishing);
         assertEquals(2, InstalledAppManager.getInstance().getApps().size());
-        assertTrue(VirtualCore.m().m0(0, pkgs[0]));
-        assertTrue(VirtualCore.m().m0(0, pkgs[1]));
+        assertTrue(VirtualCore.get().isAppInstalledAsUser(0, pkgs[0]));
+        assertTrue(VirtualCore.get().isAppInstalledAsUser(0, pkgs[1]));
         Intent main = shadowApp.getNextStartedActivity();
         assertStarted(main, MainActivity.class);
         assertTrue(main.getBooleanExtra(MainActivity.KEY_FIRST_INIT, false));
