@@ -63,7 +63,7 @@ class GridDragListener implements DragGridView.DragListener {
             AppItemModel appItemModel = ((LauncherItemView) view).getModel();
             PackageSetting packageSetting = VirtualCore.get().getPackageSetting(appItemModel.pkgName);
             if (packageSetting != null) {
-                Logger.e(appItemModel.pkgName + "install_mode:" + packageSetting.e);
+                Logger.e(appItemModel.pkgName + "install_mode:" + packageSetting.installMode);
             }
         }
 

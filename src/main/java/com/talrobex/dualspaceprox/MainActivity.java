@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.elrozo.virtual.client.core.VirtualCore;
 import com.elrozo.virtual.client.stub.HiddenForeNotification;
-import com.elrozo.virtual.client.stub.h_2;
+import com.elrozo.virtual.client.stub.Plugin32;
 import com.talrobex.dualspaceprox.ads.AdConstants;
 import com.talrobex.dualspaceprox.ads.AdHelper;
 import com.talrobex.dualspaceprox.ads.AdMgr;
@@ -415,7 +415,7 @@ public class MainActivity extends BasePermissionActivity implements InstalledApp
                                 install32BitDialog.getPkgName(), false);
                         install32BitDialog.dismiss();
                     }
-                    InstallUtils.install(MainActivity.this, h_2.b, "");
+                    InstallUtils.install(MainActivity.this, Plugin32.packageName, "");
                 }
             });
         }

@@ -22,8 +22,8 @@ import androidx.core.content.pm.ShortcutInfoCompat;
 import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
-import com.elrozo.virtual.client.env.f_2;
-import com.elrozo.virtual.client.stub.h_2;
+import com.elrozo.virtual.client.env.VirtualRuntime;
+import com.elrozo.virtual.client.stub.Plugin32;
 import com.elrozo.virtual.server.pm.PackageSetting;
 
 import org.json.JSONArray;
@@ -97,7 +97,7 @@ public final class VirtualCore {
     /** Keeps the host context, names the 32-bit plugin and loads the registry. */
     public synchronized void startup(Context context) {
         hostContext = context;
-        h_2.b = context.getPackageName() + ".plugin32";
+        Plugin32.packageName = context.getPackageName() + ".plugin32";
         load();
     }
 
@@ -331,7 +331,7 @@ public final class VirtualCore {
             }
             path = r.apkPath;
         }
-        if (!f_2.f()) {
+        if (!VirtualRuntime.is64bit()) {
             return false;
         }
         Set<String> abis = new HashSet<>();

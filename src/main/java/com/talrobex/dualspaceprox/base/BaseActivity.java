@@ -32,7 +32,7 @@ public class BaseActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        com.elrozo.virtual.client.hook.delegate.a_2.g(this);
+        com.elrozo.virtual.client.hook.delegate.ActivityDelegate.beforeCreate(this);
         super.onCreate(savedInstanceState);
         // Only on API levels above 30 (Android 12 and up). Runs on every create, so each new
         // activity starts the boost service and keep-alive again.

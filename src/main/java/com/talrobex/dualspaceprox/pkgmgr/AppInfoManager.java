@@ -5,7 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import com.elrozo.virtual.client.stub.h_2;
+import com.elrozo.virtual.client.stub.Plugin32;
 import com.talrobex.dualspaceprox.dualspace.model.AppItemModel;
 import com.talrobex.framework.utils.ContextHolder;
 
@@ -31,7 +31,7 @@ public class AppInfoManager {
             return true;
         }
         Context context = ContextHolder.getContext();
-        return (context != null && pkg.equals(context.getPackageName())) || pkg.equals(h_2.b);
+        return (context != null && pkg.equals(context.getPackageName())) || pkg.equals(Plugin32.packageName);
     }
 
     /** Model of the host app pkg (user 0, not installed in the engine), or null if it is not on the device. */

@@ -7,7 +7,7 @@ import android.content.pm.ResolveInfo;
 import android.text.TextUtils;
 
 import com.elrozo.virtual.client.core.VirtualCore;
-import com.elrozo.virtual.client.ipc.l_2;
+import com.elrozo.virtual.client.ipc.VPackageManager;
 import com.talrobex.dualspaceprox.R;
 import com.talrobex.dualspaceprox.dualspace.model.AppItemModel;
 import com.talrobex.dualspaceprox.va.VirtualAppManager;
@@ -175,7 +175,7 @@ public class InstalledAppManager {
         if (info == null) {
             int[] users = VirtualCore.get().getInstalledUsers(pkg);
             if (users.length > 0) {
-                info = l_2.l().v(pkg, 0, users[0]);
+                info = VPackageManager.get().getPackageInfo(pkg, 0, users[0]);
             }
         }
         if (info == null) {
@@ -424,7 +424,7 @@ public class InstalledAppManager {
     private AppItemModel cloneModel(String pkg, int userId) {
         PackageInfo info = AppInfoManager.getHostPackage(pkg);
         if (info == null) {
-            info = l_2.l().v(pkg, 0, userId);
+            info = VPackageManager.get().getPackageInfo(pkg, 0, userId);
         }
         return info == null ? null : new AppItemModel(info, VirtualCore.get().isAppInstalledAsUser(userId, pkg), userId);
     }

@@ -39,7 +39,7 @@ public class PackageScanner {
                 continue;
             }
             PackageSetting ps = VirtualCore.get().getPackageSetting(pkg);
-            if (ps != null && ps.e == VirtualCore.MODE_COPY_APK) {
+            if (ps != null && ps.installMode == VirtualCore.MODE_COPY_APK) {
                 continue;
             }
             Logger.log(TAG, "device app gone, removing its clones: " + pkg);

@@ -10,7 +10,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.elrozo.virtual.client.core.VirtualCore;
-import com.elrozo.virtual.client.ipc.l_2;
+import com.elrozo.virtual.client.ipc.VPackageManager;
 import com.elrozo.virtual.server.pm.PackageSetting;
 import com.talrobex.dualspaceprox.dualspace.model.AppItemModel;
 import com.talrobex.dualspaceprox.pkgmgr.AppSourceManager;
@@ -112,15 +112,15 @@ public class AppUninstallReceiver extends BroadcastReceiver {
                 KeyLogger.log("vapp install", packageName, userId, versionCode);
             }
 
-            PackageInfo packageInfo = l_2.l().v(packageName, 0, 0);
+            PackageInfo packageInfo = VPackageManager.get().getPackageInfo(packageName, 0, 0);
             PackageSetting ps = VirtualCore.get().getPackageSetting(packageName);
             userId = getUserId(intent);
-            if (ps != null && ps.e == 0) {
+            if (ps != null && ps.installMode == 0) {
                 StaticsReporter2.getInstance().report("install_googleplay", packageName, false);
                 // && binds tighter than ||, so this reads (info && legal) || (info && legal copy);
                 // both sides need a non-null packageInfo.
                 if (packageInfo != null && AppSourceManager.getInstance().isLegal(packageInfo)
-                        || (packageInfo != null && AppSourceManager.getInstance().isLegalCopy(packageInfo, ps.e))) {
+                        || (packageInfo != null && AppSourceManager.getInstance().isLegalCopy(packageInfo, ps.installMode))) {
                     AppItemModel appItemModel = InstalledAppManager.getInstance().getAppItem(packageName);
                     // -1 keeps whatever user id the model already has. getAppItem must return a
                     // model here, since it is used without a check.
@@ -142,7 +142,7 @@ public class AppUninstallReceiver extends BroadcastReceiver {
             PackageSetting ps = VirtualCore.get().getPackageSetting(packageName);
             // A copy apk keeps its virtual install and only the source manager is told. Any other
             // package is uninstalled from the virtual space and dropped from the installed list.
-            if (ps != null && ps.e == 0) {
+            if (ps != null && ps.installMode == 0) {
                 Logger.log(TAG, "是copy apk不去卸载");
                 AppSourceManager.getInstance().onCopyApkRemoved(packageName);
             } else {
@@ -191,7 +191,7 @@ public class AppUninstallReceiver extends BroadcastReceiver {
                 if ("com.whatsapp".equals(pkgName)) {
                     //判断是否copy apk
                     PackageSetting ps = VirtualCore.get().getPackageSetting(pkgName);
-                    if (ps != null && ps.e == 0) {
+                    if (ps != null && ps.installMode == 0) {
                         VirtualCore.get().killApp(pkgName, -1);
                     }
                 }

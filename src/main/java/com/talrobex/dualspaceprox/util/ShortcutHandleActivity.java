@@ -386,8 +386,8 @@ public class ShortcutHandleActivity extends BasePermissionActivity {
                         StatisticsManager.getInstance().recordEventWithValue("32bit_plugin", "install_dialog_click_install", installDialog.getPackageName(), false);
                         installDialog.dismiss();
                     }
-                    // The market is opened for the package held in h_2.b, as it stands.
-                    InstallUtils.install(ShortcutHandleActivity.this, com.elrozo.virtual.client.stub.h_2.b, "");
+                    // The market is opened for the package held in Plugin32.packageName, as it stands.
+                    InstallUtils.install(ShortcutHandleActivity.this, com.elrozo.virtual.client.stub.Plugin32.packageName, "");
                     finish();
                 }
             });
@@ -484,7 +484,7 @@ public class ShortcutHandleActivity extends BasePermissionActivity {
                 AdMgr.n().I(pkg, 2);
 
                 try {
-                    boolean launched = com.elrozo.virtual.client.ipc.f_2.t().h0(userId, pkg, false);
+                    boolean launched = com.elrozo.virtual.client.ipc.VActivityManager.get().launchApp(userId, pkg, false);
 
                     // 32位插件
                     if (VirtualCore.get().needs32BitPlugin(pkg)) {
@@ -492,7 +492,7 @@ public class ShortcutHandleActivity extends BasePermissionActivity {
                                 , launched ? "launch_success" : "launch_failure"
                                 , false);
                         StatisticsManager.getInstance().recordEventWithParams("launch_vapp", "launch_32bit_plugin", pkg, String.valueOf(userId));
-                    } else if (com.elrozo.virtual.client.env.f_2.f()) {
+                    } else if (com.elrozo.virtual.client.env.VirtualRuntime.is64bit()) {
                         // 64 bit
                         StatisticsManager.getInstance().recordEventWithParams("launch_vapp", "launch_64bit", pkg, String.valueOf(userId));
                     } else {

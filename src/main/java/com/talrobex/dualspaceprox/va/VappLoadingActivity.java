@@ -22,7 +22,7 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.elrozo.virtual.client.core.VirtualCore;
-import com.elrozo.virtual.helper.utils.m_2;
+import com.elrozo.virtual.helper.utils.Reflect;
 import com.talrobex.dualspaceprox.R;
 import com.talrobex.dualspaceprox.ads.AdConstants;
 import com.talrobex.dualspaceprox.ads.AdMgr;
@@ -76,7 +76,7 @@ public class VappLoadingActivity extends Activity {
             if (isProjected == null) {
                 return true;
             }
-            m_2.y(drawable).e("isProjected").q();
+            Reflect.on(drawable).call("isProjected").get();
             return true;
         } catch (Throwable e) {
             return false;

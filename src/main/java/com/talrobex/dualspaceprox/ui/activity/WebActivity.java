@@ -23,7 +23,7 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
-import com.elrozo.virtual.helper.utils.m_2;
+import com.elrozo.virtual.helper.utils.Reflect;
 import com.talrobex.dualspaceprox.R;
 import com.talrobex.dualspaceprox.ui.widget.HintView;
 import com.talrobex.dualspaceprox.util.statics.StaticsReporter2;
@@ -182,12 +182,12 @@ public class WebActivity extends AppCompatActivity {
                 // Each call has its own try, so a failure in the first neither skips the second
                 // nor keeps the hint from showing.
                 try {
-                    m_2.y(view).e("stopLoading");
+                    Reflect.on(view).call("stopLoading");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 try {
-                    m_2.y(view).e("clearView");
+                    Reflect.on(view).call("clearView");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

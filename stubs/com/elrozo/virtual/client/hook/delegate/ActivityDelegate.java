@@ -4,11 +4,11 @@ package com.elrozo.virtual.client.hook.delegate;
 import android.app.Activity;
 
 /** Per-activity engine hook, called before an activity's onCreate. */
-public final class a_2 {
-    private a_2() {
+public final class ActivityDelegate {
+    private ActivityDelegate() {
     }
 
     /** Host screens need no fix-up: clones run as the installed apps, not inside host activities. */
-    public static void g(Activity activity) {
+    public static void beforeCreate(Activity activity) {
     }
 }

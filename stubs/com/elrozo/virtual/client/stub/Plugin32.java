@@ -2,10 +2,10 @@
 package com.elrozo.virtual.client.stub;
 
 /** Names the 32-bit plugin app. */
-public final class h_2 {
+public final class Plugin32 {
     /** Package name of the 32-bit plugin app: {@code <host package>.plugin32}, set by VirtualCore.startup. */
-    public static String b;
+    public static String packageName;
 
-    private h_2() {
+    private Plugin32() {
     }
 }

@@ -5,12 +5,12 @@ import android.os.Build;
 import android.os.Process;
 
 /** Runtime facts. */
-public final class f_2 {
-    private f_2() {
+public final class VirtualRuntime {
+    private VirtualRuntime() {
     }
 
     /** True when this process runs 64-bit code. */
-    public static boolean f() {
+    public static boolean is64bit() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Process.is64Bit();
         }

@@ -4,21 +4,21 @@ package com.elrozo.virtual.client.ipc;
 import com.elrozo.virtual.client.core.VirtualCore;
 
 /** Virtual activity manager: launches clones. */
-public final class f_2 {
-    private static f_2 instance;
+public final class VActivityManager {
+    private static VActivityManager instance;
 
-    private f_2() {
+    private VActivityManager() {
     }
 
-    public static synchronized f_2 t() {
+    public static synchronized VActivityManager get() {
         if (instance == null) {
-            instance = new f_2();
+            instance = new VActivityManager();
         }
         return instance;
     }
 
     /** Launches pkg for userId (VirtualCore.launchApp); the third argument has no effect here. */
-    public boolean h0(int userId, String pkg, boolean unused) {
+    public boolean launchApp(int userId, String pkg, boolean unused) {
         return VirtualCore.get().launchApp(pkg, userId);
     }
 }

@@ -8,15 +8,15 @@ import com.elrozo.virtual.client.core.VirtualCore;
 import com.elrozo.virtual.server.pm.PackageSetting;
 
 /** Virtual package manager: package info of installed clones. */
-public final class l_2 {
-    private static l_2 instance;
+public final class VPackageManager {
+    private static VPackageManager instance;
 
-    private l_2() {
+    private VPackageManager() {
     }
 
-    public static synchronized l_2 l() {
+    public static synchronized VPackageManager get() {
         if (instance == null) {
-            instance = new l_2();
+            instance = new VPackageManager();
         }
         return instance;
     }
@@ -25,14 +25,14 @@ public final class l_2 {
      * PackageInfo of pkg when it is installed for userId, else null. A copied APK (mode 0) is read
      * from the engine's copy; otherwise the host's installed package is read.
      */
-    public PackageInfo v(String pkg, int flags, int userId) {
+    public PackageInfo getPackageInfo(String pkg, int flags, int userId) {
         VirtualCore core = VirtualCore.get();
         PackageSetting ps = core.getPackageSetting(pkg);
         if (ps == null || !core.isAppInstalledAsUser(userId, pkg)) {
             return null;
         }
         PackageManager pm = core.getPackageManager();
-        if (ps.e == VirtualCore.MODE_COPY_APK && ps.apkPath != null) {
+        if (ps.installMode == VirtualCore.MODE_COPY_APK && ps.apkPath != null) {
             PackageInfo info = pm.getPackageArchiveInfo(ps.apkPath, flags);
             if (info != null && info.applicationInfo != null) {
                 info.applicationInfo.sourceDir = ps.apkPath;

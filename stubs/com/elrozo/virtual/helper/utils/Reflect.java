@@ -3,25 +3,25 @@ package com.elrozo.virtual.helper.utils;
 
 import java.lang.reflect.Method;
 
-/** Fluent reflection: {@code m_2.y(obj).e("method").q()} calls a no-argument method and returns its result. */
-public final class m_2 {
+/** Fluent reflection: {@code Reflect.on(obj).call("method").get()} calls a no-argument method and returns its result. */
+public final class Reflect {
     private final Object target;
 
-    private m_2(Object target) {
+    private Reflect(Object target) {
         this.target = target;
     }
 
-    public static m_2 y(Object target) {
-        return new m_2(target);
+    public static Reflect on(Object target) {
+        return new Reflect(target);
     }
 
     /** Calls the no-argument method {@code name} (any visibility, declared on the class or a superclass). */
-    public m_2 e(String name) {
+    public Reflect call(String name) {
         for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Method method = c.getDeclaredMethod(name);
                 method.setAccessible(true);
-                return new m_2(method.invoke(target));
+                return new Reflect(method.invoke(target));
             } catch (NoSuchMethodException ignored) {
                 // look in the superclass
             } catch (ReflectiveOperationException e) {
@@ -31,7 +31,7 @@ public final class m_2 {
         throw new IllegalStateException("no method " + name + " on " + target.getClass().getName());
     }
 
-    public Object q() {
+    public Object get() {
         return target;
     }
 }
