@@ -35,7 +35,7 @@ public final class BoostTaskRunner {
         ThreadUtils.runInBackground(() -> {
             if (AccountPrefs.isAppInitialized()) {
                 Logger.log(TAG, "starting engine keep-alive");
-                KeepAliveService.a(ContextHolder.getContext());
+                KeepAliveService.start(ContextHolder.getContext());
             }
         });
     }

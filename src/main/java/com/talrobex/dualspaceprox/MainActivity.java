@@ -321,12 +321,12 @@ public class MainActivity extends BasePermissionActivity implements InstalledApp
     }
 
     /**
-     * When the host is not valid, starts the intent from HiddenForeNotification.b if one is
+     * When the host is not valid, starts the intent from HiddenForeNotification.getStorePageIntent if one is
      * returned, then finishes. onCreate stops before any view is built, so viewHelper stays null.
      */
     private boolean checkHostValid() {
         if (!AccountPrefs.isHostValid()) {
-            Intent intent = HiddenForeNotification.b(this, getPackageName());
+            Intent intent = HiddenForeNotification.getStorePageIntent(this, getPackageName());
             if (intent != null) {
                 startActivity(intent);
             }

@@ -22,7 +22,7 @@ public final class HiddenForeNotification {
     }
 
     /** Creates the notification's channel if needed and calls startForeground with it. */
-    public static void a(Service service, ForegroundNotificationProvider provider) {
+    public static void startForeground(Service service, ForegroundNotificationProvider provider) {
         Notification notification = provider.createNotification(service);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channel = notification.getChannelId();
@@ -50,7 +50,7 @@ public final class HiddenForeNotification {
      * Intent to start when the host app is not valid: its store page (to install the genuine app
      * again), or null when nothing can open it.
      */
-    public static Intent b(Context context, String hostPkg) {
+    public static Intent getStorePageIntent(Context context, String hostPkg) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + hostPkg));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent.resolveActivity(context.getPackageManager()) != null ? intent : null;

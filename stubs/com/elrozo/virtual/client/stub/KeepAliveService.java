@@ -12,7 +12,7 @@ public class KeepAliveService extends Service {
     private static final String TAG = "KeepAliveService";
 
     /** Starts the service; a start the system refuses (app in the background on API 26+) is logged. */
-    public static void a(Context context) {
+    public static void start(Context context) {
         try {
             context.startService(new Intent(context, KeepAliveService.class));
         } catch (RuntimeException e) {

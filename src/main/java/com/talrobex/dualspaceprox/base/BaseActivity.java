@@ -38,7 +38,7 @@ public class BaseActivity extends FragmentActivity {
         // activity starts the boost service and keep-alive again.
         if (Build.VERSION.SDK_INT > 30) {
             SuperBoostService.startBoost(this, AppEnv.getBoostParam());
-            KeepAliveService.a(this);
+            KeepAliveService.start(this);
         }
         // Cleared again on create, so isActivityDestroyed reads false for the whole of this
         // activity's life.

@@ -73,7 +73,7 @@ public class SuperBoostService extends Service {
         if (!i.getBooleanExtra(SHOW_NOTIFICATION_KEY, false)) {
             return;
         }
-        HiddenForeNotification.a(this, new BoostNotificationProvider());
+        HiddenForeNotification.startForeground(this, new BoostNotificationProvider());
     }
 
     /**

@@ -439,7 +439,7 @@ public class AddAppActivity extends BaseActivity implements View.OnClickListener
         // clone done; every entry finishes this screen.
         if (FROM_TYPE_HOME == fromType) { // 首页安装完之后要和启动页衔接
             AccountPrefs.markFirstCloneDone();
-            KeepAliveService.a(this);
+            KeepAliveService.start(this);
             Intent intent = new Intent(this, MainActivity.class);
             intent.putExtra("key_first_init", true);
             startActivity(intent);

@@ -171,7 +171,7 @@ public class CloneAppFragment extends SupportFragment
         }
         cloning = false;
         AccountPrefs.markFirstCloneDone();
-        KeepAliveService.a(activity);
+        KeepAliveService.start(activity);
         Intent intent = new Intent(activity, MainActivity.class);
         intent.putExtra(MainActivity.KEY_FIRST_INIT, true);
         startActivity(intent);
