@@ -1,7 +1,6 @@
 package com.talrobex.framework.utils;
 
 import android.content.Context;
-import android.util.DisplayMetrics;
 
 /**
  * dp to pixel conversion and screen size, from the context's display metrics.
@@ -22,12 +21,10 @@ public final class DensityUtils {
     }
 
     public static int getScreenWidth(Context context) {
-        DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        return dm.widthPixels;
+        return context.getResources().getDisplayMetrics().widthPixels;
     }
 
     public static int getScreenHeight(Context context) {
-        DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        return dm.heightPixels;
+        return context.getResources().getDisplayMetrics().heightPixels;
     }
 }

@@ -1,5 +1,7 @@
 package com.talrobex.framework.utils.log;
 
+import android.util.Log;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -12,7 +14,7 @@ public final class Logger {
 
     /** Message levels, lowest first, with their android.util.Log priorities. */
     public enum Level {
-        VERBOSE(2), DEBUG(3), INFO(4), WARN(5), ERROR(6);
+        VERBOSE(Log.VERBOSE), DEBUG(Log.DEBUG), INFO(Log.INFO), WARN(Log.WARN), ERROR(Log.ERROR);
 
         public final int priority;
 
