@@ -65,11 +65,6 @@ public class AdMgr {
         return instance;
     }
 
-    /** Same as {@link #getInstance()}. */
-    public static AdMgr n() {
-        return getInstance();
-    }
-
     public synchronized void init(Context context) {
         if (initialized || context == null) {
             return;
@@ -203,11 +198,6 @@ public class AdMgr {
             launchesSinceInterstitial++;
         }
         Logger.log(TAG, "launch " + pkg + " from " + from);
-    }
-
-    /** Same as {@link #recordLaunch(String, int)}. */
-    public void I(String pkg, int from) {
-        recordLaunch(pkg, from);
     }
 
     synchronized int getLaunchesSinceInterstitial() {

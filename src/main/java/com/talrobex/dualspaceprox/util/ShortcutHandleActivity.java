@@ -481,7 +481,7 @@ public class ShortcutHandleActivity extends BasePermissionActivity {
         ThreadUtils.execute(new Runnable() {
             @Override
             public void run() {
-                AdMgr.n().I(pkg, 2);
+                AdMgr.getInstance().recordLaunch(pkg, 2);
 
                 try {
                     boolean launched = com.elrozo.virtual.client.ipc.VActivityManager.get().launchApp(userId, pkg, false);
