@@ -20,10 +20,10 @@ public final class AdConstants {
     }
 
     /** Ad formats a provider caches. */
-    public static final class AdPlacement2 {
+    public static final class AdFormat {
         public static final String INSERT = "insert";
 
-        private AdPlacement2() {
+        private AdFormat() {
         }
     }
 }

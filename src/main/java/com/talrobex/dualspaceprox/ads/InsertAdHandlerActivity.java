@@ -78,7 +78,7 @@ public class InsertAdHandlerActivity extends Activity {
         }
         // The show result sets the lifetime: shown means finish after 2 s, not shown means finish
         // now.
-        boolean shown = provider.getAdCache(AdConstants.AdPlacement2.INSERT, scene, posId).show(this, scene, null);
+        boolean shown = provider.getAdCache(AdConstants.AdFormat.INSERT, scene, posId).show(this, scene, null);
         if (shown) {
             scheduleFinish();
         } else {

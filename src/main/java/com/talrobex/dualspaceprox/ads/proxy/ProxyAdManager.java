@@ -24,7 +24,7 @@ public class ProxyAdManager {
     public void show(String source, final String posId, String scene, boolean reload, AdMgr.AdCallback callback) {
         AdProvider provider = AdMgr.getInstance().getAdProvider(source);
         boolean shown = provider != null && provider.hasCache(scene, posId)
-                && provider.getAdCache(AdConstants.AdPlacement2.INSERT, scene, posId).show(null, scene, null);
+                && provider.getAdCache(AdConstants.AdFormat.INSERT, scene, posId).show(null, scene, null);
         if (reload && provider != null) {
             provider.preload(posId);
         }
