@@ -1329,7 +1329,7 @@ public class MainActivity extends BasePermissionActivity implements InstalledApp
     public void onAppListUpdated(List<AppItemModel> models) {
         if (canUpdateUi()) {
             if (appAdapter != null) {
-                appAdapter.e(models);
+                appAdapter.setApps(models);
                 viewHelper.onListChanged();
                 adjustListLayout();
             }

@@ -30,7 +30,7 @@ public class AppAdapter extends BaseAdapter implements DragGridView.DragAdapter 
     }
 
     /** Replaces the clones shown (a plus entry in the list is dropped) and redraws. */
-    public void e(List<AppItemModel> models) {
+    public void setApps(List<AppItemModel> models) {
         items.clear();
         if (models != null) {
             for (AppItemModel model : models) {

@@ -44,7 +44,7 @@ public class AppAdapterTest {
         AppItemModel plus = new AppItemModel();
         plus.isAddSymbol = true;
         source = new ArrayList<>(Arrays.asList(a, b, plus, c, null));
-        adapter.e(source);
+        adapter.setApps(source);
     }
 
     private static AppItemModel clone(String pkg) {
