@@ -33,7 +33,7 @@ class GridDragListener implements DragGridView.DragListener {
     }
 
     @Override
-    public void onDragFinished(View new_items) {
+    public void onDragFinished(View movingView) {
         Logger.log(MainActivity.TAG, "DragGridMoveListener onStopMove");
         activity.onAppListUpdated(InstalledAppManager.getInstance().getApps());
         if (activity.isReordering) {
@@ -93,7 +93,7 @@ class GridDragListener implements DragGridView.DragListener {
     }
 
     @Override
-    public void onDragStarted(View new_items) {
+    public void onDragStarted(View view) {
         // A drag that begins closes the menu the long press opened.
         if (activity.mainMenuDialog != null && activity.mainMenuDialog.isShowing()) {
             activity.mainMenuDialog.dismiss();

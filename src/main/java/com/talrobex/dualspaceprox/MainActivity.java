@@ -294,17 +294,17 @@ public class MainActivity extends BasePermissionActivity implements InstalledApp
      * alias. The loop includes the item being renamed, so keeping its current alias is rejected as
      * a repeat.
      */
-    final boolean isAliasValid(String repeated) {
-        if (TextUtils.isEmpty(repeated)) {
+    final boolean isAliasValid(String alias) {
+        if (TextUtils.isEmpty(alias)) {
             Toast.makeText(this, getString(R.string.rename_not_empty), Toast.LENGTH_SHORT).show();
             return false;
         }
-        if (repeated.length() > MAX_ALIAS_LENGTH) {
+        if (alias.length() > MAX_ALIAS_LENGTH) {
             Toast.makeText(this, getString(R.string.rename_length_limit), Toast.LENGTH_SHORT).show();
             return false;
         }
         for (AppItemModel model : InstalledAppManager.getInstance().getApps()) {
-            if (TextUtils.equals(model.alias, repeated)) {
+            if (TextUtils.equals(model.alias, alias)) {
                 Toast.makeText(this, getString(R.string.rename_repeated), Toast.LENGTH_SHORT).show();
                 return false;
             }
@@ -575,7 +575,7 @@ public class MainActivity extends BasePermissionActivity implements InstalledApp
             isLaunching = false;
 
         } else {
-            checkAppUpdateLock(model);
+            checkLaunchHint(model);
         }
     }
 
@@ -705,13 +705,13 @@ public class MainActivity extends BasePermissionActivity implements InstalledApp
             layoutParams.bottomMargin = DensityUtils.dp2px(ContextHolder.get(), 20);
             viewHelper.listContainer.setLayoutParams(layoutParams);
         } else if (isNarrowScreen) {
-            LinearLayout.LayoutParams mListViewLayoutParams = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(ContextHolder.get(), 220));
-            viewHelper.listContainer.setLayoutParams(mListViewLayoutParams);
+            viewHelper.listContainer.setLayoutParams(layoutParams);
         } else {
-            LinearLayout.LayoutParams mListViewLayoutParams = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(ContextHolder.get(), 380));
-            viewHelper.listContainer.setLayoutParams(mListViewLayoutParams);
+            viewHelper.listContainer.setLayoutParams(layoutParams);
         }
     }
 
@@ -731,7 +731,7 @@ public class MainActivity extends BasePermissionActivity implements InstalledApp
             ThreadUtils.runInBackground(new Runnable() {
                 @Override
                 public void run() {
-                    final List<AppItemModel> appitems = InstalledAppManager.getInstance().loadApps();
+                    final List<AppItemModel> apps = InstalledAppManager.getInstance().loadApps();
                     ThreadUtils.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -743,7 +743,7 @@ public class MainActivity extends BasePermissionActivity implements InstalledApp
                             if (viewHelper != null) {
                                 viewHelper.hideListLoading();
                             }
-                            MainActivity.this.onAppListUpdated(appitems);
+                            MainActivity.this.onAppListUpdated(apps);
                         }
                     });
                 }
@@ -950,7 +950,7 @@ public class MainActivity extends BasePermissionActivity implements InstalledApp
      * helper is created on the first hint only; its callback is set for each tapped model.
      * Dismissing the hint ends the launch.
      */
-    protected void checkAppUpdateLock(final AppItemModel model) {
+    protected void checkLaunchHint(final AppItemModel model) {
         if (model == null) {
             isLaunching = false;
             return;
@@ -1201,7 +1201,7 @@ public class MainActivity extends BasePermissionActivity implements InstalledApp
         initMainMenu();
 
         // Created after viewHelper, which the callback uses.
-        startupHelper = StartupHelper.create(this, StartupHelper.Page.MAIN, permissionCallback2);
+        startupHelper = StartupHelper.create(this, StartupHelper.Page.MAIN, startupCallback);
         shortcutHelper = ShortcutHelper.create(this, REQUEST_SHORTCUT_PERMISSION);
         // Ads that are already ready are shown now; otherwise loadAds in onResume waits for them.
         if (AdMgr.getInstance().isReady()) {
@@ -1245,7 +1245,7 @@ public class MainActivity extends BasePermissionActivity implements InstalledApp
             shortcutHelper.destroy();
             shortcutHelper = null;
         }
-        permissionCallback2 = null;
+        startupCallback = null;
         mainMenuDialog = null;
         AdMgr.getInstance().removeListener(AdConstants.AdPlacement.BANNER, this);
         AdMgr.getInstance().release();
@@ -1534,7 +1534,7 @@ public class MainActivity extends BasePermissionActivity implements InstalledApp
      * Bridge from StartupHelper back to this activity. onReset and onFinish both end the launch.
      * onFinish also unlocks the grid if the view still exists.
      */
-    private StartupHelper.Callback permissionCallback2 = new StartupHelper.Callback() {
+    private StartupHelper.Callback startupCallback = new StartupHelper.Callback() {
         @Override
         public void setViewLocked() {
             viewHelper.setLocked(true);
@@ -1559,7 +1559,7 @@ public class MainActivity extends BasePermissionActivity implements InstalledApp
         }
 
         @Override
-        public void requestPermissions(String[] permissions, String perm, String tip,
+        public void requestPermissions(String[] permissions, String tag, String tip,
                                        BasePermissionActivity.PermissionResultCallback callback) {
             // Each permission is reported together with its tip. The request itself is always
             // passed on, even for a null or empty array.
@@ -1568,7 +1568,7 @@ public class MainActivity extends BasePermissionActivity implements InstalledApp
                     StaticsReporter2.getInstance().reportValues("VAPP_PERMISSION", "request", new String[]{permission, tip});
                 }
             }
-            requestPermissionsWithTag(permissions, perm, callback);
+            requestPermissionsWithTag(permissions, tag, callback);
         }
 
         @Override

@@ -28,7 +28,7 @@ public class StartupHelper {
 
         void onFinish();
 
-        void requestPermissions(String[] permissions, String perm, String tip,
+        void requestPermissions(String[] permissions, String tag, String tip,
                                 BasePermissionActivity.PermissionResultCallback callback);
 
         void onResume();
