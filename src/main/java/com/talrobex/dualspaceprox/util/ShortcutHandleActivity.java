@@ -46,7 +46,7 @@ public class ShortcutHandleActivity extends BasePermissionActivity {
 
     private AppLauncher loadingDialog = null;
     private PluginInstallDialog installDialog = null;
-    private LaunchGuideDialog pluginDialog = null;
+    private LaunchGuideDialog launchGuideDialog = null;
 
     private AppLauncher.Callback loadingListener = new AppLauncher.Callback() {
         @Override
@@ -143,7 +143,7 @@ public class ShortcutHandleActivity extends BasePermissionActivity {
         // remove the selector
         intent.setSelector(null);
 
-        boolean is64bitOnly = VirtualAppManager.getInstance().requires32BitPlugin(pkg);
+        boolean needs32BitPlugin = VirtualAppManager.getInstance().requires32BitPlugin(pkg);
 
         // 获取app名称、应用图标
         PackageManager pm = getPackageManager();
@@ -160,7 +160,7 @@ public class ShortcutHandleActivity extends BasePermissionActivity {
         }
 
         // 需要安装32位插件
-        if (is64bitOnly) {
+        if (needs32BitPlugin) {
             showInstallDialog(appLabel, pkg);
             return;
         }
@@ -193,10 +193,10 @@ public class ShortcutHandleActivity extends BasePermissionActivity {
             if (LaunchGuideDialog.shouldShow(pkg)) {
                 // The guide dialog is built once and reused. Confirming moves on to the loading
                 // dialog, and dismissing ends the activity.
-                if (pluginDialog == null) {
-                    pluginDialog = new LaunchGuideDialog();
-                    pluginDialog.init(this, pkg, appIcon);
-                    pluginDialog.setListener(new LaunchGuideDialog.Listener() {
+                if (launchGuideDialog == null) {
+                    launchGuideDialog = new LaunchGuideDialog();
+                    launchGuideDialog.init(this, pkg, appIcon);
+                    launchGuideDialog.setListener(new LaunchGuideDialog.Listener() {
                         @Override
                         public void onConfirm() {
                             showLoading(appLabel, pkg, appIcon);
@@ -208,7 +208,7 @@ public class ShortcutHandleActivity extends BasePermissionActivity {
                         }
                     });
                 }
-                pluginDialog.show(pkg, appIcon);
+                launchGuideDialog.show(pkg, appIcon);
 
             } else {
                 showLoading(appLabel, pkg, appIcon);
