@@ -248,7 +248,7 @@ public class MainActivity extends BasePermissionActivity implements InstalledApp
                 new VirtualCore.OnEmitShortcutListener() {
                     @Override
                     public Bitmap getIcon(Bitmap bitmap) {
-                        if (bitmap.getByteCount() >= 1024 * 1024) {
+                        if (bitmap.getByteCount() >= BitmapUtils.MAX_BYTES) {
                             return BitmapUtils.compress(bitmap);
                         }
                         return bitmap;
@@ -1458,15 +1458,15 @@ public class MainActivity extends BasePermissionActivity implements InstalledApp
             return;
         }
         switch (action) {
-            case 7:
+            case ViewHelper.ACTION_VIP:
                 StaticsReporter2.getInstance().report("REMOVE_ADS", "main_click", false);
                 startActivity(new Intent(this, PurchaseVipActivity.class));
                 break;
-            case 1:
+            case ViewHelper.ACTION_MENU:
                 StaticsReporter2.getInstance().report("MENU", "click_menu", false);
                 showPopupMenu();
                 break;
-            case 9:
+            case ViewHelper.ACTION_PROCESS_MANAGER:
                 StaticsReporter2.getInstance().report("process_manager", "entrance_click", false);
                 viewHelper.showProcessManager();
                 break;

@@ -29,9 +29,9 @@ import java.util.List;
  * until initViews, which runs once permissions are granted.
  */
 class ViewHelper {
-    private static final int ACTION_MENU = 1;
-    private static final int ACTION_VIP = 7;
-    private static final int ACTION_PROCESS_MANAGER = 9;
+    static final int ACTION_MENU = 1;
+    static final int ACTION_VIP = 7;
+    static final int ACTION_PROCESS_MANAGER = 9;
 
     private final MainActivity activity;
 

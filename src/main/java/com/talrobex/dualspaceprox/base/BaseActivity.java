@@ -36,7 +36,7 @@ public class BaseActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         // Only on API levels above 30 (Android 12 and up). Runs on every create, so each new
         // activity starts the boost service and keep-alive again.
-        if (Build.VERSION.SDK_INT > 30) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             SuperBoostService.startBoost(this, AppEnv.getBoostParam());
             KeepAliveService.start(this);
         }

@@ -236,9 +236,9 @@ public abstract class BasePermissionActivity extends BaseActivity implements Gui
             boolean isGranted = PermissionHelper.isGranted(permission);
             if (!isGranted) {
                 allGranted = false;
-                permissionResults.put(permission, -1);
+                permissionResults.put(permission, PackageManager.PERMISSION_DENIED);
             } else {
-                permissionResults.put(permission, 0);
+                permissionResults.put(permission, PackageManager.PERMISSION_GRANTED);
             }
         }
         return allGranted;
@@ -260,12 +260,13 @@ public abstract class BasePermissionActivity extends BaseActivity implements Gui
             int result = grantResults[i];
             Log.d("basic", "result: " + result);
             if (result == PackageManager.PERMISSION_GRANTED) {
-                permissionResults.put(permission, 0);
+                permissionResults.put(permission, PackageManager.PERMISSION_GRANTED);
             } else {
                 allGranted = false;
                 // -1: 拒绝, -2: 拒绝且不再提醒
                 boolean isPermanentlyDenied = !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
-                permissionResults.put(permission, isPermanentlyDenied ? -2 : -1);
+                permissionResults.put(permission, isPermanentlyDenied
+                        ? PermissionUtils.DENIED_FOREVER : PackageManager.PERMISSION_DENIED);
             }
         }
         return allGranted;

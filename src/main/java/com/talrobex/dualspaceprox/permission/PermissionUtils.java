@@ -22,7 +22,7 @@ import sharedpref.SharedPrefStore;
 public final class PermissionUtils {
 
     static final int GRANTED = 0;
-    static final int DENIED_FOREVER = -2;
+    public static final int DENIED_FOREVER = -2;
 
     private static final String PREF_FILE = "permission_prefs";
     private static final String KEY_DIALOG_SHOWN = "permission_dialog_shown";

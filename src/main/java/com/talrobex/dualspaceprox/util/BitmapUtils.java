@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
  */
 public final class BitmapUtils {
 
-    static final int MAX_BYTES = 1024 * 1024;
+    public static final int MAX_BYTES = 1024 * 1024;
 
     private BitmapUtils() {
     }

@@ -425,7 +425,7 @@ public class ShortcutHandleActivity extends BasePermissionActivity {
         intent.putExtra(Intent.EXTRA_CC, userId);
         intent.putExtra("from_shortcut_dualspace_self_update_enable", selfUpdateEnabled);
         intent.putExtra("from_shortcut_dualspace_vip_expired", vipExpired);
-        MainActivity.start(intent, "main_from_shortcut");
+        MainActivity.start(intent, MainActivity.MAIN_FROM_SHORTCUT);
     }
 
     private void setStartText() {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -89,7 +90,7 @@ public class VappLoadingActivity extends Activity {
     private void showAppInfo(String pkg) {
         // The white background and dimming are applied even when the method returns early below
         // without setting a layout.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0xffffffff));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         lp.dimAmount = 0.4F;
         getWindow().setAttributes(lp);
@@ -132,7 +133,7 @@ public class VappLoadingActivity extends Activity {
         if (contentView == null || rootView == null) {
             return;
         }
-        contentView.setBackgroundColor(0xFFFFFFFF);
+        contentView.setBackgroundColor(Color.WHITE);
         // Translucent flags are cleared and bar drawing enabled so the bar colors set below take
         // effect.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -141,8 +142,8 @@ public class VappLoadingActivity extends Activity {
         // Content now draws under the system bars, which is why the root view is padded by their
         // insets.
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        getWindow().setStatusBarColor(0xFFFFFFFF);
-        getWindow().setNavigationBarColor(0xFFFFFFFF);
+        getWindow().setStatusBarColor(Color.WHITE);
+        getWindow().setNavigationBarColor(Color.WHITE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             i_2.a(getWindow(), false);
         }

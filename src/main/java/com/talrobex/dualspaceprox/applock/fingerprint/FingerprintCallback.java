@@ -1,5 +1,7 @@
 package com.talrobex.dualspaceprox.applock.fingerprint;
 
+import com.talrobex.dualspaceprox.applock.fragment.BaseLockFragment;
+
 import lockcallback.LockEventListener;
 
 /**
@@ -20,7 +22,7 @@ public class FingerprintCallback extends android.hardware.fingerprint.Fingerprin
 
     @Override
     public void onAuthenticationSucceeded(android.hardware.fingerprint.FingerprintManager.AuthenticationResult result) {
-        listener.onVerifySuccess(3, VERIFY_FROM_FINGERPRINT);
+        listener.onVerifySuccess(BaseLockFragment.MODE_VERIFY, VERIFY_FROM_FINGERPRINT);
     }
 
     @Override

@@ -133,9 +133,9 @@ public abstract class BaseLockFragment extends Fragment {
         }
         LockEventListener listener = (LockEventListener) activity;
         if (AppLockManager.getInstance().checkSecret(getLockType(), input)) {
-            listener.onVerifySuccess(3, getLockType());
+            listener.onVerifySuccess(MODE_VERIFY, getLockType());
         } else {
-            listener.onVerifyError(3, ERROR_WRONG_PASSWORD, getString(getWrongMessage()));
+            listener.onVerifyError(MODE_VERIFY, ERROR_WRONG_PASSWORD, getString(getWrongMessage()));
         }
     }
 

@@ -40,7 +40,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public int getItemViewType(int position) {
-        return items.get(position).type == AddAppItemModel.TYPE_HEADER ? AddAppItemModel.TYPE_HEADER : 0;
+        return items.get(position).type == AddAppItemModel.TYPE_HEADER ? AddAppItemModel.TYPE_HEADER : AddAppItemModel.TYPE_APP;
     }
 
     @Override
