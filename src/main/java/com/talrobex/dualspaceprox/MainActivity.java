@@ -1524,10 +1524,7 @@ public class MainActivity extends BasePermissionActivity implements InstalledApp
     }
 
     public boolean isUpdateAvailable() {
-        if (!UpdateManager2.getInstance().hasPendingUpdates()) {
-            return false;
-        }
-        return true;
+        return UpdateManager2.getInstance().hasPendingUpdates();
     }
 
     /**

@@ -17,10 +17,6 @@ public class InsertAdHandlerActivity extends Activity {
     public static final String EXTRA_POSID = "key_insert_posid";
     public static final String EXTRA_SOURCE = "key_insert_source";
 
-    public InsertAdHandlerActivity() {
-        super();
-    }
-
     /**
      * Keeps the host alive for 2000 ms after a shown ad before finishing it.
      */

@@ -1,7 +1,6 @@
 package com.talrobex.dualspaceprox.util;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -270,7 +269,7 @@ public class ShortcutHandleActivity extends BasePermissionActivity {
         // not exist, which is why setStartText() and setUpdateText() null-check the view.
         if (!TextUtils.isEmpty(appLabel) && appIcon != null) {
             setContentView(R.layout.activity_shortcut);
-            ImageView iconView = (ImageView) findViewById(R.id.iv_loading);
+            ImageView iconView = findViewById(R.id.iv_loading);
             iconView.setImageDrawable(appIcon);
         }
     }
@@ -334,8 +333,7 @@ public class ShortcutHandleActivity extends BasePermissionActivity {
         super.onDestroy();
 
         // Only a dialog that is showing gets dismissed and its reference dropped.
-        Dialog dialog = installDialog;
-        if (dialog != null && dialog.isShowing()) {
+        if (installDialog != null && installDialog.isShowing()) {
             installDialog.dismiss();
             installDialog = null;
         }
@@ -429,7 +427,7 @@ public class ShortcutHandleActivity extends BasePermissionActivity {
     }
 
     private void setStartText() {
-        TextView startTextView = (TextView) this.findViewById(R.id.tv_open_text);
+        TextView startTextView = this.findViewById(R.id.tv_open_text);
         if (startTextView != null) {
             startTextView.setText(String.format(getString(R.string.app_start), appLabel));
         }
@@ -437,7 +435,7 @@ public class ShortcutHandleActivity extends BasePermissionActivity {
 
 
     private void setUpdateText() {
-        TextView startTextView = (TextView) this.findViewById(R.id.tv_open_text);
+        TextView startTextView = this.findViewById(R.id.tv_open_text);
         if (startTextView != null) {
             startTextView.setText(String.format(getString(R.string.update_app), appLabel));
         }

@@ -165,7 +165,7 @@ public class SharedPrefProvider extends ContentProvider {
         } catch (Exception e) {
             return defaultValue;
         }
-        return uri == null ? defaultValue : String.valueOf(uri.toString().substring(uriPrefixLength));
+        return uri == null ? defaultValue : uri.toString().substring(uriPrefixLength);
     }
 
     /**
