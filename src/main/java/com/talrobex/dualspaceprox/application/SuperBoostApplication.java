@@ -259,6 +259,6 @@ public class SuperBoostApplication extends Application {
             AppUninstallReceiver.register(this);
         }
 
-        Logger.log("SuperBoostApplicatioSuperBoostService.startupn", "onCreate end " + (System.currentTimeMillis() - start));
+        Logger.log("SuperBoostApplication", "onCreate end " + (System.currentTimeMillis() - start));
     }
 }
