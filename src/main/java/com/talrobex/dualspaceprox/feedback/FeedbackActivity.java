@@ -201,13 +201,13 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     private void showSendingAnimation() {
         sendingTips.setVisibility(View.VISIBLE);
         // Pivots on the icon's centre and turns once per second, repeating until cleared.
-        RotateAnimation anime = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5F,
+        RotateAnimation animation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5F,
                 Animation.RELATIVE_TO_SELF, 0.5F);
-        anime.setDuration(1000);
-        anime.setRepeatMode(Animation.RESTART);
-        anime.setRepeatCount(Animation.INFINITE);
-        anime.setInterpolator(new LinearInterpolator());
-        circleIcon.startAnimation(anime);
+        animation.setDuration(1000);
+        animation.setRepeatMode(Animation.RESTART);
+        animation.setRepeatCount(Animation.INFINITE);
+        animation.setInterpolator(new LinearInterpolator());
+        circleIcon.startAnimation(animation);
     }
 
     private void hideSendingAnimation() {
@@ -403,7 +403,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public boolean onResult(boolean succ, JSONObject jsonResp) {
+        public boolean onResult(boolean success, JSONObject jsonResp) {
             if (callback != null) {
                 callback.apply(jsonResp);
             }

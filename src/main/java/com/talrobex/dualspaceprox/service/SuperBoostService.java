@@ -64,13 +64,13 @@ public class SuperBoostService extends Service {
         });
     }
 
-    private void showNotificationIfNeeded(Intent i) {
+    private void showNotificationIfNeeded(Intent intent) {
         // A START_STICKY restart can deliver a null intent; no notification is shown then.
-        if (i == null) {
+        if (intent == null) {
             return;
         }
 
-        if (!i.getBooleanExtra(SHOW_NOTIFICATION_KEY, false)) {
+        if (!intent.getBooleanExtra(SHOW_NOTIFICATION_KEY, false)) {
             return;
         }
         HiddenForeNotification.startForeground(this, new BoostNotificationProvider());

@@ -169,14 +169,14 @@ public class SharedPrefProvider extends ContentProvider {
     }
 
     /**
-     * Writes go through update. In every setter, defaultValue is the value that gets stored.
+     * Writes go through update.
      * Failures are only printed, so the caller never learns whether the write happened.
      */
-    public static void setBoolean(String key, boolean defaultValue, String fileName) {
+    public static void setBoolean(String key, boolean value, String fileName) {
         ContentValues contentValues = new ContentValues();
         contentValues.put(columnType, typeBoolean);
         contentValues.put(columnKey, key);
-        contentValues.put(columnValue, defaultValue);
+        contentValues.put(columnValue, value);
         contentValues.put(columnFileName, fileName);
         try {
             getResolver().update(contentUri, contentValues, null, null);
@@ -185,11 +185,11 @@ public class SharedPrefProvider extends ContentProvider {
         }
     }
 
-    public static void setFloat(String key, float defaultValue, String fileName) {
+    public static void setFloat(String key, float value, String fileName) {
         ContentValues contentValues = new ContentValues();
         contentValues.put(columnType, typeFloat);
         contentValues.put(columnKey, key);
-        contentValues.put(columnValue, defaultValue);
+        contentValues.put(columnValue, value);
         contentValues.put(columnFileName, fileName);
         try {
             getResolver().update(contentUri, contentValues, null, null);
@@ -198,11 +198,11 @@ public class SharedPrefProvider extends ContentProvider {
         }
     }
 
-    public static void setInt(String key, int defaultValue, String fileName) {
+    public static void setInt(String key, int value, String fileName) {
         ContentValues contentValues = new ContentValues();
         contentValues.put(columnType, typeInt);
         contentValues.put(columnKey, key);
-        contentValues.put(columnValue, defaultValue);
+        contentValues.put(columnValue, value);
         contentValues.put(columnFileName, fileName);
         try {
             getResolver().update(contentUri, contentValues, null, null);
@@ -211,11 +211,11 @@ public class SharedPrefProvider extends ContentProvider {
         }
     }
 
-    public static void setLong(String key, long defaultValue, String fileName) {
+    public static void setLong(String key, long value, String fileName) {
         ContentValues contentValues = new ContentValues();
         contentValues.put(columnType, typeLong);
         contentValues.put(columnKey, key);
-        contentValues.put(columnValue, defaultValue);
+        contentValues.put(columnValue, value);
         contentValues.put(columnFileName, fileName);
         try {
             getResolver().update(contentUri, contentValues, null, null);
@@ -224,11 +224,11 @@ public class SharedPrefProvider extends ContentProvider {
         }
     }
 
-    public static void setString(String key, String defaultValue, String fileName) {
+    public static void setString(String key, String value, String fileName) {
         ContentValues contentValues = new ContentValues();
         contentValues.put(columnType, typeString);
         contentValues.put(columnKey, key);
-        contentValues.put(columnValue, defaultValue);
+        contentValues.put(columnValue, value);
         contentValues.put(columnFileName, fileName);
         try {
             getResolver().update(contentUri, contentValues, null, null);
@@ -248,7 +248,7 @@ public class SharedPrefProvider extends ContentProvider {
      */
     @Nullable
     @Override
-    public Cursor query(Uri uri, String[] strings, String s, String[] strings1, String s1) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         return null;
     }
 
@@ -287,12 +287,12 @@ public class SharedPrefProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String s, String[] strings) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         return 0;
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String s, String[] strings) {
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         int type = contentValues.getAsInteger(columnType);
         if (type == typeBoolean) {
             SharedPrefStore.setBoolean(contentValues.getAsString(columnKey), contentValues.getAsBoolean(columnValue), contentValues.getAsString(columnFileName));
