@@ -61,7 +61,7 @@ import com.talrobex.dualspaceprox.ui.widget.MenuPopup;
 import com.talrobex.dualspaceprox.updatemgr.UpdateHelper;
 import com.talrobex.dualspaceprox.updatemgr.UpdateInfo;
 import com.talrobex.dualspaceprox.updatemgr.UpdateManager;
-import com.talrobex.dualspaceprox.updatemgr.UpdateManager2;
+import com.talrobex.dualspaceprox.updatemgr.CloneUpdateManager;
 import com.talrobex.dualspaceprox.util.AdIntervalChecker;
 import com.talrobex.dualspaceprox.util.AppInitUtil;
 import com.talrobex.dualspaceprox.util.AppStateUtils;
@@ -603,11 +603,11 @@ public class MainActivity extends BasePermissionActivity implements InstalledApp
     }
 
     /**
-     * Refuses to launch a package that UpdateManager2 is updating right now. A pending update is
+     * Refuses to launch a package that CloneUpdateManager is updating right now. A pending update is
      * installed first, and reinstallApp launches afterwards.
      */
     private void updateApp(AppItemModel model) {
-        if (UpdateManager2.getInstance().isUpdating() && UpdateManager2.getInstance().isPackageUpdating(model.pkgName)) {
+        if (CloneUpdateManager.getInstance().isUpdating() && CloneUpdateManager.getInstance().isPackageUpdating(model.pkgName)) {
             isLaunching = false;
             ToastUtil.show(getString(R.string.update_app, model.appName));
             return;
@@ -1210,7 +1210,7 @@ public class MainActivity extends BasePermissionActivity implements InstalledApp
         //主界面加载banner
         AdMgr.getInstance().addListener(AdConstants.AdPlacement.BANNER, this);
 
-        UpdateManager2.getInstance().addListener(updateCallback);
+        CloneUpdateManager.getInstance().addListener(updateCallback);
 
 
         // Extras set by startDisableApp.
@@ -1250,7 +1250,7 @@ public class MainActivity extends BasePermissionActivity implements InstalledApp
         AdMgr.getInstance().removeListener(AdConstants.AdPlacement.BANNER, this);
         AdMgr.getInstance().release();
         VipManager.getInstance().removeListener(this);
-        UpdateManager2.getInstance().removeListener(updateCallback);
+        CloneUpdateManager.getInstance().removeListener(updateCallback);
         updateCallback = null;
     }
 
@@ -1509,7 +1509,7 @@ public class MainActivity extends BasePermissionActivity implements InstalledApp
      */
     public void resumeUpdateCheck() {
         updateCallback.setRestartPending(true);
-        UpdateManager2.getInstance().startUpdate();
+        CloneUpdateManager.getInstance().startUpdate();
     }
 
     /**
@@ -1524,7 +1524,7 @@ public class MainActivity extends BasePermissionActivity implements InstalledApp
     }
 
     public boolean isUpdateAvailable() {
-        return UpdateManager2.getInstance().hasPendingUpdates();
+        return CloneUpdateManager.getInstance().hasPendingUpdates();
     }
 
     /**
@@ -1587,7 +1587,7 @@ public class MainActivity extends BasePermissionActivity implements InstalledApp
      * Shows a blocking loading dialog during the update. When restartPending is set, the launch
      * phase ends afterwards. Both callbacks ignore an activity that is gone.
      */
-    private class UpdateListener implements UpdateManager2.Listener {
+    private class UpdateListener implements CloneUpdateManager.Listener {
         boolean restartPending = false;
 
         @Override

@@ -41,7 +41,7 @@ import com.talrobex.dualspaceprox.ui.dialog.SpeedModeDialog;
 import com.talrobex.dualspaceprox.ui.dialog.UpgradeDialog;
 import com.talrobex.dualspaceprox.ui.widget.MenuPopup;
 import com.talrobex.dualspaceprox.updatemgr.UpdateHelper;
-import com.talrobex.dualspaceprox.updatemgr.UpdateManager2;
+import com.talrobex.dualspaceprox.updatemgr.CloneUpdateManager;
 import com.talrobex.dualspaceprox.util.AppEnv;
 import com.talrobex.dualspaceprox.util.pref.SharedPrefProvider;
 import com.talrobex.dualspaceprox.va.VirtualAppManager;
@@ -260,13 +260,13 @@ public class MiscJobsTest {
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + CHAT))
                 .putExtra(Intent.EXTRA_REPLACING, true));
         TestApps.idle();
-        assertTrue(UpdateManager2.getInstance().hasPendingUpdates());
+        assertTrue(CloneUpdateManager.getInstance().hasPendingUpdates());
 
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         final Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading instanceof LoadingDialog);
         TestApps.waitFor(() -> !loading.isShowing());
-        assertFalse(UpdateManager2.getInstance().hasPendingUpdates());
+        assertFalse(CloneUpdateManager.getInstance().hasPendingUpdates());
         assertFalse(VirtualAppManager.getInstance().hasUpdate(CHAT, 0));
         assertTrue(VirtualCore.get().isAppInstalledAsUser(0, CHAT));
         main.pause().stop().destroy();

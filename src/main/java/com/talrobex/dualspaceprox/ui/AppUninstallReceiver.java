@@ -15,7 +15,7 @@ import com.elrozo.virtual.server.pm.PackageSetting;
 import com.talrobex.dualspaceprox.dualspace.model.AppItemModel;
 import com.talrobex.dualspaceprox.pkgmgr.AppSourceManager;
 import com.talrobex.dualspaceprox.pkgmgr.InstalledAppManager;
-import com.talrobex.dualspaceprox.updatemgr.UpdateManager2;
+import com.talrobex.dualspaceprox.updatemgr.CloneUpdateManager;
 import com.talrobex.dualspaceprox.util.keylog.KeyLogger;
 import com.talrobex.dualspaceprox.util.statics.StaticsReporter2;
 import com.talrobex.dualspaceprox.va.VirtualAppManager;
@@ -173,8 +173,8 @@ public class AppUninstallReceiver extends BroadcastReceiver {
             //刷新虚拟机系统安装列表
             if (!TextUtils.isEmpty(packageName)
                     && VirtualAppManager.getInstance().isInstalled(packageName)) {//更新的是虚拟应用
-                if (UpdateManager2.getInstance().needsRefresh()) {
-                    UpdateManager2.getInstance().refresh();
+                if (CloneUpdateManager.getInstance().needsRefresh()) {
+                    CloneUpdateManager.getInstance().refresh();
                 }
             }
 

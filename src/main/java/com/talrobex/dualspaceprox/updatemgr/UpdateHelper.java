@@ -17,7 +17,7 @@ import sharedpref.SharedPrefStore;
 /**
  * Self update: asks the API server (checkUpdate) for the latest version and keeps the answer in
  * prefs, compares it with this app's version, and holds the settings red-dot state. Also marks
- * the clones of a host app that changed for re-install ({@link UpdateManager2}).
+ * the clones of a host app that changed for re-install ({@link CloneUpdateManager}).
  */
 public final class UpdateHelper {
     private static final String TAG = "UpdateHelper";
@@ -116,7 +116,7 @@ public final class UpdateHelper {
     /** The host app pkg was installed or updated: its clones with an older APK wait for re-install. */
     public static void refreshPackage(String pkg) {
         if (pkg != null) {
-            UpdateManager2.getInstance().refresh(pkg);
+            CloneUpdateManager.getInstance().refresh(pkg);
         }
     }
 }

@@ -13,7 +13,7 @@ import java.util.Map;
 /**
  * Two halves: {@link #create(Activity)} gives a screen's self-update helper (is a newer version
  * out, show the upgrade dialog); {@link #getInstance()} waits for clone updates, which
- * {@link UpdateManager2} runs.
+ * {@link CloneUpdateManager} runs.
  */
 public class UpdateManager {
     private static final String TAG = "UpdateManager";
@@ -27,7 +27,7 @@ public class UpdateManager {
     }
 
     private final Activity activity;
-    private final Map<UpdateListener, UpdateManager2.Listener> adapters = new HashMap<>();
+    private final Map<UpdateListener, CloneUpdateManager.Listener> adapters = new HashMap<>();
     private String source = "";
 
     private UpdateManager(Activity activity) {
@@ -78,18 +78,18 @@ public class UpdateManager {
     }
 
     public boolean isUpdating() {
-        return UpdateManager2.getInstance().isUpdating();
+        return CloneUpdateManager.getInstance().isUpdating();
     }
 
     public void startUpdate() {
-        UpdateManager2.getInstance().startUpdate();
+        CloneUpdateManager.getInstance().startUpdate();
     }
 
     public synchronized void addListener(final UpdateListener listener) {
         if (listener == null || adapters.containsKey(listener)) {
             return;
         }
-        UpdateManager2.Listener adapter = new UpdateManager2.Listener() {
+        CloneUpdateManager.Listener adapter = new CloneUpdateManager.Listener() {
             @Override
             public void onUpdateStart() {
                 listener.onUpdating();
@@ -101,13 +101,13 @@ public class UpdateManager {
             }
         };
         adapters.put(listener, adapter);
-        UpdateManager2.getInstance().addListener(adapter);
+        CloneUpdateManager.getInstance().addListener(adapter);
     }
 
     public synchronized void removeListener(UpdateListener listener) {
-        UpdateManager2.Listener adapter = adapters.remove(listener);
+        CloneUpdateManager.Listener adapter = adapters.remove(listener);
         if (adapter != null) {
-            UpdateManager2.getInstance().removeListener(adapter);
+            CloneUpdateManager.getInstance().removeListener(adapter);
         }
     }
 }

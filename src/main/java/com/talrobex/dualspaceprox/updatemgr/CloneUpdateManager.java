@@ -16,9 +16,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * them one by one through VirtualAppManager and empties the list. Listeners get onUpdateStart
  * and always onUpdateFinish (also when there was nothing to do), on the main thread.
  */
-public class UpdateManager2 {
-    private static final String TAG = "UpdateManager2";
-    private static UpdateManager2 instance;
+public class CloneUpdateManager {
+    private static final String TAG = "CloneUpdateManager";
+    private static CloneUpdateManager instance;
 
     /** Progress of a clone update run. */
     public interface Listener {
@@ -31,9 +31,9 @@ public class UpdateManager2 {
     private final List<AppItemModel> running = new ArrayList<>();
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
 
-    public static synchronized UpdateManager2 getInstance() {
+    public static synchronized CloneUpdateManager getInstance() {
         if (instance == null) {
-            instance = new UpdateManager2();
+            instance = new CloneUpdateManager();
         }
         return instance;
     }

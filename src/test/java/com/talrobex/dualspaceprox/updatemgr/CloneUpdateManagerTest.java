@@ -22,7 +22,7 @@ import java.util.List;
 
 /** A clone update run always finishes and empties the pending list. */
 @RunWith(RobolectricTestRunner.class)
-public class UpdateManager2Test {
+public class CloneUpdateManagerTest {
 
     @Test
     public void pendingListClearedAfterStartUpdate() throws Exception {
@@ -30,7 +30,7 @@ public class UpdateManager2Test {
         ContextHolder.init(app);
         VirtualAppManager.getInstance().attach(app);
         final List<String> events = new ArrayList<>();
-        UpdateManager2.Listener listener = new UpdateManager2.Listener() {
+        CloneUpdateManager.Listener listener = new CloneUpdateManager.Listener() {
             @Override
             public void onUpdateStart() {
                 events.add("start");
@@ -41,7 +41,7 @@ public class UpdateManager2Test {
                 events.add("finish");
             }
         };
-        UpdateManager2 manager = UpdateManager2.getInstance();
+        CloneUpdateManager manager = CloneUpdateManager.getInstance();
         manager.addListener(listener);
         AppItemModel model = new AppItemModel();
         model.pkgName = "com.example.notinstalled";
