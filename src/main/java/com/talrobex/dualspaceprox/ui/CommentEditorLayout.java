@@ -85,7 +85,7 @@ public class CommentEditorLayout extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        editText = (EditText) findViewById(R.id.editor);
+        editText = findViewById(R.id.editor);
         editText.addTextChangedListener(textWatcher);
     }
 

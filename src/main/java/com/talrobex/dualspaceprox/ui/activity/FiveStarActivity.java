@@ -89,7 +89,7 @@ public class FiveStarActivity extends BaseActivity {
         dialog.setSubmitListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TextView text = ((TextView) v);
+                TextView text = (TextView) v;
                 // The branch is chosen by the button's label. Only an exact match with
                 // R.string.submit goes to the store; any other label goes to feedback.
                 if (TextUtils.equals(text.getText(), getString(R.string.submit))) {

@@ -187,11 +187,11 @@ public class PurchaseVipActivity extends BaseActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_purchase_vip);
-        skuContainer = (LinearLayout) findViewById(R.id.layout_sku);
-        icon = (ImageView) findViewById(R.id.iv_icon);
-        loadingLayout = (LinearLayout) findViewById(R.id.l_linearlayout);
+        skuContainer = findViewById(R.id.layout_sku);
+        icon = findViewById(R.id.iv_icon);
+        loadingLayout = findViewById(R.id.l_linearlayout);
         accountHoldLayout = findViewById(R.id.layout_account_hold);
-        restoreButton = (Button) findViewById(R.id.btn_restore);
+        restoreButton = findViewById(R.id.btn_restore);
         restoreButton.setOnClickListener(this);
         VipManager.getInstance().addListener(this);
         // A user who already has VIP gets the loading state and no SKU query.

@@ -252,8 +252,8 @@ public class WebActivity extends AppCompatActivity {
      * 绑定View。
      */
     private void bindViews() {
-        webView = (WebView) findViewById(R.id.webview);
-        hintView = (HintView) findViewById(R.id.hint);
+        webView = findViewById(R.id.webview);
+        hintView = findViewById(R.id.hint);
     }
 
     /**
@@ -292,7 +292,7 @@ public class WebActivity extends AppCompatActivity {
      */
     protected void setupToolbar(boolean showUpAsBack, CharSequence title) {
         // The layout must contain R.id.toolbar, or the calls below throw.
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setVisibility(View.VISIBLE);
         toolbar.setTitle(title);
         toolbar.setTitleTextColor(getResources().getColor(R.color.green));

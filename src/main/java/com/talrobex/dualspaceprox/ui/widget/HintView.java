@@ -141,10 +141,10 @@ public class HintView extends LinearLayout implements View.OnClickListener {
 
 	private void initView() {
 		LayoutInflater.from(context).inflate(R.layout.err_page, this, true);
-		errorMessageView = (TextView) findViewById(R.id.errorMessage);
-		errorTipsView = (TextView) findViewById(R.id.errorTips);
-		iconView = (ImageView) findViewById(R.id.iv_hint_icon);
-		explanationView = (TextView) findViewById(R.id.detailed_explanation);
+		errorMessageView = findViewById(R.id.errorMessage);
+		errorTipsView = findViewById(R.id.errorTips);
+		iconView = findViewById(R.id.iv_hint_icon);
+		explanationView = findViewById(R.id.detailed_explanation);
 		setBackgroundResource(R.color.loading_bg);
 		setOnClickListener(this);
 		startLoadingAnimation(loadingImageRes);

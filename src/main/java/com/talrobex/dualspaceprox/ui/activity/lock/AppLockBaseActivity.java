@@ -134,7 +134,7 @@ public class AppLockBaseActivity extends BaseLockActivity {
      * @param title        标题
      */
     protected void setupToolbar(boolean showUpAsBack, CharSequence title) {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setVisibility(View.VISIBLE);
         toolbar.setTitle(title);
         toolbar.setTitleTextColor(getResources().getColor(R.color.green));

@@ -201,7 +201,7 @@ public class AppLockSettingActivity extends AppLockBaseActivity implements Adapt
 
     protected void initViews() {
         setupToolbar(true, getString(R.string.settings));
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         layerView = findViewById(R.id.view_layer);
 
         // Order matters here. initPwdTypeNames also builds settingItems, which the adapter needs
