@@ -217,7 +217,7 @@ public class AddAppActivity extends BaseActivity implements View.OnClickListener
             public int getSpanSize(int position) {
                 // Header rows (type 1) span all 4 columns and app cells take 1, so each row holds
                 // 4 apps under a full-width title.
-                return items.get(position).type == 1 ? GRID_SPAN_COUNT : 1;
+                return items.get(position).type == AddAppItemModel.TYPE_HEADER ? GRID_SPAN_COUNT : 1;
             }
         });
         recyclerView.setLayoutManager(gridLayoutManager);
@@ -273,13 +273,13 @@ public class AddAppActivity extends BaseActivity implements View.OnClickListener
         checkedCount = 0;
         if (recommendList.size() > 0) {
             // A type 1 entry is a section header, which the span lookup stretches across the grid.
-            items.add(new AddAppItemModel(1, getString(R.string.add_app_recomend_title), 1));
+            items.add(new AddAppItemModel(AddAppItemModel.TYPE_HEADER, getString(R.string.add_app_recomend_title), 1));
             items.addAll(recommendList);
             totalCount += recommendList.size();
         }
 
         if (othersList.size() > 0) {
-            items.add(new AddAppItemModel(1, getString(R.string.add_app_others_title), 2));
+            items.add(new AddAppItemModel(AddAppItemModel.TYPE_HEADER, getString(R.string.add_app_others_title), 2));
             items.addAll(othersList);
             totalCount += othersList.size();
         }
@@ -441,7 +441,7 @@ public class AddAppActivity extends BaseActivity implements View.OnClickListener
             AccountPrefs.markFirstCloneDone();
             KeepAliveService.start(this);
             Intent intent = new Intent(this, MainActivity.class);
-            intent.putExtra("key_first_init", true);
+            intent.putExtra(MainActivity.KEY_FIRST_INIT, true);
             startActivity(intent);
         }
         finish();

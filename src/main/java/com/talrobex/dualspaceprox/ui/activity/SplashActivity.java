@@ -125,7 +125,7 @@ public class SplashActivity extends BasePermissionActivity {
         // false.
         if (AccountPrefs.isAppInitialized()) {
             Intent intent = new Intent(SplashActivity.this, MainActivity.class);
-            intent.putExtra("key_first_init", false);
+            intent.putExtra(MainActivity.KEY_FIRST_INIT, false);
             startActivity(intent);
             finish();
             return;
