@@ -8,6 +8,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.talrobex.dualspaceprox.R;
+import com.talrobex.dualspaceprox.applock.AppLockController;
 import com.talrobex.dualspaceprox.applock.AppLockHelper;
 import com.talrobex.dualspaceprox.applock.AppLockManager;
 import com.talrobex.dualspaceprox.util.ToastUtil;
@@ -31,27 +32,27 @@ public class AppLockCreateActivity extends BaseLockCreateActivity {
         if (step == 2) {
             // pwdType 1 is reported as pattern and 2 as pin. Other values get no toast or event
             // but still mark the password as created.
-            if (1 == pwdType) {
+            if (MODE_PATTERN == pwdType) {
                 ToastUtil.show(getString(R.string.pattern_saved));
                 StaticsReporter2.getInstance().reportLabeledEvent("password", "setting_done", "pattern", false);
-            } else if (2 == pwdType) {
+            } else if (MODE_NUMBER == pwdType) {
                 StaticsReporter2.getInstance().reportLabeledEvent("password", "setting_done", "pin", false);
                 ToastUtil.show(getString(R.string.pin_saved));
             }
             PasswordConfig.setPasswordCreated(true);
 
             // Operation types 1 and 4 turn the option off. Type 3 keeps the stored password type.
-            if (operationType == 1) {
+            if (operationType == AppLockController.OP_FIRST_CREATE) {
                 AppLockManager.getInstance().setOptionEnabled(false);
             }
-            if (operationType != 3) {
+            if (operationType != AppLockController.OP_CHANGE) {
                 // 保存密码类型。
                 AppLockManager.getInstance().savePasswordType(pwdType);
             }
 
 
             // Type 4 also opens the verify screen before this activity finishes.
-            if (operationType == 4) {
+            if (operationType == AppLockController.OP_RESET) {
                 AppLockManager.getInstance().setOptionEnabled(false);
                 AppLockHelper.launchActivity(AppLockVerifyActivity.class.getName());
             }
@@ -60,8 +61,8 @@ public class AppLockCreateActivity extends BaseLockCreateActivity {
             // The caller reads the result under "key_lock_pwd_type" and "key_operation_type".
             Intent intent = new Intent();
             // 返回密码类型和操作类型
-            intent.putExtra("key_lock_pwd_type", pwdType);
-            intent.putExtra("key_operation_type", operationType);
+            intent.putExtra(KEY_LOCK_PWD_TYPE, pwdType);
+            intent.putExtra(KEY_OPERATION_TYPE, operationType);
             setResult(RESULT_OK, intent);
             finish();
         }

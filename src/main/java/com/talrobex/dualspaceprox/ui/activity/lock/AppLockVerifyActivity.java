@@ -3,6 +3,7 @@ package com.talrobex.dualspaceprox.ui.activity.lock;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -12,6 +13,7 @@ import androidx.annotation.Nullable;
 import com.talrobex.dualspaceprox.R;
 import com.talrobex.dualspaceprox.applock.AppLockController;
 import com.talrobex.dualspaceprox.applock.AppLockManager;
+import com.talrobex.dualspaceprox.applock.fragment.BaseLockFragment;
 import com.talrobex.dualspaceprox.ui.dialog.ConfirmDialog;
 import com.talrobex.dualspaceprox.util.statics.StaticsReporter;
 
@@ -31,7 +33,7 @@ public class AppLockVerifyActivity extends BaseLockVerifyActivity implements Loc
     private int forgotCount;
 
     private void reportShowEvent() {
-        if (pwdType == 1) {
+        if (pwdType == BaseLockCreateActivity.MODE_PATTERN) {
             StaticsReporter.getInstance().reportEventWithValue("password", "show", "pattern", false);
         } else {
             StaticsReporter.getInstance().reportEventWithValue("password", "show", "pin", false);
@@ -65,7 +67,7 @@ public class AppLockVerifyActivity extends BaseLockVerifyActivity implements Loc
      * the helper.
      */
     public void onAuthError(int errorCode, CharSequence errMsgId) {
-        if (5 == errorCode) {
+        if (FingerprintManager.FINGERPRINT_ERROR_CANCELED == errorCode) {
             //cancelled
         } else {
             onFingerprintError();
@@ -122,7 +124,7 @@ public class AppLockVerifyActivity extends BaseLockVerifyActivity implements Loc
      * the count to 0.
      */
     public void onVerifyError(int verifyType, int errorCode, String errorMessage) {
-        if (verifyType == 3) {
+        if (verifyType == BaseLockFragment.MODE_VERIFY) {
             if (++failCount >= MAX_RETRY_COUNT) {
                 lockHelper.onTooManyFailures();
             }
@@ -132,7 +134,7 @@ public class AppLockVerifyActivity extends BaseLockVerifyActivity implements Loc
                 failCount = 0;
             }
 
-            if (errorCode == 3) {
+            if (errorCode == BaseLockFragment.ERROR_WRONG_PASSWORD) {
                 forgotCount++;
                 lockHelper.showErrorHint();
             }
@@ -197,7 +199,7 @@ public class AppLockVerifyActivity extends BaseLockVerifyActivity implements Loc
         failCount = 0;
         forgotCount = 0;
         AppLockManager.getInstance().setVerifying(false);
-        if (verifyType == 3) {
+        if (verifyType == BaseLockFragment.MODE_VERIFY) {
             if ("com.talrobex.dualspaceprox".equals(this.appPkgName)) {
                 if (nextPageIntent != null) {
                     startActivity(nextPageIntent);

@@ -19,6 +19,7 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.talrobex.dualspaceprox.R;
+import com.talrobex.dualspaceprox.applock.AppLockController;
 import com.talrobex.dualspaceprox.applock.AppLockManager2;
 import com.talrobex.dualspaceprox.applock.fragment.BaseLockFragment;
 import com.talrobex.dualspaceprox.applock.fragment.LockNumberFragment;
@@ -103,7 +104,7 @@ public abstract class BaseLockCreateActivity extends BaseLockActivity implements
             return;
         }
         // 开启密码设置流程
-        lockFragment.setup(1, isVerifyRequired());
+        lockFragment.setup(BaseLockFragment.MODE_CREATE, isVerifyRequired());
 
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -130,7 +131,7 @@ public abstract class BaseLockCreateActivity extends BaseLockActivity implements
         switchTypeView.setOnClickListener(this);
 
         // the switch is only offered for operation types 1 and 4
-        if (operationType != 1 && operationType != 4) {
+        if (operationType != AppLockController.OP_FIRST_CREATE && operationType != AppLockController.OP_RESET) {
             switchTypeView.setVisibility(View.GONE);
         }
     }
@@ -203,7 +204,7 @@ public abstract class BaseLockCreateActivity extends BaseLockActivity implements
 
     private void updateSwitchText(String text) {
         // Same operation types for which initViews keeps the link visible.
-        if (operationType == 1 || operationType == 4) {
+        if (operationType == AppLockController.OP_FIRST_CREATE || operationType == AppLockController.OP_RESET) {
             switchTypeView.setText(text);
         }
     }
@@ -225,7 +226,7 @@ public abstract class BaseLockCreateActivity extends BaseLockActivity implements
             case 1:
                 promptView.setText(msg);
                 break;
-            case 2:
+            case BaseLockFragment.PROMPT_ERROR:
                 promptView.setText(msg);
                 break;
         }
@@ -283,8 +284,7 @@ public abstract class BaseLockCreateActivity extends BaseLockActivity implements
 
     @Override
     public void onFingerReleased() {
-        // 1 is MODE_PATTERN.
-        if (pwdType == 1) {
+        if (pwdType == MODE_PATTERN) {
             promptView.setText(getString(R.string.release_finger_when_done));
         }
     }

@@ -63,7 +63,7 @@ public abstract class BaseLockVerifyActivity extends BaseLockActivity implements
             return;
         }
         // 开启密码校验流程
-        lockFragment.setup(3, isVerifyRequired());
+        lockFragment.setup(BaseLockFragment.MODE_VERIFY, isVerifyRequired());
 
         FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager.findFragmentById(R.id.container) != null) {
