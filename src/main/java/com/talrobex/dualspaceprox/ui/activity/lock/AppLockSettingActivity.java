@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.View;
@@ -54,8 +55,8 @@ public class AppLockSettingActivity extends AppLockBaseActivity implements Adapt
 
     private void initPwdTypeNames() {
         pwdTypeNames = new SparseArray<>(2);
-        pwdTypeNames.put(1, getString(R.string.item_pwd_type_pattern));
-        pwdTypeNames.put(2, getString(R.string.item_pwd_type_number));
+        pwdTypeNames.put(AppLockManager.TYPE_PATTERN, getString(R.string.item_pwd_type_pattern));
+        pwdTypeNames.put(AppLockManager.TYPE_PIN, getString(R.string.item_pwd_type_number));
         // This must run after the name table is filled, because row 1 gets its value from
         // pwdTypeNames.
         initSettingItems();
@@ -81,8 +82,8 @@ public class AppLockSettingActivity extends AppLockBaseActivity implements Adapt
      * a successful result refreshes row 1 in onActivityResult.
      */
     private void showNoPasswordDialog(final int pwdType) {
-        String title = getString(1 == pwdType ? R.string.no_pattern_password : R.string.no_pin_password);
-        String message = getString(1 == pwdType ? R.string.switch_pattern_no_pwd : R.string.switch_pin_no_pwd);
+        String title = getString(AppLockManager.TYPE_PATTERN == pwdType ? R.string.no_pattern_password : R.string.no_pin_password);
+        String message = getString(AppLockManager.TYPE_PATTERN == pwdType ? R.string.switch_pattern_no_pwd : R.string.switch_pin_no_pwd);
         new ConfirmDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton(getString(R.string.setup_pwd), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 startSetPassword(pwdType);
@@ -117,7 +118,7 @@ public class AppLockSettingActivity extends AppLockBaseActivity implements Adapt
                     applyPwdType(position, item, option);
                     // The type is read back after applyPwdType stored it, so the event names the
                     // newly chosen type.
-                    if (PasswordConfig.getPwdType() == 1) {
+                    if (PasswordConfig.getPwdType() == AppLockManager.TYPE_PATTERN) {
                         StaticsReporter.getInstance().reportEvent("password", "password_type_pattern_done", false);
                     } else {
                         StaticsReporter.getInstance().reportEvent("password", "password_type_pin_done", false);
@@ -169,9 +170,9 @@ public class AppLockSettingActivity extends AppLockBaseActivity implements Adapt
      * password.
      */
     public String getSavedPwd(int pwdType) {
-        if (pwdType == 1) {
+        if (pwdType == AppLockManager.TYPE_PATTERN) {
             return AppLockManager.getInstance().getPattern();
-        } else if (pwdType == 2) {
+        } else if (pwdType == AppLockManager.TYPE_PIN) {
             return AppLockManager.getInstance().getPin();
         }
         return null;
@@ -186,13 +187,13 @@ public class AppLockSettingActivity extends AppLockBaseActivity implements Adapt
 
         PwdTypeOption pwdTypeOption = new PwdTypeOption();
         pwdTypeOption.name = getString(R.string.item_pwd_type_pattern);
-        pwdTypeOption.type = 1;
+        pwdTypeOption.type = AppLockManager.TYPE_PATTERN;
         pwdTypeOption.selected = PasswordConfig.getPwdType() == pwdTypeOption.type;
         options.add(pwdTypeOption);
 
         pwdTypeOption = new PwdTypeOption();
         pwdTypeOption.name = getString(R.string.item_pwd_type_number);
-        pwdTypeOption.type = 2;
+        pwdTypeOption.type = AppLockManager.TYPE_PIN;
         pwdTypeOption.selected = PasswordConfig.getPwdType() == pwdTypeOption.type;
         options.add(pwdTypeOption);
 
@@ -204,8 +205,8 @@ public class AppLockSettingActivity extends AppLockBaseActivity implements Adapt
         listView = findViewById(R.id.listView);
         layerView = findViewById(R.id.view_layer);
 
-        // Order matters here. initPwdTypeNames also builds settingItems, which the adapter needs
-        // at 173, and initEnableSwitch needs layerView from 168.
+        // Order matters here. initPwdTypeNames also builds settingItems, which the adapter needs,
+        // and initEnableSwitch needs layerView.
         initPwdTypeNames();
         initEnableSwitch();
 
@@ -218,7 +219,7 @@ public class AppLockSettingActivity extends AppLockBaseActivity implements Adapt
         settingItems = new ArrayList<>(5);
         SettingItem item = new SettingItem();
         item.title = getString(R.string.item_pwd_type);
-        item.type = 3;
+        item.type = SettingsAdapter.TYPE_VALUE;
         item.value = getPwdTypeName(PasswordConfig.getPwdType());
         item.id = 1;
         settingItems.add(item);
@@ -241,7 +242,7 @@ public class AppLockSettingActivity extends AppLockBaseActivity implements Adapt
             // therefore dispatch on id, not on position.
             item = new SettingItem();
             item.title = getResources().getString(R.string.use_fingerprint);
-            item.type = 1;
+            item.type = SettingsAdapter.TYPE_SWITCH;
             item.id = 4;
             // Checked only when fingerprint unlock is on and a fingerprint is enrolled.
             item.checked = AppLockManager.getInstance().isFingerprintEnabled() && FingerprintHelper.getInstance().isEnrolled();
@@ -280,7 +281,7 @@ public class AppLockSettingActivity extends AppLockBaseActivity implements Adapt
                     setMessage(getString(R.string.please_enroll_fingerprint_to_system)).setPositiveButton(getString(R.string.open), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Opens the general system settings screen, not a specific fingerprint page.
-                    Intent intent = new Intent("android.settings.SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_SETTINGS);
                     startActivity(intent);
                     noFingerprintDialog.dismiss();
                 }
@@ -322,7 +323,7 @@ public class AppLockSettingActivity extends AppLockBaseActivity implements Adapt
         if (REQUEST_SET_PWD == requestCode) {
             if (Activity.RESULT_OK == resultCode) {
                 if (data != null) {
-                    pwdType = data.getIntExtra("key_lock_pwd_type", 0);
+                    pwdType = data.getIntExtra(BaseLockCreateActivity.KEY_LOCK_PWD_TYPE, 0);
                 }
 
                 if (pwdType != 0) {
@@ -330,9 +331,9 @@ public class AppLockSettingActivity extends AppLockBaseActivity implements Adapt
                     settingsAdapter.notifyDataSetChanged();
                 }
 
-                if (1 == pwdType) {
+                if (AppLockManager.TYPE_PATTERN == pwdType) {
                     StaticsReporter.getInstance().reportEvent("password", "password_type_pattern_done", false);
-                } else if (2 == pwdType) {
+                } else if (AppLockManager.TYPE_PIN == pwdType) {
                     StaticsReporter.getInstance().reportEvent("password", "password_type_pin_done", false);
                 }
             }
@@ -367,7 +368,7 @@ public class AppLockSettingActivity extends AppLockBaseActivity implements Adapt
             case 1:
                 // Reports the type that is current before the user chooses, then opens the
                 // chooser.
-                if (PasswordConfig.getPwdType() == 1) {
+                if (PasswordConfig.getPwdType() == AppLockManager.TYPE_PATTERN) {
                     StaticsReporter.getInstance().reportEventWithValue("password", "password_type", "pattern", false);
                 } else {
                     StaticsReporter.getInstance().reportEventWithValue("password", "password_type", "pin", false);
