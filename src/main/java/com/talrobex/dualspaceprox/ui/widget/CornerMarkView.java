@@ -3,6 +3,7 @@ package com.talrobex.dualspaceprox.ui.widget;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.text.TextPaint;
@@ -19,9 +20,9 @@ public class CornerMarkView extends View {
 
     private int cornerSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
     private int textSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, getResources().getDisplayMetrics());
-    private int textColor = 0xffffffff;
+    private int textColor = Color.WHITE;
     private String text = "";
-    private int backgroundColor = 0xffff0000;
+    private int backgroundColor = Color.RED;
     private int textMargin = -1;
     private int radius;
     private Path path;
@@ -53,23 +54,22 @@ public class CornerMarkView extends View {
     private void readAttributes(Context context, AttributeSet attributeSet) {
         TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.CornerMarkView, 0, 0);
         int count = typedArray.getIndexCount();
-        // getIndex returns positions in R.styleable.CornerMarkView. Attributes that are not set
-        // keep their field defaults.
+        // Attributes that are not set keep their field defaults.
         for (int i = 0; i < count; i++) {
             int index = typedArray.getIndex(i);
-            if (index == 2) {
+            if (index == R.styleable.CornerMarkView_cornerPosition) {
                 position = typedArray.getInt(index, 0);
-            } else if (index == 3) {
+            } else if (index == R.styleable.CornerMarkView_cornerSize) {
                 cornerSize = typedArray.getDimensionPixelSize(index, cornerSize);
-            } else if (index == 6) {
+            } else if (index == R.styleable.CornerMarkView_cornerTextSize) {
                 textSize = typedArray.getDimensionPixelSize(index, textSize);
-            } else if (index == 5) {
+            } else if (index == R.styleable.CornerMarkView_cornerTextColor) {
                 textColor = typedArray.getColor(index, textColor);
-            } else if (index == 4) {
+            } else if (index == R.styleable.CornerMarkView_cornerText) {
                 text = typedArray.getString(index);
-            } else if (index == 0) {
+            } else if (index == R.styleable.CornerMarkView_cornerBgColor) {
                 backgroundColor = typedArray.getColor(index, backgroundColor);
-            } else if (index == 1) {
+            } else if (index == R.styleable.CornerMarkView_cornerMargin) {
                 textMargin = typedArray.getDimensionPixelSize(index, textMargin);
             }
         }

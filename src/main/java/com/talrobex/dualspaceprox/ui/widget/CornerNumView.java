@@ -2,6 +2,7 @@ package com.talrobex.dualspaceprox.ui.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -61,7 +62,7 @@ public class CornerNumView extends View {
         background = ContextCompat.getDrawable(context, R.drawable.ic_corner_mark);
         paint = new Paint();
         paint.setAntiAlias(true);
-        paint.setColor(0xffffffff);
+        paint.setColor(Color.WHITE);
         paint.setTextSize(getResources().getDimensionPixelSize(R.dimen.corner_num_view_text_size));
         textBounds = new Rect();
     }

@@ -159,12 +159,11 @@ public class SortRecyclerView extends RelativeLayout {
     @SuppressLint("ClickableViewAccessibility")
     private void initViews(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SortRecyclerView);
-        // Positional indexes into R.styleable.SortRecyclerView, so reordering its attributes
-        // changes which value is read. Defaults are 25dp text and a 22dp radius.
-        textSize = a.getDimension(2, DensityUtils.dp2px(getContext(), 25));
-        circleRadius = a.getDimension(1, DensityUtils.dp2px(getContext(), 22));
+        // Defaults are 25dp text and a 22dp radius.
+        textSize = a.getDimension(R.styleable.SortRecyclerView_sortTextSize, DensityUtils.dp2px(getContext(), 25));
+        circleRadius = a.getDimension(R.styleable.SortRecyclerView_sortCircleRadius, DensityUtils.dp2px(getContext(), 22));
 
-        float sortBottomMargin = a.getDimension(0, 0);
+        float sortBottomMargin = a.getDimension(R.styleable.SortRecyclerView_sortBottomMargin, 0);
         a.recycle();
 
         contentList = new RecyclerView(getContext());
