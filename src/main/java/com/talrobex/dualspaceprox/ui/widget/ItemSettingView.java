@@ -51,13 +51,12 @@ public class ItemSettingView extends RelativeLayout {
         if (attrs != null) {
             // attrs is null when the view is built in code. The styled attributes are then
             // skipped, and the title and description keep their layout defaults.
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.b);
-            // styleable indices: 0 description, 1 title, 2 right icon
-            setTitle(typedArray.getString(1));
-            setDesc(typedArray.getString(0));
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ItemSettingView);
+            setTitle(typedArray.getString(R.styleable.ItemSettingView_itemTitle));
+            setDesc(typedArray.getString(R.styleable.ItemSettingView_itemDesc));
             // A missing attribute gives null, which clears the icon. A missing description hides
             // its view.
-            setRightIcon(typedArray.getDrawable(2));
+            setRightIcon(typedArray.getDrawable(R.styleable.ItemSettingView_itemTrailingIcon));
             // The TypedArray must be recycled once all values are read.
             typedArray.recycle();
         }
