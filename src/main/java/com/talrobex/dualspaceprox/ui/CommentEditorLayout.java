@@ -92,7 +92,7 @@ public class CommentEditorLayout extends LinearLayout {
     /**
      * If no handler is set, or it is set to null, edits send no messages.
      */
-    public void setHander(Handler handler) {
+    public void setHandler(Handler handler) {
         this.handler = handler;
     }
 

@@ -124,9 +124,9 @@ public class HintView extends LinearLayout implements View.OnClickListener {
 		getErrorImageView().setBackgroundResource(errorImageRes);
 		errorMessageView.setVisibility(View.VISIBLE);
 		if (!TextUtils.isEmpty(errorMessage)) {
-			setErrorMessag(errorMessage);
+			setErrorMessage(errorMessage);
 		} else {
-			setErrorMessag(R.string.network_loading_error);
+			setErrorMessage(R.string.network_loading_error);
 		}
 		// A null tips value hides the tips line. An empty one falls back to R.string.re_load.
 		// setState passes "" so the default tips show.
@@ -161,9 +161,9 @@ public class HintView extends LinearLayout implements View.OnClickListener {
 		getErrorImageView().setBackgroundResource(errorImageRes);
 		errorMessageView.setVisibility(View.VISIBLE);
 		if (!TextUtils.isEmpty(errorMessage)) {
-			setErrorMessag(errorMessage);
+			setErrorMessage(errorMessage);
 		} else {
-			setErrorMessag(R.string.network_loading_error);
+			setErrorMessage(R.string.network_loading_error);
 		}
 		// Unlike the data error page, null tips count as empty here and show the default text.
 		if (!TextUtils.isEmpty(errorTips)) {
@@ -189,7 +189,7 @@ public class HintView extends LinearLayout implements View.OnClickListener {
 		}
 		errorMessageView.setVisibility(View.VISIBLE);
 		if (!TextUtils.isEmpty(errorTips)) {
-			setErrorMessag(errorTips);
+			setErrorMessage(errorTips);
 		}
 	}
 
@@ -311,9 +311,9 @@ public class HintView extends LinearLayout implements View.OnClickListener {
 			startLoadingAnimation(loadingImageRes);
 			getErrorTipsTextView().setVisibility(View.GONE);
 			if (!TextUtils.isEmpty(message)) {
-				setErrorMessag(message);
+				setErrorMessage(message);
 			} else {
-				setErrorMessag(R.string.loadding);
+				setErrorMessage(R.string.loadding);
 			}
 			errorMessageView.setVisibility(View.VISIBLE);
 			break;
@@ -371,7 +371,7 @@ public class HintView extends LinearLayout implements View.OnClickListener {
 	 * 
 	 * @param resId 内容ID
 	 */
-	public void setErrorMessag(int resId) {
+	public void setErrorMessage(int resId) {
 		errorMessageView.setText(resId);
 	}
 
@@ -419,7 +419,7 @@ public class HintView extends LinearLayout implements View.OnClickListener {
 	 * 
 	 * @param msg 内容
 	 */
-	public void setErrorMessag(String msg) {
+	public void setErrorMessage(String msg) {
 		errorMessageView.setText(msg);
 	}
 
