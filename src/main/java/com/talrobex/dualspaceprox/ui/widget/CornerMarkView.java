@@ -140,7 +140,7 @@ public class CornerMarkView extends View {
         canvas.rotate(position * 90);
         canvas.rotate(45);
         // Perpendicular width of the band. A cornerSize of 40 gives 28.
-        int c90 = (int) (Math.sqrt(2) / 2 * cornerSize);
+        int bandWidth = (int) (Math.sqrt(2) / 2 * cornerSize);
         int textY;
         // Ascent height minus descent.
         int textHeight = (int) -(textPaint.ascent() + textPaint.descent());
@@ -152,10 +152,10 @@ public class CornerMarkView extends View {
                 case 2:
                     // Use the margin-based baseline, unless it would fall short of the centered
                     // one. In that case use the centered baseline.
-                    if (c90 - (textMargin - textPaint.ascent()) < (c90 - textHeight) / 2) {
-                        textY = -(c90 - textHeight) / 2;
+                    if (bandWidth - (textMargin - textPaint.ascent()) < (bandWidth - textHeight) / 2) {
+                        textY = -(bandWidth - textHeight) / 2;
                     } else {
-                        textY = (int) -(c90 - (textMargin - textPaint.ascent()));
+                        textY = (int) -(bandWidth - (textMargin - textPaint.ascent()));
                     }
                     break;
                 default:
@@ -164,8 +164,8 @@ public class CornerMarkView extends View {
                     if (textMargin < textPaint.descent()) {
                         textMargin = (int) textPaint.descent();
                     }
-                    if (textMargin > (c90 - textHeight) / 2) {
-                        textMargin = (c90 - textHeight) / 2;
+                    if (textMargin > (bandWidth - textHeight) / 2) {
+                        textMargin = (bandWidth - textHeight) / 2;
                     }
                     textY = -textMargin;
             }

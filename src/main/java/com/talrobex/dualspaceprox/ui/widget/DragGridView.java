@@ -150,7 +150,7 @@ public class DragGridView extends GridView {
                 smoothScrollToPosition(getCount() - 1);
                 return;
             }
-            int i = 0;
+            int targetPosition = 0;
             int offset = 0;
             // Otherwise scroll one row toward the finger. Inside the middle band the auto scroll
             // stops.
@@ -158,32 +158,32 @@ public class DragGridView extends GridView {
                 int currentRow = positionToRow(getLastVisiblePosition());
                 if (currentRow < getMaxRow()) {
                     int nextRow = currentRow + 1;
-                    i = rowToFirstPosition(nextRow);
+                    targetPosition = rowToFirstPosition(nextRow);
                     offset = -(dragItemView.getHeight());
                 }
             } else if (moveY < downScrollBorder) {
                 int currentRow = positionToRow(getFirstVisiblePosition());
                 if (currentRow > 0) {
-                    int lastRow = currentRow - 1;
-                    i = rowToFirstPosition(lastRow);
+                    int previousRow = currentRow - 1;
+                    targetPosition = rowToFirstPosition(previousRow);
                     offset = dragItemView.getHeight();
                 }
             } else {
                 removeCallbacks(scrollRunnable);
                 return;
             }
-            Logger.log(TAG, "smoothScrollByOffset " + i + " row " + positionToRow(i) + "  offset "+ offset);
+            Logger.log(TAG, "smoothScrollByOffset " + targetPosition + " row " + positionToRow(targetPosition) + "  offset "+ offset);
 
             // 限制滚动频率
-            long current_time = System.currentTimeMillis();
+            long currentTime = System.currentTimeMillis();
             // The runnable is posted on every move event, so scroll requests are limited to one
             // per 100 ms.
-            if (current_time - lastScrollTime < 100) {
+            if (currentTime - lastScrollTime < 100) {
                 return;
             }
-            lastScrollTime = current_time;
+            lastScrollTime = currentTime;
             // Scrolls just far enough to bring the target row into view.
-            smoothScrollToPosition(i);
+            smoothScrollToPosition(targetPosition);
 
         }
     };
@@ -219,8 +219,8 @@ public class DragGridView extends GridView {
     /**
      * Row-major layout. With 4 columns, row 2 starts at position 8 and position 9 lies in row 2.
      */
-    private int rowToFirstPosition(int nextRow) {
-        return nextRow * getNumColumns();
+    private int rowToFirstPosition(int row) {
+        return row * getNumColumns();
     }
 
     private int positionToRow(int position) {
@@ -238,8 +238,8 @@ public class DragGridView extends GridView {
                 Class<?> c = Class.forName("com.android.internal.R$dimen");
                 Object o = c.newInstance();
                 Field field = c.getField("status_bar_height");
-                int x = Integer.parseInt(field.get(o).toString());
-                result = context.getResources().getDimensionPixelSize(x);
+                int resId = Integer.parseInt(field.get(o).toString());
+                result = context.getResources().getDimensionPixelSize(resId);
             } catch (Exception e) {
                 e.printStackTrace();
             }

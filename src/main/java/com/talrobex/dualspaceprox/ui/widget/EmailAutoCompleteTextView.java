@@ -118,8 +118,8 @@ public class EmailAutoCompleteTextView extends AppCompatAutoCompleteTextView {
             // so far.
             String rawText = getText().toString();
             int atIndex = rawText.indexOf("@");
-            String calcText = atIndex == -1 ? rawText : rawText.substring(0, atIndex);
-            String showText = String.format("%s%s", calcText, getItem(position));
+            String localPart = atIndex == -1 ? rawText : rawText.substring(0, atIndex);
+            String showText = String.format("%s%s", localPart, getItem(position));
             text.setText(showText);
             return convertView;
         }

@@ -113,11 +113,11 @@ public class SortRecyclerView extends RelativeLayout {
                     keyPaint = new Paint();
                     keyPaint.setAntiAlias(true);
                 }
-                String tempKey = findKeyUnderTouch();
+                String key = findKeyUnderTouch();
                 // The callback and redraw run only when the key changes, not on every move within
                 // one row.
-                if (!TextUtils.equals(tempKey, currentKey)) {
-                    currentKey = tempKey;
+                if (!TextUtils.equals(key, currentKey)) {
+                    currentKey = key;
                     if (keyListener != null) {
                         keyListener.onSortKeySelected(currentKey);
                     }
