@@ -82,11 +82,11 @@ public class AppUninstallReceiver extends BroadcastReceiver {
             int userId = getUserId(intent);
             BaseBundle bundle = intent.getExtras();
             // The install mode is only logged; -1 means the extra was absent.
-            int bundleInt = -1;
+            int installMode = -1;
             if(bundle != null){
-                bundleInt = bundle.getInt("apk.install.mode", -1);
+                installMode = bundle.getInt("apk.install.mode", -1);
             }
-            Logger.log(TAG, "va remove packageName="+packageName + " model="+bundleInt);
+            Logger.log(TAG, "va remove packageName="+packageName + " model="+installMode);
             KeyLogger.log("vapp uninstall", packageName, userId, 0);
 
             if(!VirtualCore.get().isAppInstalledAsUser(userId, packageName)) {

@@ -288,10 +288,10 @@ public class AddAppActivity extends BaseActivity implements View.OnClickListener
     }
 
 
-    public static void start(Context activity, @FromTypeDef int fromType) {
-        Intent intent = new Intent(activity, AddAppActivity.class);
+    public static void start(Context context, @FromTypeDef int fromType) {
+        Intent intent = new Intent(context, AddAppActivity.class);
         intent.putExtra(EXTRA_FROM_TYPE, fromType);
-        activity.startActivity(intent);
+        context.startActivity(intent);
     }
 
     private void showLoading() {

@@ -33,8 +33,8 @@ public class CloneAppActivity extends SupportActivity {
     /**
      * Static entry point that lets the insets listener reach the private applyInsets.
      */
-    public static WindowInsetsCompat handleWindowInsets(CloneAppActivity clon, View root, View status, View navi, WindowInsetsCompat windowInsetsCompat) {
-        return clon.applyInsets(root, status, navi, windowInsetsCompat);
+    public static WindowInsetsCompat handleWindowInsets(CloneAppActivity activity, View root, View status, View navi, WindowInsetsCompat windowInsetsCompat) {
+        return activity.applyInsets(root, status, navi, windowInsetsCompat);
     }
 
     private void readFromType() {
@@ -78,10 +78,10 @@ public class CloneAppActivity extends SupportActivity {
      * tall.
      */
     private WindowInsetsCompat applyInsets(View root, View status, View navi, WindowInsetsCompat windowInsets) {
-        Insets systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
-        Insets ime1 = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
-        setViewHeight(status, systemBars.top);
-        setViewHeight(navi, ime1.bottom);
+        Insets statusBars = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
+        Insets navigationBars = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
+        setViewHeight(status, statusBars.top);
+        setViewHeight(navi, navigationBars.bottom);
 
         return windowInsets;
     }

@@ -63,13 +63,13 @@ public class FiveStarActivity extends BaseActivity {
     }
 
     private void registerHomeKeyReceiver() {
-        IntentFilter intent = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         // Must be exported because ACTION_CLOSE_SYSTEM_DIALOGS is sent by the system, not by this
         // app. It is registered in onCreate and always unregistered in onDestroy.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(homeKeyReceiver, intent, Context.RECEIVER_EXPORTED);
+            registerReceiver(homeKeyReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
-            registerReceiver(homeKeyReceiver, intent);
+            registerReceiver(homeKeyReceiver, filter);
         }
     }
 

@@ -291,10 +291,10 @@ public class FreeTrialActivity extends BaseActivity implements VipManager.PayLis
         fromSource = getIntent().getStringExtra(EXTRA_FROM);
         subscribeStyle = getIntent().getBooleanExtra(EXTRA_SUBSCRIBE_STYLE, false);
 
-        IntentFilter intent = new IntentFilter(ACTION_VIP_AUTO_FINISH);
+        IntentFilter filter = new IntentFilter(ACTION_VIP_AUTO_FINISH);
         // A local registration, paired with the unregister in onDestroy; it only hears
         // sendAutoFinishBroadcast.
-        LocalBroadcastManager.getInstance(this).registerReceiver(autoFinishReceiver, intent);
+        LocalBroadcastManager.getInstance(this).registerReceiver(autoFinishReceiver, filter);
 
         showTrialDialog();
     }

@@ -46,12 +46,12 @@ public class ShortCutInsertCleanRecommendActivity extends BaseActivity implement
         closeButton.setOnClickListener(this);
         // Without the cached background image, the popup closes at once. In that case no show
         // event is sent and the shortcut is not marked as inserted.
-        Bitmap b = AdImageCache.getBitmap("icon_popup_shortcut");
-        if (b == null) {
+        Bitmap background = AdImageCache.getBitmap("icon_popup_shortcut");
+        if (background == null) {
             finish();
             return;
         }
-        bgImage.setImageBitmap(b);
+        bgImage.setImageBitmap(background);
 
         if (fromResume) {
             StaticsReporter2.getInstance().report("RECOMMEND_CLEAN", "recommend_clean_show_enter_shortcut", false);
@@ -75,8 +75,8 @@ public class ShortCutInsertCleanRecommendActivity extends BaseActivity implement
 
     @Override
     public void onClick(View v) {
-        int vId = v.getId();
-        if (vId == R.id.btn_ad) {
+        int id = v.getId();
+        if (id == R.id.btn_ad) {
             if (fromResume) {
                 StaticsReporter2.getInstance().report("RECOMMEND_CLEAN", "recommend_clean_click_enter_shortcut", false);
             } else {
@@ -87,7 +87,7 @@ public class ShortCutInsertCleanRecommendActivity extends BaseActivity implement
             AppStoreUtil.openStorePage(this, "icon_popup_shortcut");
             // The popup closes after handing off to the store page.
             finish();
-        } else if (vId == R.id.iv_easy_clean_close) {
+        } else if (id == R.id.iv_easy_clean_close) {
             finish();
         }
     }

@@ -73,8 +73,8 @@ public class AppLockSettingActivity extends AppLockBaseActivity implements Adapt
         updateEnableState(isLockEnabled);
     }
 
-    private void showPwdTypeDialog(ChoiceDialog.ChoiceListener l) {
-        new ChoiceDialog.Builder(this).setTitle(getString(R.string.choose_a_type)).setItems(buildPwdTypeOptions()).setListener(l).create().show();
+    private void showPwdTypeDialog(ChoiceDialog.ChoiceListener listener) {
+        new ChoiceDialog.Builder(this).setTitle(getString(R.string.choose_a_type)).setItems(buildPwdTypeOptions()).setListener(listener).create().show();
     }
 
     /**

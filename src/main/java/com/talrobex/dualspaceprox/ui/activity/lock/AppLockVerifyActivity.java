@@ -66,7 +66,7 @@ public class AppLockVerifyActivity extends BaseLockVerifyActivity implements Loc
      * errorCode 5 shows nothing. Any other code shows the fingerprint error and passes it on to
      * the helper.
      */
-    public void onAuthError(int errorCode, CharSequence errMsgId) {
+    public void onAuthError(int errorCode, CharSequence errMsg) {
         if (FingerprintManager.FINGERPRINT_ERROR_CANCELED == errorCode) {
             //cancelled
         } else {

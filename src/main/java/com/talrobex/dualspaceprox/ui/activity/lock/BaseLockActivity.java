@@ -58,10 +58,10 @@ public abstract class BaseLockActivity extends AppCompatActivity {
         }
 
         // Light bar appearance gives dark icons, so they stay visible on the white bars.
-        WindowInsetsControllerCompat compat = WindowCompat.getInsetsController(window, window.getDecorView());
-        if (compat != null) {
-            compat.setAppearanceLightStatusBars(true);
-            compat.setAppearanceLightNavigationBars(true);
+        WindowInsetsControllerCompat insetsController = WindowCompat.getInsetsController(window, window.getDecorView());
+        if (insetsController != null) {
+            insetsController.setAppearanceLightStatusBars(true);
+            insetsController.setAppearanceLightNavigationBars(true);
         }
     }
 

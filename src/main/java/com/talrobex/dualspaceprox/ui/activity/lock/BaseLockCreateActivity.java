@@ -235,8 +235,8 @@ public abstract class BaseLockCreateActivity extends BaseLockActivity implements
     @Override
     public void onBackPressed() {
         // On the confirm step, back restarts entry instead of leaving the page.
-        int lockMode = lockFragment.getStep();
-        if (lockMode == 2) {
+        int step = lockFragment.getStep();
+        if (step == 2) {
             showLockFragment();
         } else {
             finish();
@@ -246,10 +246,10 @@ public abstract class BaseLockCreateActivity extends BaseLockActivity implements
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.tv_switch_lock_type) {
-            int lockMode = lockFragment.getStep();
+            int step = lockFragment.getStep();
             // On the confirm step the link restarts the same type; otherwise it flips between
             // pattern and number and starts over.
-            if (lockMode == 2) {
+            if (step == 2) {
                 showLockFragment();
             } else {
                 switch (pwdType) {
