@@ -80,8 +80,7 @@ public class FiveStarActivity extends BaseActivity {
     public static void start() {
         Intent intent = new Intent(ContextHolder.getContext(), FiveStarActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Context context = ContextHolder.getContext();
-        context.startActivity(intent);
+        ContextHolder.getContext().startActivity(intent);
     }
 
     public void showRatingDialog() {

@@ -25,6 +25,7 @@ import com.talrobex.dualspaceprox.report.ReportManager;
 import com.talrobex.dualspaceprox.ui.widget.placeholderview.builder.PlaceholderBuilder;
 import com.talrobex.dualspaceprox.ui.widget.placeholderview.core.PlaceholderManager;
 import com.talrobex.dualspaceprox.ui.widget.placeholderview.placeholder.SplashPlaceholder;
+import com.talrobex.dualspaceprox.util.statics.StaticsReporter2;
 import com.talrobex.framework.utils.ThreadUtils;
 import com.talrobex.framework.utils.log.Logger;
 
@@ -66,7 +67,7 @@ public class SplashActivity extends BasePermissionActivity {
             super.onStartButtonClick();
         } else {
             AccountPrefs.setGuideAccepted(true);
-            com.talrobex.dualspaceprox.util.statics.StaticsReporter2.getInstance().report("START_GUILD", "start_button_click", false);
+            StaticsReporter2.getInstance().report("START_GUILD", "start_button_click", false);
             if (guideDialog.isShowing()) {
                 guideDialog.dismiss();
             }
@@ -207,9 +208,8 @@ public class SplashActivity extends BasePermissionActivity {
     private void setNavigationBarTransparent() {
         final Window w = getWindow();
         if (w != null) {
-            int version = Build.VERSION.SDK_INT;
             w.setNavigationBarColor(Color.TRANSPARENT);
-            if (version >= Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Applied only on Android 10 (Q) and later.
                 androidx.activity.i_2.a(w, false);
             }
