@@ -34,7 +34,7 @@ public class SpeedModeActivity extends BaseActivity {
         activity.startActivity(intent);
     }
 
-    private PlaceholderManager placeholderView;
+    private PlaceholderManager placeholderManager;
 
     private ToggleButton modeSwitch;
     private SpeedModeDialog dialog;
@@ -82,12 +82,12 @@ public class SpeedModeActivity extends BaseActivity {
             }
         });
 
-        placeholderView = new PlaceholderBuilder().setPlaceholder(SpeedModePlaceholder.class).build().bind(this);
+        placeholderManager = new PlaceholderBuilder().setPlaceholder(SpeedModePlaceholder.class).build().bind(this);
     }
 
     private void stopEnabling() {
-        if (placeholderView != null) {
-            placeholderView.hide(SpeedModePlaceholder.class);
+        if (placeholderManager != null) {
+            placeholderManager.hide(SpeedModePlaceholder.class);
         }
         ThreadUtils.cancelDelayed(enableRunnable);
     }
@@ -112,8 +112,8 @@ public class SpeedModeActivity extends BaseActivity {
                 return;
             }
 
-            if (placeholderView != null) {
-                placeholderView.show(SpeedModePlaceholder.class);
+            if (placeholderManager != null) {
+                placeholderManager.show(SpeedModePlaceholder.class);
             }
         }
     };

@@ -42,7 +42,7 @@ public class SplashActivity extends BasePermissionActivity {
 
     private boolean started;
 
-    private PlaceholderManager placeholderView;
+    private PlaceholderManager placeholderManager;
     /**
      * Request code matched in onRequestPermissionsResult for the notification permission request.
      */
@@ -132,7 +132,7 @@ public class SplashActivity extends BasePermissionActivity {
             return;
         }
         findViewById(R.id.iv_splash_logo).setVisibility(View.GONE);
-        placeholderView = new PlaceholderBuilder().setPlaceholder(SplashPlaceholder.class).build().bind(this);
+        placeholderManager = new PlaceholderBuilder().setPlaceholder(SplashPlaceholder.class).build().bind(this);
         // Either case starts loading right away. Setting started keeps onWindowFocusChanged from
         // starting a second time; otherwise the start waits for window focus.
         if (AdMgr.getInstance().isInitialized() || !AccountPrefs.isGuideAccepted()) {
@@ -162,8 +162,8 @@ public class SplashActivity extends BasePermissionActivity {
     }
 
     private void showPlaceholderAndLoad() {
-        if (placeholderView != null) {
-            placeholderView.show(SplashPlaceholder.class);
+        if (placeholderManager != null) {
+            placeholderManager.show(SplashPlaceholder.class);
         }
         checkPermissions(false);
     }
@@ -172,8 +172,8 @@ public class SplashActivity extends BasePermissionActivity {
         if (AdMgr.getInstance().isInitialized()) {
             AdMgr.getInstance().loadAds(this);
         } else {
-            if (placeholderView != null) {
-                placeholderView.hide(SplashPlaceholder.class);
+            if (placeholderManager != null) {
+                placeholderManager.hide(SplashPlaceholder.class);
             }
             // Ad setup is deferred by SPLASH_DELAY_MS (400 ms). The runnable is never removed, so
             // it checks for finishing or destroyed state itself.
