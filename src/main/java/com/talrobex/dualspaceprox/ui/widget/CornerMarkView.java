@@ -108,8 +108,8 @@ public class CornerMarkView extends View {
         return this;
     }
 
-    public CornerMarkView setTextColorRes(int textColor) {
-        this.textColor = getResources().getColor(textColor);
+    public CornerMarkView setTextColorRes(int colorId) {
+        this.textColor = getResources().getColor(colorId);
         textPaint.setColor(this.textColor);
         invalidate();
         return this;
