@@ -115,7 +115,7 @@ public class AppUninstallReceiver extends BroadcastReceiver {
             PackageInfo packageInfo = VPackageManager.get().getPackageInfo(packageName, 0, 0);
             PackageSetting ps = VirtualCore.get().getPackageSetting(packageName);
             userId = getUserId(intent);
-            if (ps != null && ps.installMode == 0) {
+            if (ps != null && ps.installMode == VirtualCore.MODE_COPY_APK) {
                 StaticsReporter2.getInstance().report("install_googleplay", packageName, false);
                 // && binds tighter than ||, so this reads (info && legal) || (info && legal copy);
                 // both sides need a non-null packageInfo.
@@ -142,7 +142,7 @@ public class AppUninstallReceiver extends BroadcastReceiver {
             PackageSetting ps = VirtualCore.get().getPackageSetting(packageName);
             // A copy apk keeps its virtual install and only the source manager is told. Any other
             // package is uninstalled from the virtual space and dropped from the installed list.
-            if (ps != null && ps.installMode == 0) {
+            if (ps != null && ps.installMode == VirtualCore.MODE_COPY_APK) {
                 Logger.log(TAG, "是copy apk不去卸载");
                 AppSourceManager.getInstance().onCopyApkRemoved(packageName);
             } else {
@@ -191,7 +191,7 @@ public class AppUninstallReceiver extends BroadcastReceiver {
                 if ("com.whatsapp".equals(pkgName)) {
                     //判断是否copy apk
                     PackageSetting ps = VirtualCore.get().getPackageSetting(pkgName);
-                    if (ps != null && ps.installMode == 0) {
+                    if (ps != null && ps.installMode == VirtualCore.MODE_COPY_APK) {
                         VirtualCore.get().killApp(pkgName, -1);
                     }
                 }
