@@ -6,6 +6,7 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.elrozo.virtual.client.hook.delegate.ActivityDelegate;
 import com.elrozo.virtual.client.stub.KeepAliveService;
 import com.talrobex.dualspaceprox.applock.AppLockManager2;
 import com.talrobex.dualspaceprox.service.SuperBoostService;
@@ -32,7 +33,7 @@ public class BaseActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        com.elrozo.virtual.client.hook.delegate.ActivityDelegate.beforeCreate(this);
+        ActivityDelegate.beforeCreate(this);
         super.onCreate(savedInstanceState);
         // Only on API levels above 30 (Android 12 and up). Runs on every create, so each new
         // activity starts the boost service and keep-alive again.

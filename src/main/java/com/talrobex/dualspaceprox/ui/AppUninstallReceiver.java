@@ -51,8 +51,8 @@ public class AppUninstallReceiver extends BroadcastReceiver {
         IntentFilter system = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
         system.addAction(Intent.ACTION_PACKAGE_REMOVED);
         system.addDataScheme("package");
-        IntentFilter engine = new IntentFilter("com.elrozo.virtual.client.pm.PACKAGE_ADDED");
-        engine.addAction("com.elrozo.virtual.client.pm.PACKAGE_REMOVED");
+        IntentFilter engine = new IntentFilter(VirtualCore.ACTION_PACKAGE_ADDED);
+        engine.addAction(VirtualCore.ACTION_PACKAGE_REMOVED);
         engine.addDataScheme("package");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, system, Context.RECEIVER_EXPORTED);
@@ -70,7 +70,7 @@ public class AppUninstallReceiver extends BroadcastReceiver {
 
         // Every broadcast is expected to carry an action and a data URI; both are dereferenced
         // without a null check.
-        if (intent.getAction().equals("com.elrozo.virtual.client.pm.PACKAGE_REMOVED")) {
+        if (intent.getAction().equals(VirtualCore.ACTION_PACKAGE_REMOVED)) {
             Logger.log(TAG, "packageName ACTION_PACKAGE_REMOVED");
             // Virtual-space broadcasts carry the package name as the URI authority; the system
             // broadcasts below use the scheme-specific part instead.
@@ -94,7 +94,7 @@ public class AppUninstallReceiver extends BroadcastReceiver {
                 InstalledAppManager.getInstance().removeClonedApp(packageName, userId,false);
             }
 
-        } else if ("com.elrozo.virtual.client.pm.PACKAGE_ADDED".equals(intent.getAction())) {
+        } else if (VirtualCore.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
             String packageName = intent.getData().getAuthority();
             Logger.log(TAG, "va install packageName="+packageName);
             if (TextUtils.isEmpty(packageName)) {

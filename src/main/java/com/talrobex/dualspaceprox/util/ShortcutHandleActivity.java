@@ -16,6 +16,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elrozo.virtual.client.core.VirtualCore;
+import com.elrozo.virtual.client.env.VirtualRuntime;
+import com.elrozo.virtual.client.ipc.VActivityManager;
+import com.elrozo.virtual.client.stub.Plugin32;
 import com.talrobex.dualspaceprox.MainActivity;
 import com.talrobex.dualspaceprox.R;
 import com.talrobex.dualspaceprox.ads.AdMgr;
@@ -385,7 +388,7 @@ public class ShortcutHandleActivity extends BasePermissionActivity {
                         installDialog.dismiss();
                     }
                     // The market is opened for the package held in Plugin32.packageName, as it stands.
-                    InstallUtils.install(ShortcutHandleActivity.this, com.elrozo.virtual.client.stub.Plugin32.packageName, "");
+                    InstallUtils.install(ShortcutHandleActivity.this, Plugin32.packageName, "");
                     finish();
                 }
             });
@@ -482,7 +485,7 @@ public class ShortcutHandleActivity extends BasePermissionActivity {
                 AdMgr.getInstance().recordLaunch(pkg, 2);
 
                 try {
-                    boolean launched = com.elrozo.virtual.client.ipc.VActivityManager.get().launchApp(userId, pkg, false);
+                    boolean launched = VActivityManager.get().launchApp(userId, pkg, false);
 
                     // 32位插件
                     if (VirtualCore.get().needs32BitPlugin(pkg)) {
@@ -490,7 +493,7 @@ public class ShortcutHandleActivity extends BasePermissionActivity {
                                 , launched ? "launch_success" : "launch_failure"
                                 , false);
                         StatisticsManager.getInstance().recordEventWithParams("launch_vapp", "launch_32bit_plugin", pkg, String.valueOf(userId));
-                    } else if (com.elrozo.virtual.client.env.VirtualRuntime.is64bit()) {
+                    } else if (VirtualRuntime.is64bit()) {
                         // 64 bit
                         StatisticsManager.getInstance().recordEventWithParams("launch_vapp", "launch_64bit", pkg, String.valueOf(userId));
                     } else {
